@@ -1,0 +1,127 @@
+package com.meldevex.carautobt.consent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.google.ads.consent.ConsentStatus;
+import com.meldevex.carautobt.services.BluetoothService.ConnectionState;
+
+/**
+ * Process-wide static state. Everything except the auto_settings_changed preference is lost when
+ * the process dies.
+ */
+public class AppState {
+	private static boolean active;
+	private static boolean loggingEnabled;
+	private static int logLevel = 1;
+	private static boolean settingsApplied;
+	private static ConsentStatus consentStatus;
+	/**
+	 * Consent status stays null until setConsentStatus is called, and showAdBanner loads no ad
+	 * while it is null.
+	 */
+	private static ConnectionState bluetoothState = ConnectionState.OFF;
+	/**
+	 * Evaluated once when the class loads. The trailing slash lets file names be appended
+	 * directly.
+	 */
+	private static final String dataDir = Environment.getExternalStorageDirectory() + "/CarAutoBT/";
+	private static final String[] publisherIds = {"pub-0000000000000000"};
+
+	public static void setLogLevel(int level) {
+		logLevel = level;
+	}
+
+	public static void saveAutoSettingsChanged(Context context, boolean applied) {
+		SharedPreferences sharedPref = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor prefsEditor = sharedPref.edit();
+		prefsEditor.putBoolean("auto_settings_changed", applied);
+		// Uses commit rather than apply so the flag is on disk before the caller changes system
+		// settings.
+		prefsEditor.commit();
+	}
+
+	// Getter and Setters
+	public static void setConsentStatus(ConsentStatus status) {
+		consentStatus = status;
+	}
+
+	public static void setBluetoothState(ConnectionState btState) {
+		bluetoothState = btState;
+	}
+
+	public static void setLoggingEnabled(boolean enable) {
+		loggingEnabled = enable;
+	}
+
+	public static boolean isLoggingEnabled() {
+		return loggingEnabled;
+	}
+
+
+	public static boolean isAutoSettingsChanged(Context context) {
+		SharedPreferences sharedPref = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		return sharedPref.getBoolean("auto_settings_changed", Defaults.DEFAULT_AUTO_SETTINGS_CHANGED);
+	}
+
+	public static ConsentStatus getConsentStatus() {
+		return consentStatus;
+	}
+
+	/**
+	 * Returns the internal array itself, so changes made by a caller affect every later read.
+	 */
+	public static String[] getPublisherIds() {
+		return publisherIds;
+	}
+
+	public static boolean isActive() {
+		return active;
+	}
+
+	public static boolean isSettingsApplied() {
+		return settingsApplied;
+	}
+
+	public static void setActive(boolean active) {
+		AppState.active = active;
+	}
+
+	public static ConnectionState getBluetoothState() {
+		return bluetoothState;
+	}
+
+	public static void setSettingsApplied(boolean settingsApplied) {
+		AppState.settingsApplied = settingsApplied;
+	}
+
+	public static int getLogLevel() {
+		return logLevel;
+	}
+
+	// Constants
+	public static String getLogFileName() {
+		return "carautobt.log";
+	}
+
+	public static String getZipFileName() {
+		return "carautobtLogs.zip";
+	}
+
+
+	public static String getDataDir() {
+		return dataDir;
+	}
+
+	public static String getSupportEmail() {
+		return "support@app.example";
+	}
+
+	public static String getBackupFileName() {
+		return "tripsdb.backup";
+	}
+}

@@ -1,0 +1,668 @@
+package com.meldevex.carautobt.consent;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.meldevex.carautobt.CarAutoApplication;
+import com.meldevex.carautobt.R;
+import com.meldevex.carautobt.geo.Coordinates;
+import com.meldevex.carautobt.unlock.ProUnlock;
+import com.meldevex.carautobt.unlock.model.UnitSettings;
+import com.meldevex.carautobt.unlock.schedule.QuietHoursSchedule;
+import com.meldevex.carautobt.services.BluetoothService;
+import com.meldevex.carautobt.services.GPSTracker;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.nio.channels.FileChannel;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.a.j;
+import org.apache.a.l;
+
+public class CarAutoUtils {
+	private static final l log = l.a(
+        CarAutoUtils.class);
+	
+	/**
+	 * 1609.344 m gives 1.0 mile.
+	 */
+	public static double metersToMiles(double meters) {
+		return meters * .000621371192;
+	}
+	
+	public static double metersToFeet(double meters) {
+		return meters * 3.2808399;
+	}
+    
+    /**
+     * Great-circle distance in meters. The radius is in miles and is converted with 1609.344 m per
+     * mile. One degree of latitude gives 3958.75 × 0.017453 ≈ 69.09 mi ≈ 111,195 m.
+     */
+    public static double haversineDistance(double startLat, double startLng, double endLat, double endLng) {
+    	double earthRadius = 3958.75;
+    	double dLat = Math.toRadians(endLat - startLat);
+    	double dLng = Math.toRadians(endLng - startLng);
+    	double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos(Math.toRadians(startLat)) * Math.cos(Math.toRadians(endLat)) * Math.sin(dLng/2) * Math.sin(dLng/2);
+    	double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
+    	double meterConversion = 1609.344;
+    	double dist = earthRadius * c * meterConversion;
+    	return dist; 
+	}
+    
+    public static long getDatabaseSizeKb(Context context, String dbName) {
+	   	 File databasePath = context.getDatabasePath(dbName);
+	   	 long length = databasePath.length();
+	   	 // Integer division truncates, so 1023 bytes report as 0 KB. A database file that does not
+	   	 // exist has length 0, so it also reports 0.
+	   	 long dbSize = (length / 1024) ;
+	   	 return dbSize;
+    }
+    
+	/**
+	 * Start and end are both taken from the same calendar, so they describe the window around the
+	 * current moment.
+	 */
+	public static Boolean isOutsideTimeWindow(Coordinates coords) {
+		QuietHoursSchedule schedule = new QuietHoursSchedule(coords, "GMT");
+		Calendar now = Calendar.getInstance();
+		Calendar start = schedule.getStart(now);
+		Calendar end = schedule.getEnd(now);
+		
+		Date date = new Date();
+		// The end instant counts as outside the window, while the start instant counts as inside.
+		if (date.compareTo(start.getTime()) < 0 || date.compareTo(end.getTime()) >= 0)
+			return true;
+		else
+			return false;	
+	}
+	
+	/**
+	 * Rounds from the exact binary value and returns a float. For example, 1.25 with 1 place and
+	 * ROUND_HALF_UP gives 1.3.
+	 */
+	public static Float roundDouble(double value, int places, int mode) {
+		Float newValue = new BigDecimal(value).setScale(places, mode).floatValue();
+		return newValue.floatValue();
+	}
+	
+	public static Float roundFloat(float value, int places, int mode) {
+		Float newValue = new BigDecimal(value).setScale(places, mode).floatValue();
+		return newValue.floatValue();
+	}
+	
+	/**
+	 * The cast truncates toward zero: 13.9 m/s × 3.6 = 50.04, which becomes 50.
+	 */
+	public static Integer msToKmh(float speed) {
+		return (int) (speed * 3.6f);
+	}
+	
+	/**
+	 * 2.24 is the factor used here, so 10 m/s gives 22.4, which becomes 22.
+	 */
+	public static Integer msToMph(float speed) {
+		return (int) (speed * 2.24f);
+	}
+	
+	public static Integer getSpeedInPreferredUnit(float speed, Context context) {
+		SharedPreferences sharedPref = PreferenceManager
+        		.getDefaultSharedPreferences(context);
+    	// A stored value that is not numeric throws NumberFormatException.
+    	Integer index = Integer.parseInt(sharedPref.getString("speed_unit", "0"));
+    	switch (index) {
+    	case 0:
+    		return msToKmh(speed);
+    	case 1:
+    		return msToMph(speed);
+    	}
+    	// Any unit index other than 0 or 1 returns null, so callers must check before unboxing.
+    	return null;
+	}
+	
+	/**
+     * Converts a duration in milliseconds to hh:mm:ss string format
+     * 
+     * @param   finishTime duration to be converted
+     * @return  String of format hh:mm:ss
+     */
+    public static String formatDuration(long finishTime) {
+    	// Each field subtracts the larger units already counted. For example, 3,723,000 ms gives
+    	// 01:02:03. Hours are not wrapped at 24, and they widen past two digits.
+    	String hms = String.format(Locale.US, "%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(finishTime),
+    	        TimeUnit.MILLISECONDS.toMinutes(finishTime) -  
+    	        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(finishTime)),
+    	        TimeUnit.MILLISECONDS.toSeconds(finishTime) - 
+    	        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(finishTime))); 	
+    	
+    	return hms;
+    }
+    
+    public static String formatTime(long timeInMs, String strFormat) {
+		 Calendar calendar = Calendar.getInstance();		
+		 calendar.setTimeInMillis(timeInMs);		
+		 String date = DateFormat.format(strFormat, calendar).toString();
+		 return date;
+    }
+
+	/**
+	 * Starts the thread before returning it, so the runnable never runs on the caller's thread.
+	 */
+	public static Thread runInThread(final Runnable runnable) {
+		Thread mThread = new Thread() {
+			@Override
+			public void run() {
+				runnable.run();
+			}
+		};
+		mThread.start();
+		return (mThread);
+	}
+
+	public static void showAdBanner(Activity activity, boolean show) {
+		try {
+			ConsentStatus consentStatus = AppState.getConsentStatus();
+			AdView adView = (AdView) activity.findViewById(R.id.adView);
+
+			// The whole method sits in one try block. A missing view or an ad failure is only
+			// logged, and the banner state stays as it was.
+			if (show) {
+				log.a("Reloading new adMob banner");
+				adView.setVisibility(View.VISIBLE);
+				// Determine whether to serve personalized ads
+				if (consentStatus != null) {
+					// A "npa" value of "1" requests non-personalized ads. UNKNOWN and every other
+					// status send "0".
+					String npa = consentStatus == ConsentStatus.NON_PERSONALIZED ? "1" : "0";
+							
+					Bundle extras = new Bundle();
+					extras.putString("npa", npa);
+					AdRequest.Builder builder = new AdRequest.Builder();
+					builder.a(AdMobAdapter.class, extras);
+					// The last location is attached only under explicit PERSONALIZED consent.
+					if (consentStatus == ConsentStatus.PERSONALIZED && GPSTracker.getLastLocation() != null) {						
+						builder.setLocation(GPSTracker.getLastLocation());
+					} 
+					adView.loadAd(builder.build());
+				}
+			} else {
+				if (adView != null) {
+					adView.setVisibility(View.GONE);
+					adView.b();
+				}
+			}
+
+		} catch (Exception ex) {
+			log.a("Exception: ", ex);
+		}
+	}
+
+    public static void saveAndApplyCarSettings(Context context) {
+		try {
+			log.a("Change settings!");
+			AudioManager audioManager = (AudioManager) context
+					.getSystemService(Context.AUDIO_SERVICE);
+			WifiManager wifiManager = (WifiManager) context
+					.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+			SharedPreferences sharedPref = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			// save current app state setting
+			AppState.saveAutoSettingsChanged(context, true);
+
+			// The current levels are saved before anything is changed, because restoreCarSettings
+			// reads exactly these keys to put them back.
+			SharedPreferences.Editor prefsEditor = sharedPref.edit();
+			prefsEditor.putInt("audio_volume",
+					audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+			prefsEditor.putInt("call_volume",
+					audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+			prefsEditor.putBoolean("wifi_status", wifiManager.isWifiEnabled());
+			prefsEditor.putBoolean("data_status", isMobileDataEnabled(context));
+			// apply() writes asynchronously. The values are still visible at once through the same
+			// preferences instance.
+			prefsEditor.apply();
+
+			log.a("Previous music volume level: "
+					+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+			log.a("Previous call voice level: "
+					+ audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+			log.a("Previous wifi status: " + wifiManager.isWifiEnabled());
+			log.a("Previous data status: " + isMobileDataEnabled(context));
+
+			if (sharedPref.getBoolean("auto_wifi", Defaults.DEFAULT_AUTO_WIFI)) {
+				log.a("Shutting down WIFI...");
+				wifiManager.setWifiEnabled(false);
+			}
+
+			// setMobileDataEnabled is a hidden ConnectivityManager method reached through
+			// reflection. Only NoSuchMethodException is caught here. Any other failure from invoke
+			// jumps to the outer catch, so the volume step below is skipped.
+			if (sharedPref.getBoolean("auto_data", Defaults.DEFAULT_AUTO_DATA)) {
+				try {
+					log.a("Turning on data...");
+					Method dataMethod = ConnectivityManager.class
+							.getDeclaredMethod("setMobileDataEnabled", boolean.class);
+					dataMethod.setAccessible(true); // Make the method callable
+					dataMethod.invoke(connectivityManager, true);
+				} catch (NoSuchMethodException ex) {
+					log.a("Exception: ", ex);
+				}
+			}
+
+			// Both streams are forced to their maximum.
+			if (sharedPref.getBoolean("auto_volume", Defaults.DEFAULT_AUTO_VOLUME)) {
+				log.a("Setting music volume to "
+						+ audioManager
+								.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "...");
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+						audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+						AudioManager.FLAG_VIBRATE);
+				log.a("Setting call voice to "
+						+ audioManager
+								.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
+						+ "...");
+				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+						audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
+						AudioManager.FLAG_VIBRATE);
+			}
+
+		} catch (Exception ex) {
+			log.a("Exception: ", ex);
+		}
+	}
+
+	public static void loadAdWithConsent(ConsentStatus consentStatus) {		
+		String npa = consentStatus == ConsentStatus.NON_PERSONALIZED ? "1" : "0";				
+		Bundle extras = new Bundle();
+		extras.putString("npa", npa);
+		AdRequest.Builder builder = new AdRequest.Builder();
+		builder.a(AdMobAdapter.class, extras).build();		
+	}
+    
+    /**
+     * Copies the whole source from position 0 in one transferTo call. The destination channel is
+     * closed even if closing the source throws.
+     */
+    public static void copyFile(FileInputStream fromFile, FileOutputStream toFile) throws IOException {
+        FileChannel fromChannel = null;
+        FileChannel toChannel = null;
+        try {
+        	fromChannel = fromFile.getChannel();
+            toChannel = toFile.getChannel();
+            fromChannel.transferTo(0, fromChannel.size(), toChannel);
+        } finally {
+            try {
+            	if (fromChannel != null) {
+                	fromChannel.close();
+            	}
+            } finally {
+                if (toChannel != null) {
+                	toChannel.close();
+            	}
+            }
+        }
+    }
+    
+    public static void deleteFile(String filePath) {
+        try {
+
+            File fdelete = new File(filePath);
+            // A missing file is a no-op. The result of delete() is not checked.
+            if (fdelete.exists()) {
+                fdelete.delete();
+            }
+        } catch(Exception e){
+           e.printStackTrace();
+        }
+    }
+    
+    public static void trackScreenView(String name, Activity activity) {
+		// Assumes the activity's application is a CarAutoApplication, otherwise the cast throws
+		// ClassCastException.
+		CarAutoApplication application = (CarAutoApplication) activity.getApplication();
+		Tracker mTracker = application
+				.getTracker(CarAutoApplication.TrackerId.APP_TRACKER);
+		// Report to the app tracker, then to Firebase
+		mTracker.a(name);
+		mTracker.a(new com.google.android.gms.analytics.c.a_2().a());
+		logFirebaseEvent(name, activity);			
+	}
+    
+    /**
+     * The service is started from a background thread, so this returns before startService is
+     * called.
+     */
+    public static void startGpsService(final String action, final Context context) {
+		runInThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent gpsIntent = new Intent(context, GPSTracker.class);
+				gpsIntent.setAction(action);
+		    	context.startService(gpsIntent);
+			}
+		});
+    }
+    
+    public static void configureLogging(boolean extended) {
+		a.a.a.a.a.b logConfig = new a.a.a.a.a.b();
+
+		// Any failure while configuring is swallowed without a log entry.
+		try {
+			logConfig.b(AppState.getDataDir() + AppState.getLogFileName());
+			logConfig.a(extended ? j.f : j.a);
+			logConfig.a("%d - [%p::%C] - %m%n");
+			// Set log level of a specific logger
+			logConfig.a("org.apache", extended ? j.c : j.a);
+
+			logConfig.a(1);
+			logConfig.a(128 * 1024L);
+			logConfig.a();
+		} catch (Exception e) {
+			
+		}
+	}
+
+    public static Float getDistanceInPreferredUnit(float distance, Context context) {
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+    	Integer index = Integer.parseInt(sharedPref.getString("speed_unit", "0"));
+    	switch (index) {
+    	case 0:    		
+    	    // 12345 m gives 12.3 km. With unit index 1 the same distance gives 7.67 mi, which
+    	    // rounds to 7.7. Other indices return null.
+    	    return roundDouble((distance / 1000.f), 1, BigDecimal.ROUND_HALF_UP);
+    	case 1:
+    		return roundDouble((CarAutoUtils.metersToMiles(distance)), 1, BigDecimal.ROUND_HALF_UP);
+    	}
+    	return null;
+	}
+
+	public static void restoreCarSettings(Context context) {
+		try {
+			log.a("Restore settings!");
+			AudioManager audioManager = (AudioManager) context
+					.getSystemService(Context.AUDIO_SERVICE);
+			WifiManager wifiManager = (WifiManager) context
+					.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+			// initialize change boolean and save
+			AppState.saveAutoSettingsChanged(context, false);
+
+			SharedPreferences sharedPref = PreferenceManager
+					.getDefaultSharedPreferences(context);
+
+			// Each setting is restored only when both its auto_ flag and its restore_ flag are on.
+			// A level that was never saved falls back to the Defaults value.
+			if (sharedPref.getBoolean("auto_volume", Defaults.DEFAULT_AUTO_VOLUME)
+					&& sharedPref.getBoolean("restore_volume",
+							Defaults.DEFAULT_RESTORE_VOLUME)) {
+
+				log.a("Set music volume level to : "
+						+ sharedPref.getInt("audio_volume",
+								Defaults.DEFAULT_AUDIO_VOLUME));
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+						sharedPref.getInt("audio_volume",
+								Defaults.DEFAULT_AUDIO_VOLUME),
+						AudioManager.FLAG_PLAY_SOUND);
+
+				log.a("Set call voice level to : "
+						+ sharedPref.getInt("call_volume",
+								Defaults.DEFAULT_CALL_VOLUME));
+				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+						sharedPref.getInt("call_volume",
+								Defaults.DEFAULT_CALL_VOLUME),
+						AudioManager.FLAG_PLAY_SOUND);
+			}
+
+			if (sharedPref.getBoolean("auto_wifi", Defaults.DEFAULT_AUTO_WIFI)
+					&& sharedPref.getBoolean("restore_wifi",
+							Defaults.DEFAULT_RESTORE_WIFI)) {
+				log.a("Set wifi status to: "
+						+ sharedPref.getBoolean("wifi_status",
+								Defaults.DEFAULT_WIFI_STATUS));
+				wifiManager.setWifiEnabled(sharedPref.getBoolean("wifi_status",
+						Defaults.DEFAULT_WIFI_STATUS));
+			}
+
+			// Only NoSuchMethodException is handled here. Other reflection failures reach the
+			// outer catch.
+			if (sharedPref.getBoolean("auto_data", Defaults.DEFAULT_AUTO_DATA)
+					&& sharedPref.getBoolean("restore_data",
+							Defaults.DEFAULT_RESTORE_DATA)) {
+				try {
+					log.a("Set data status to: "
+							+ sharedPref.getBoolean("data_status",
+									Defaults.DEFAULT_DATA_STATUS));
+
+					Method dataMethod = ConnectivityManager.class
+							.getDeclaredMethod("setMobileDataEnabled", boolean.class);
+					dataMethod.setAccessible(true); // Make the method callable
+					dataMethod.invoke(
+							connectivityManager,
+							sharedPref.getBoolean("data_status",
+									Defaults.DEFAULT_DATA_STATUS));
+				} catch (NoSuchMethodException ex) {
+					log.a("Exception: ", ex);
+				}
+			}
+		} catch (Exception ex) {
+			log.a("Exception: ", ex);
+		}
+	}
+
+	public static void logFirebaseEvent(String name, Activity activity) {
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+		Bundle bundle = new Bundle();
+		firebaseAnalytics.logEvent(name, bundle);
+	}
+
+	public static void startBluetoothService(final String action, final Context context) {
+		runInThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent btIntent = new Intent(context, BluetoothService.class);
+				btIntent.setAction(action);
+				context.startService(btIntent);
+			}
+		});
+	}
+
+	public static Boolean isWifiEnabled(Context context) {
+		WifiManager wifiManager = (WifiManager) context
+				.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		// Reports false when the Wi-Fi service is unavailable.
+		if (wifiManager != null) {
+			return wifiManager.isWifiEnabled();
+		} else {
+			return false;
+		}
+	}
+
+	public static void trackEvent(String name, Context context) {
+		// Uses the application context, so this also works when called from services. That context
+		// must be a CarAutoApplication.
+		CarAutoApplication application = (CarAutoApplication) context.getApplicationContext();
+		Tracker mTracker = application
+				.getTracker(CarAutoApplication.TrackerId.APP_TRACKER);
+		// Report to the app tracker, then to Firebase
+		mTracker.a(name);
+		mTracker.a(new com.google.android.gms.analytics.c.a_2().a());
+		logFirebaseEventFromContext(name, context);
+	}
+
+	public static Boolean isMobileDataEnabled(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Returns true on any reflection failure, so the value that saveAndApplyCarSettings stores
+		// for later restore is then "enabled".
+		boolean mobileDataEnabled = true; // Assume enabled unless we catch
+		// an exception below
+		try {
+			Class cmClass = Class.forName(cm.getClass().getName());
+			Method method = cmClass.getDeclaredMethod("getMobileDataEnabled");
+			method.setAccessible(true); // Make the method callable
+			// get the setting for "mobile data"
+			mobileDataEnabled = (Boolean) method.invoke(cm);
+		} catch (Exception ex) {
+			// Some problem accessible private API
+			log.a("Exception: ", ex);
+		}
+
+		return mobileDataEnabled;
+	}
+
+	public static void logFirebaseEventFromContext(String name, Context context) {
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+		Bundle bundle = new Bundle();
+		firebaseAnalytics.logEvent(name, bundle);
+	}
+
+	public static void startGpsTracking(Context context) {
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);   	
+	    	Integer index = Integer.parseInt(sharedPref.getString("gps_update_mode", "0"));
+	    	// The stored preference is an ordinal into GpsMode.values(). Reordering the enum
+	    	// changes the meaning of saved values, and an out-of-range index throws
+	    	// ArrayIndexOutOfBoundsException.
+	    	CarAutoUtils.startGpsService(GPSTracker.GpsMode.values()[index].toString(), context);
+	}
+
+	public static UnitSettings getSpeedUnitSettings(Context context) {
+		UnitSettings unitSettings = new UnitSettings();
+		SharedPreferences sharedPref = PreferenceManager
+						.getDefaultSharedPreferences(context);
+    	String speedUnit = "Km/h";
+    	String distUnit = "Km";
+    	// Any speed_unit value other than 0 or 1 falls through with these metric labels.
+    	boolean metric = true;
+    	Integer speedSetting = Integer.parseInt(sharedPref.getString("speed_unit", "0"));
+    	switch(speedSetting) {
+    	case 0:
+    		speedUnit = "Km/h";
+    		distUnit = "Km";
+    		metric = true;
+    		break;
+    	case 1:
+    		speedUnit = "mph";
+    		distUnit = "mi";    		
+    		metric = false;
+    		break;
+    	}
+    	unitSettings.setSpeedLabel(speedUnit);
+    	unitSettings.setDistanceLabel(distUnit);
+    	unitSettings.setMetric(metric);
+    	return unitSettings;
+	}
+
+	public static void dumpDiagnostics(Context context) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo pInfo = null;
+
+		try {
+			pInfo = pm.getPackageInfo(context.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e1) {
+			e1.printStackTrace();
+		}
+
+		String manufacturer = Build.MANUFACTURER;
+		String model = Build.MODEL;
+		// The manufacturer is prepended only when the model string does not already start with it,
+		// which avoids a repeated name.
+		if (!model.startsWith(manufacturer)) {
+			model = manufacturer + " " + model;
+		}
+
+		String path = AppState.getDataDir() + AppState.getLogFileName() + ".trace";
+
+		File logFile = new File(path);
+		Process process;
+		String command = "logcat -d -v time";
+		// On API 15 and below, the dump is filtered to the package tag, dalvikvm and System.err,
+		// and everything else is silenced.
+		if (Build.VERSION.SDK_INT <= 15) {
+			command = "logcat -d -v time " + context.getPackageName()
+					+ ":v dalvikvm:v System.err:v *:s";
+		}
+
+		FileWriter out = null;
+		InputStreamReader reader = null;
+		try {
+			process = Runtime.getRuntime().exec(command);
+			// read the output of the dump
+			reader = new InputStreamReader(process.getInputStream());
+			// write the output to the file
+			out = new FileWriter(logFile);
+
+			out.write("Android version: " + Build.VERSION.RELEASE + "\n");
+			out.write("Device: " + model + "\n");
+			out.write("App version: "
+					+ (pInfo == null ? "(null)" : pInfo.versionName) + "\n");
+
+			// Copies the logcat output in chunks of up to 10000 chars until end of stream.
+			char[] buffer = new char[10000];
+			while (true) {
+				int n = reader.read(buffer, 0, buffer.length);
+				if (n == -1)
+					break;
+				out.write(buffer, 0, n);
+			}
+			reader.close();
+			out.close();
+		} catch (IOException e) {
+		} finally {
+			// Streams may already be closed on the success path, so closing them again here must
+			// stay harmless.
+			try {
+				if (out != null)
+					out.close();
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static void openMarketPage(Context context) {
+		try {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ProUnlock.getUnlockPackage()));
+			// NEW_TASK is required when the context is not an Activity. When no app handles the
+			// market: scheme, startActivity throws and a toast is shown instead.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		} catch (Exception ex) {
+			Toast.makeText(context, context.getString(R.string.no_market), Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,178 @@
+package com.meldevex.carautobt.services;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.meldevex.carautobt.utils.AppHelper;
+import com.meldevex.carautobt.utils.AppPrefs;
+import com.meldevex.carautobt.utils.PrefDefaults;
+import com.meldevex.carautobt.receivers.RegisterReceiver;
+import com.meldevex.carautobt.ui.main.MainTabbedActivity;
+
+import java.util.Calendar;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keeps a runtime power receiver registered and re-arms a one-shot KEEP_ALIVE alarm on itself.
+ * After a long idle period it broadcasts the app exit.
+ */
+public class RegisterService extends Service {
+
+    private static final Logger log = LoggerFactory.getLogger(RegisterService.class);
+
+    BroadcastReceiver receiver;
+    /**
+     * Idle limit in seconds, compared with the second counts in scheduleKeepAlive. 600 s is ten
+     * minutes.
+     */
+    int idleLimit = 600;
+
+    private IntentFilter buildPowerFilter() {
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        return filter;
+    }
+
+    /**
+     * Runs on START_SERVICE. If registering throws, the exception is only logged and the
+     * keep-alive chain is not started.
+     */
+    private void registerPowerReceiver() {
+        log.debug("Register receiver for POWER_CONNECTED / POWER_DISCONNECTED events!!!: ");
+        try {
+            receiver = new RegisterReceiver();
+            registerReceiver(receiver, buildPowerFilter());
+            scheduleKeepAlive();
+
+        } catch (Exception e) {
+            log.debug("Exception: ", e);
+        }
+    }
+
+    /**
+     * Request code 0 and FLAG_UPDATE_CURRENT give the same PendingIntent for the same action. A
+     * new alarm therefore replaces the pending one instead of adding a second.
+     */
+    private PendingIntent buildPendingIntent(String action) {
+        Intent i = new Intent(this, RegisterService.class);
+        i.setAction(action);
+        return PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private void scheduleKeepAlive() {
+        if (MainTabbedActivity.isRunning()) {
+            if (AppPrefs.isAppInForeground()) {
+                AppPrefs.setLastActiveTime(Calendar.getInstance().getTimeInMillis());
+            }
+
+            // Both values are seconds since the stored times. A stop time 700000 ms ago gives 700,
+            // which is past idleLimit.
+            long timeToStop = (Calendar.getInstance().getTimeInMillis() - AppPrefs.getStopTime()) / 1000;
+            long timeFromBackground = (Calendar.getInstance().getTimeInMillis() - AppPrefs.getBackgroundTime()) / 1000;
+
+            // Exit only when the app is in the background and both times are older than idleLimit.
+            // The broadcast asks for no dialog.
+            if (!AppPrefs.isAppInForeground() && timeToStop > idleLimit && timeFromBackground > idleLimit) {
+                log.info("App is no more used!");
+
+                Intent intent = new Intent("com.meldevex.carautobt.app.exit");
+                intent.putExtra("showDialog", false);
+                sendBroadcast(intent);
+            }
+
+            if (!AppPrefs.isAppInForeground()) {
+                log.info("Stop time: " + timeToStop + " Background time: " + timeFromBackground);
+            }
+        }
+
+        // Check more often (10 s) while the main activity runs, otherwise every 30 s
+        AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+        // One-shot alarm: each KEEP_ALIVE calls this method again to keep the chain going.
+        // ELAPSED_REALTIME does not wake a sleeping device.
+        am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (MainTabbedActivity.isRunning() ? 10 : 30) * 1000, buildPendingIntent("KEEP_ALIVE"));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    /**
+     * On O and later the service goes foreground before handling the action. Afterwards DETACH
+     * keeps the notification while the main activity runs, and REMOVE drops it otherwise.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForeground(AppPrefs.getNotificationId(), AppHelper.buildNotification(this));
+            }
+
+            if ("KEEP_ALIVE".equals(intent.getAction())) {
+                scheduleKeepAlive();
+            } else if ("STOP_SERVICE".equals(intent.getAction())) {
+                stopSelf();
+            } else if ("START_SERVICE".equals(intent.getAction())) {
+                registerPowerReceiver();
+            }
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (MainTabbedActivity.isRunning()) {
+                    stopForeground(STOP_FOREGROUND_DETACH);
+                } else {
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                }
+            }
+
+        } catch (Exception e) {
+            log.debug("Exception: ", e);
+        }
+
+        // If the process is killed, the last intent is delivered again and its action reruns.
+        return START_REDELIVER_INTENT;
+    }
+
+    @Override
+    public void onDestroy() {
+        log.debug("Service destroyed!!!!!");
+
+        // Unregistering and the restart request happen only on O and later. On older versions
+        // destroy does neither.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (receiver != null) {
+                unregisterReceiver(receiver);
+            }
+
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+            boolean bluetoothOnEnabled = sharedPref.getBoolean("power_bluetooth_on", PrefDefaults.POWER_BLUETOOTH_ON);
+            boolean bluetoothOffEnabled = sharedPref.getBoolean("power_bluetooth_off", PrefDefaults.POWER_BLUETOOTH_OFF);
+            boolean gpsEnabled = sharedPref.getBoolean("check_gps", PrefDefaults.CHECK_GPS);
+
+            // Ask the receiver to restart this service while any power feature is enabled
+            if (bluetoothOnEnabled || bluetoothOffEnabled || gpsEnabled) {
+                Intent intent = new Intent(this, RegisterReceiver.class);
+                intent.setAction("INTENT_RESTART");
+                sendBroadcast(intent);
+            }
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

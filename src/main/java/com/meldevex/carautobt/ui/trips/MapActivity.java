@@ -1,0 +1,647 @@
+package com.meldevex.carautobt.ui.trips;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.h;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.meldevex.carautobt.R;
+import com.meldevex.carautobt.custom.BaseActivity;
+import com.meldevex.carautobt.data.Trip;
+import com.meldevex.carautobt.data.TripDao;
+import com.meldevex.carautobt.data.TripPosition;
+import com.meldevex.carautobt.data.TripRepository;
+import com.meldevex.carautobt.helper.LicenseManager;
+import com.meldevex.carautobt.helper.ThemeHelper;
+import com.meldevex.carautobt.helper.model.UnitSettings;
+import com.meldevex.carautobt.services.GPSTracker;
+import com.meldevex.carautobt.util.AppHelper;
+import com.meldevex.carautobt.util.AppPrefs;
+
+import d.a.a.a.d.l;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Shows one trip on a map with speed-coloured segments, start, end and waiting markers, and a
+ * speed chart. It also corrects the stored trip fields using the recorded positions.
+ */
+public class MapActivity extends BaseActivity {
+
+    private static final Logger LOG = LoggerFactory.getLogger(MapActivity.class);
+
+    static {
+        new com.google.android.gms.maps.model.f_2();
+    }
+
+    /**
+     * Segments with a time gap over 60 s are drawn with this pattern, alternating 20 and 20.
+     */
+    private static final PatternItem gapPattern = new g(20);
+    private static final PatternItem dashPattern = new com.google.android.gms.maps.model.e_2(20);
+    private static final List<PatternItem> patterns = Arrays.asList(
+            gapPattern, dashPattern);
+    public static l chartFragment;
+    public static GoogleMap googleMap;
+    public static h mapPolyline;
+    public static List<TripPosition> tripPositions;
+    public static List<Trip> trips;
+    public static Trip currentTrip;
+    String tripId;
+    ThemeHelper tripDialog;
+    ViewPager2 viewPager;
+    private FragmentActivity activity;
+    private boolean receiverRegistered = false;
+    private boolean filterOn = false;
+    private UnitSettings unitsHelper;
+    private TripDao tripDao;
+    private TripRepository tripRepository;
+    private TextView distanceView;
+    private TextView durationView;
+
+    /**
+     * The same action string is checked in mapReceiver and sent by the refresh item in
+     * TripsTabbedActivity.
+     */
+    public static IntentFilter createReloadFilter() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.example.carautobt.app.reload.data");
+
+        return filter;
+    }
+
+    private void setupTabs() {
+        MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(
+                this.getBaseContext(), activity);
+        viewPager = findViewById(R.id.view_pager);
+        viewPager.setAdapter(mapPagerAdapter);
+        // Swiping is off, so pages change only through the tabs wired up by the mediator below.
+        viewPager.setUserInputEnabled(false);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+
+        new TabLayoutMediator(tabLayout, viewPager, this::configureTab).a();
+    }
+
+    /**
+     * Draws the trip and reconciles its start, end, distance, duration and average speed with the
+     * positions. It expects googleMap to be set and both stores to be open. Any exception is only
+     * logged and skips the rest, including the save. The trip id is parsed as the start time in
+     * ms.
+     */
+    private void addPositions(final String _tripId) {
+        Trip trip;
+        try {
+            LOG.debug("addPositions");
+            tripId = _tripId;
+            tripPositions = tripDao.getPositions(_tripId);
+            double distance = 0, totDistance = 0;
+            Long timeStart;
+            List<d.a.a.a.d.j> speeds = new ArrayList<>();
+            boolean save = false;
+            trip = tripRepository.getTrip(_tripId);
+            float avgSpeed = trip.getAvgSpeed();
+            timeStart = Long.parseLong(trip.getTripId());
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            int i = 0;
+            boolean calculateAvgSpeed = false;
+            TripPosition prevPos = null;
+            // A position at exactly 0,0 counts as having no fix, so it is never drawn, charted or
+            // added to the distance.
+            for (TripPosition tripPos : tripPositions) {
+                if (tripPos.getLatitude() == 0 && tripPos.getLongitude() == 0) {
+                    tripDao.delete(tripPos.getTimestamp());
+                    tripPositions.remove(i);
+                } else {
+                    LatLng latLng = new LatLng(tripPos.getLatitude(), tripPos.getLongitude());
+                    builder.include(latLng);
+                    int spd = AppHelper.convertSpeed(tripPos.getSpeed(), this);
+                    // The chart's x value is the list index, which also counts skipped positions.
+                    speeds.add(new d.a.a.a.d.j(i, spd));
+                    // On the first valid position, the start is corrected if it differs and the
+                    // start marker is drawn. prevPos then equals tripPos, so this pass draws a
+                    // zero-length segment and adds 0 to the distance.
+                    if (prevPos == null) {
+                        if ((trip.getStartLat() == 0 && trip.getStartLon() == 0)
+                                || !trip.getStartLat().equals(tripPos.getLatitude())
+                                || !trip.getStartLon().equals(tripPos.getLongitude())
+                                || trip.getStartAddress().compareTo(getString(R.string.no_address)) == 0) {
+                            LOG.debug(
+                                    String.format(
+                                            "Fixing start position: (%f,%f - %s)",
+                                            trip.getStartLat(), trip.getStartLon(),
+                                            trip.getStartAddress()));
+                            // Update trip start position
+                            trip.setStartLat(tripPos.getLatitude());
+                            trip.setStartLon(tripPos.getLongitude());
+                            String start = GPSTracker.getAddress(trip.getStartLat(),
+                                    trip.getStartLon(), true, this.getBaseContext());
+                            // A "no address" lookup result never overwrites a stored start
+                            // address.
+                            if (start.compareTo(getString(R.string.no_address)) != 0) {
+                                trip.setStartAddress(start);
+                            }
+                            save = true;
+                        }
+
+                        if (trip.getStartAddress().compareTo(getString(R.string.no_address)) == 0
+                                || trip.getStartAddress().isEmpty()) {
+                            String start = GPSTracker.getAddress(trip.getStartLat(),
+                                    trip.getStartLon(), true, this.getBaseContext());
+                            trip.setEndAddress(start);
+                            save = true;
+                        }
+
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(new LatLng(tripPos.getLatitude(), tripPos.getLongitude()));
+                        markerOptions.T(trip.getStartAddress());
+                        markerOptions.S(getString(R.string.departure) + ": " + AppHelper
+                                .formatDate(Long.parseLong(tripPos.getTimestamp()), "dd MMM yyyy kk:mm"));
+                        googleMap.addMarker(markerOptions).setIcon(BitmapDescriptorFactory
+                                .fromResource(R.drawable.icon_marker_from));
+
+                        prevPos = tripPos;
+                    }
+
+                    // The colour comes from the mean of the two endpoint speeds, in km/h after
+                    // toKmh. Up to 20 is red, up to 50 orange, up to 90 yellow, up to 110 green,
+                    // and anything above is blue. For example, a mean of 25 draws orange.
+                    float speedKm =
+                            (prevPos.getSpeed() + tripPos.getSpeed()) / 2;
+                    speedKm = AppHelper.toKmh(speedKm);
+                    int color;
+                    if (speedKm <= 20) {
+                        color = getResources().getColor(R.color.red);
+                    } else if (20 < speedKm && speedKm <= 50) {
+                        color = getResources().getColor(R.color.orange);
+                    } else if (50 < speedKm && speedKm <= 90) {
+                        color = getResources().getColor(R.color.yellow);
+                    } else if (90 < speedKm && speedKm <= 110) {
+                        color = getResources().getColor(R.color.green);
+                    } else {
+                        color = getResources().getColor(R.color.blue);
+                    }
+
+                    PolylineOptions polylineOptions =
+                            new PolylineOptions();
+                    polylineOptions.add(new LatLng(prevPos.getLatitude(),
+                            prevPos.getLongitude()), new LatLng(tripPos.getLatitude(), tripPos.getLongitude()));
+
+                    polylineOptions.S(10);
+                    polylineOptions.h(color);
+                    polylineOptions.i(true);
+
+                    Polyline polyLine = googleMap.addPolyline(polylineOptions);
+
+                    // Setting the sequence of patterns for line
+                    long timeInterval =
+                            Long.parseLong(tripPos.getTimestamp()) - Long.parseLong(prevPos.getTimestamp());
+                    // Timestamps are in ms. If the previous point was stopped and the gap is over
+                    // 20 s, a waiting marker is placed and that branch wins. Otherwise a gap over
+                    // 60 s dashes the segment in black and sets calculateAvgSpeed, which later
+                    // blocks the distance correction.
+                    if (AppHelper.toKmh(prevPos.getSpeed()) == 0 && timeInterval > 20000) {
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(new LatLng(tripPos.getLatitude(), tripPos.getLongitude()));
+                        markerOptions.T(getString(R.string.waiting));
+                        markerOptions.S(AppHelper.formatDuration(timeInterval));
+                        googleMap.addMarker(markerOptions).setIcon(BitmapDescriptorFactory
+                                .fromResource(R.drawable.icon_traffic_light));
+                    } else if (timeInterval > 60000) {
+                        calculateAvgSpeed = true;
+                        polyLine.setPattern(patterns);
+
+                        // Setting the color of the polyline
+                        polyLine.a(getResources().getColor(R.color.black));
+                    }
+                    distance = AppHelper.calculateDistance(prevPos.getLatitude(),
+                            prevPos.getLongitude(), tripPos.getLatitude(), tripPos.getLongitude());
+                    totDistance += distance;
+                    // Each position stores the running total up to itself.
+                    tripPos.setDistance(totDistance);
+                    prevPos = tripPos;
+                }
+                i++;
+            }
+
+            // prevPos is the last valid position. If none was valid it is null here, and the
+            // handler ends the method before anything is saved.
+            Long timeEnd = Long.parseLong(prevPos.getTimestamp());
+
+            // This is in ms from the trip start to the last fix. The int cast wraps past 2^31 ms,
+            // about 24.8 days.
+            int duration = (int) (timeEnd - timeStart);
+
+            if ((trip.getEndLat() == 0 && trip.getEndLon() == 0) || !trip.getEndLat().equals(prevPos.getLatitude())
+                    || !trip.getEndLon().equals(prevPos.getLongitude())
+                    || trip.getEndAddress().compareTo(getString(R.string.no_address)) == 0) {
+                LOG.debug(
+                        String.format("Fixing end position: (%f,%f - %s)",
+                                trip.getEndLat(), trip.getEndLon(), trip.getEndAddress()));
+                // Update trip end position
+                trip.setEndLat(prevPos.getLatitude());
+                trip.setEndLon(prevPos.getLongitude());
+                String end = GPSTracker.getAddress(trip.getEndLat(), trip.getEndLon(), true,
+                        this.getBaseContext());
+                // As at the start, a "no address" result does not replace the stored end address.
+                if (end.compareTo(getString(R.string.no_address)) != 0) {
+                    trip.setEndAddress(end);
+                }
+                save = true;
+            }
+
+            // If the address is still missing or empty, it is looked up again and stored whatever
+            // the result.
+            if (trip.getEndAddress().compareTo(getString(R.string.no_address)) == 0
+                    || trip.getEndAddress().isEmpty()) {
+                String end = GPSTracker.getAddress(trip.getEndLat(), trip.getEndLon(), true,
+                        this.getBaseContext());
+                trip.setEndAddress(end);
+                save = true;
+            }
+
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(new LatLng(prevPos.getLatitude(), prevPos.getLongitude()));
+            markerOptions.T(trip.getEndAddress());
+            markerOptions.S(getString(R.string.arrival) + ": " + AppHelper
+                    .formatDate(Long.parseLong(prevPos.getTimestamp()), "dd MMM yyyy kk:mm"));
+            googleMap.addMarker(markerOptions).setIcon(BitmapDescriptorFactory
+                    .fromResource(R.drawable.icon_marker_to));
+
+            // This is an absolute difference. The stored distance is replaced when it is 0, or
+            // when no gap exceeded 60 s and it differs by more than 10%. For example, stored 1000
+            // and computed 1200 give 200 > 120, so 1200 is kept.
+            double OdoDifferencePercent = Math.abs(trip.getDistance() - totDistance);
+            if (trip.getDistance() == 0
+                    || (!calculateAvgSpeed && OdoDifferencePercent > totDistance * 0.1)) {
+                LOG.debug(
+                        String.format("Fixing distance: (%f)", AppHelper.convertDistance(trip.getDistance(),
+                                getBaseContext())));
+                trip.setDistance((int) totDistance);
+                save = true;
+            }
+
+            if (trip.getDuration() != duration) {
+                LOG.debug("Fixing duration: " + AppHelper.formatDuration(trip.getDuration()));
+                trip.setDuration(duration);
+                save = true;
+            }
+            // Example: a distance of 5000 over 600000 ms gives 5000*1000/600000 ≈ 8.33. A duration
+            // of 0 yields Infinity or NaN, because this is float division.
+            avgSpeed = (float) (trip.getDistance() * 1000) / trip.getDuration();
+
+            // This is an exact float comparison, so any recomputed difference causes a save.
+            if (trip.getAvgSpeed() != avgSpeed) {
+                LOG.debug("Fixing avg speed: " + AppHelper.convertSpeed(trip.getAvgSpeed(), this) + " "
+                        + unitsHelper.getSpeedUnit());
+                trip.setAvgSpeed(avgSpeed);
+                save = true;
+            }
+
+            String label = String.format("%s (%s)", getString(R.string.speed),
+                    AppHelper.getUnitSettings(this).getSpeedUnit());
+            chartFragment = new l(speeds, label);
+
+            chartFragment.T0(true);
+            chartFragment.K0(false);
+            Drawable drawable = ContextCompat.e(this, R.drawable.button_selector_blue);
+            chartFragment.U0(drawable);
+            chartFragment.V0(false);
+
+            setTitle(AppHelper.formatDate(timeStart, "dd MMM yyyy"));
+            distanceView.setText(AppHelper.convertDistance(trip.getDistance(), this) + " "
+                    + unitsHelper.getDistanceUnit());
+            durationView.setText(AppHelper.formatDuration(trip.getDuration()));
+            // The trip is written once, after all corrections. currentTrip is replaced only for
+            // the same id, so loadTrips matches on the corrected coordinates.
+            if (save) {
+                // Saving modified data
+                tripRepository.updateTrip(trip);
+                if (currentTrip.getTripId().compareTo(trip.getTripId()) == 0) {
+                    currentTrip = trip;
+                }
+            }
+
+            LatLngBounds bounds = builder.build();
+            fitBounds(bounds);
+
+        } catch (Exception ex) {
+            LOG.debug("Exception: ", ex);
+        }
+    }
+
+    /**
+     * Finds trips whose start and end coordinates match currentTrip, sorted by duration.
+     */
+    private void loadTrips() {
+        trips = tripRepository.findTrips(currentTrip.getStartLat(),
+                currentTrip.getStartLon(), currentTrip.getEndLat(), currentTrip.getEndLon(),
+                TripRepository.SortOrder.DURATION);
+    }
+
+    /**
+     * All work runs in the map-ready callback. Positions are loaded first so currentTrip is
+     * corrected before loadTrips. Tabs are set up last, once chartFragment and trips are filled.
+     */
+    private void initMap() {
+        try {
+            SupportMapFragment mapFragment =
+                    (SupportMapFragment) p().W(R.id.map);
+
+            LOG.debug("initialize Google Map");
+            mapFragment.getMapAsync(map -> {
+                googleMap = map;
+                if (googleMap == null) {
+                    LOG.debug("Calling MapsInitializer...");
+                    MapsInitializer.initialize(getBaseContext());
+                }
+
+                addPositions(currentTrip.getTripId());
+                loadTrips();
+
+                setupTabs();
+            });
+        } catch (Exception ex) {
+            LOG.debug("Exception: ", ex);
+        }
+    }
+
+    /**
+     * Tabs 0, 1 and 2 get the trip, chart and list icons. Any other position gets none.
+     */
+    private void configureTab(TabLayout.Tab tab, int position) {
+        switch (position) {
+            case 0:
+                tab.p(R.drawable.icon_trip);
+                break;
+            case 1:
+                tab.p(R.drawable.icon_chart);
+
+                break;
+            case 2:
+                tab.p(R.drawable.icon_list);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Deletes the trip record and then its positions, by trip id. Confirming the result closes the
+     * screen whether the delete succeeded or failed. The dialog ignores back, so only Cancel
+     * dismisses it.
+     */
+    private void showDeleteDialog() {
+        tripDialog = new ThemeHelper(this);
+        // This flag is static, so it applies to every dialog created after this one.
+        SweetAlertDialog.DARK_STYLE = true;
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this,
+                SweetAlertDialog.WARNING_TYPE, tripDialog.getDialogTheme());
+        sweetAlertDialog.setTitleText(getString(R.string.delete_dialog_title));
+        sweetAlertDialog.setContentText(getString(R.string.delete_dialog_body));
+        sweetAlertDialog.setConfirmText(getString(R.string.yes));
+
+        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            @Override
+            public void onClick(SweetAlertDialog sDialog) {
+                try {
+                    Trip trip = tripRepository.getTrip(tripId);
+                    tripRepository.deleteTrip(trip);
+                    tripDao.delete(trip.getTripId());
+                    googleMap.d();
+
+                    sDialog.getButton(SweetAlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                    sDialog.setTitleText(getString(R.string.completed))
+                            .setContentText(getString(R.string.delete_completed))
+                            .setConfirmText("Ok")
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                @Override
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    finish();
+                                }
+                            })
+                            .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
+                } catch (Exception ex) {
+                    LOG.debug("Exception: ", ex);
+                    sDialog.setTitleText(getString(R.string.error))
+                            .setContentText(getString(R.string.operationError))
+                            .changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                    sDialog.setConfirmText(getString(R.string.close));
+                    sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            finish();
+                        }
+                    });
+                }
+            }
+        });
+
+        sweetAlertDialog
+                .setCancelText(getString(R.string.cancel))
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sDialog) {
+                        sDialog.dismissWithAnimation();
+                    }
+                });
+
+        sweetAlertDialog.setCancelable(false);
+        sweetAlertDialog.show();
+
+    }
+
+    /**
+     * The camera move waits for layout because bounds with padding need a map that already has a
+     * size. The listener removes itself, so each call moves the camera once. The padding is 300
+     * px.
+     */
+    private void fitBounds(LatLngBounds bounds) {
+        final ConstraintLayout mapLayout = findViewById(R.id.mapLayout);
+        mapLayout.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        // Remove layout listener
+                        mapLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        googleMap.f(
+                                CameraUpdateFactory.newLatLngBounds(bounds, 300));
+                    }
+                });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_map);
+        activity = this;
+        // Without extras nothing is set up, and no store is opened.
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            // This local shadows the field. The field tripId is set only by addPositions and the
+            // receiver.
+            String tripId = extras.getString("tripId");
+            filterOn = extras.getBoolean("filterOn");
+
+            y().r(true);
+            y().s(true);
+            tripDao = new TripDao(this);
+            tripRepository = new TripRepository(this);
+
+            unitsHelper = AppHelper.getUnitSettings(this);
+
+            Guideline guidelineH = findViewById(R.id.guidelineH);
+            distanceView = findViewById(R.id.distance);
+            durationView = findViewById(R.id.duration);
+            // Both stores must be open before getTrip and before the map callback reads positions.
+            tripDao.open();
+            tripRepository.open();
+
+            currentTrip = tripRepository.getTrip(tripId);
+
+            // Premium users get a larger split: 0.75 instead of 0.7 in portrait, and 0.4 instead
+            // of 0.3 in landscape. Any other orientation keeps the layout's value.
+            int orientation = getResources().getConfiguration().orientation;
+            switch (orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
+                    guidelineH.setGuidelinePercent(
+                            LicenseManager.isPremium(this) ? 0.75f : 0.7f);
+                    break;
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    guidelineH.setGuidelinePercent(
+                            LicenseManager.isPremium(this) ? 0.4f : 0.3f);
+                    break;
+            }
+
+            AppPrefs.setMainScreenActive(false);
+            AppHelper.updateAds(this, !LicenseManager.isPremium(this));
+
+            initMap();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // When the screen is opened with filterOn, it shows no refresh or delete items.
+        if (!filterOn) {
+            // Inflate the menu; this adds items to the action bar if it is present.
+            getMenuInflater().inflate(R.menu.menu_map, menu);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        tripDao.close();
+        tripRepository.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            // Refresh uses the trip id from the last addPositions call.
+            case R.id.action_refresh:
+                googleMap.d();
+                addPositions(tripId);
+                loadTrips();
+                break;
+            case R.id.action_delete:
+                showDeleteDialog();
+                break;
+            case android.R.id.home:
+                finish();
+                break;
+            default:
+                break;
+        }
+        return true;
+
+    }
+
+    @Override
+    protected void onPause() {
+        // The receiver is registered only between onResume and onPause. The flag keeps it from
+        // being registered or unregistered twice.
+        if (receiverRegistered && mapReceiver != null) {
+            unregisterReceiver(mapReceiver);
+            receiverRegistered = false;
+            LOG.debug("mapReceiver unregistered");
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        if (AppPrefs.isAdsUpdatePending()) {
+            AppHelper.updateAds(this,
+                    true);
+            AppPrefs.setAdsUpdatePending(false);
+        }
+
+        if (!receiverRegistered) {
+            registerReceiver(mapReceiver, createReloadFilter());
+            receiverRegistered = true;
+            LOG.debug("mapReceiver registered");
+        }
+        super.onResume();
+    }
+
+    /**
+     * Redraws the trip named in the intent extra, and that id becomes the new tripId. loadTrips is
+     * not rerun, so the trip list stays as it was.
+     */
+    BroadcastReceiver mapReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if ("com.example.carautobt.app.reload.data".equals(intent.getAction())) {
+                    tripId = intent.getStringExtra("com.example.carautobt.extra.tripId");
+                    googleMap.d();
+
+                    addPositions(tripId);
+                }
+            } catch (Exception ex) {
+                LOG.debug("Exception: ", ex);
+            }
+        }
+    };
+}
