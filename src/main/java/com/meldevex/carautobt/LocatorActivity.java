@@ -18,10 +18,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
-import android.support.v4.view.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,12 +34,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.custom.RadarView;
 import com.meldevex.carautobt.services.GPSTracker;
@@ -46,15 +53,16 @@ import com.meldevex.carautobt.unlock.OrientationSensor;
 import com.meldevex.carautobt.unlock.ProUnlock;
 import com.meldevex.carautobt.unlock.model.GpsFix;
 import com.meldevex.carautobt.unlock.model.UnitSettings;
+import com.meldevex.carautobt.widgets.LocatorWidget;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 //GPS Vehicle Locator based on GoogleMaps API
-public class LocatorActivity extends android.support.v7.app.c {
+public class LocatorActivity extends AppCompatActivity {
 	/**
 	 * Static so the nested fragment pages read the same parking spot, fix and markers as the
 	 * activity.
@@ -62,11 +70,11 @@ public class LocatorActivity extends android.support.v7.app.c {
 	private static double parkingLatitude = 0.0, parkingLongitude = 0.0;
 	private static String parkingAddress = null;
 	private static GpsFix gpsFix = null;
-	private static e userMarker = null,
+	private static Marker userMarker = null,
 			parkingMarker = null;
 	private static SharedPreferences prefs = null;
 	private static OrientationSensor sensorListener = null;
-	private static final l log = l.a(LocatorActivity.class);
+	private static final Logger log = Logger.getLogger(LocatorActivity.class);
 	static int uid = android.os.Process.myUid();
 	/**
 	 * Captured once when the class loads and kept in kilobytes, e.g. 3,145,728 bytes gives 3072.
@@ -83,7 +91,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
-				log.a("onReceivedIntent: " + action);	  
+				log.debug("onReceivedIntent: " + action);	  
 				// Only the refresh action is handled; createRefreshFilter registers no other
 				// action.
 				if (action.compareTo("com.meldevex.carautobt.app.refresh") == 0) {
@@ -91,7 +99,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 					CarAutoUtils.startGpsService(GPSTracker.reloadServiceAction, appContext);
 				}
 			} catch(Exception e) {
-				log.a("Exception: ", e);
+				log.debug("Exception: ", e);
 			}
 		}
 	};
@@ -119,12 +127,13 @@ public class LocatorActivity extends android.support.v7.app.c {
 		SimpleDateFormat dateFmt = new SimpleDateFormat("EEE dd MMM @ kk:mm", Locale.getDefault());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("gps_latitude", String.valueOf(gpsFix.getLatitude()));
-		// Longitude is stored under the key "0.0" and read back under that same key in onCreate,
-		// so both places must change together.
-		editor.putString("0.0", String.valueOf(gpsFix.getLongitude()));
+		// Longitude is stored under the key "gps_longitude" and read back under that same key in
+		// onCreate, the dashboard and the widget, so all places must change together.
+		editor.putString("gps_longitude", String.valueOf(gpsFix.getLongitude()));
 		editor.putString("0", String.valueOf(gpsFix.getAltitude()));
 		parkingTime = dateFmt.format(new Date());
 		editor.putString("parking_time", parkingTime);
+		editor.putString("park_time", String.valueOf(System.currentTimeMillis()));
 		// commit writes synchronously, so the new values are stored before the refresh broadcast
 		// below triggers a reload.
 		editor.commit();
@@ -133,6 +142,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 		// A geocoded address replaces the not-available text, so updateMapPosition skips its own
 		// lookup afterwards.
 		parkingAddress = GPSTracker.geocodeAddress(parkingLatitude, parkingLongitude, appContext);
+		LocatorWidget.refreshWidgets(this);
 		sendRefreshBroadcast();
 	}
 	
@@ -192,7 +202,7 @@ public class LocatorActivity extends android.support.v7.app.c {
             TextView messageView = (TextView) infoDialog.findViewById(android.R.id.message);
             messageView.setTextSize(15);
 		} catch (PackageManager.NameNotFoundException e) {
-			log.a("Exception: ", e);
+			log.debug("Exception: ", e);
 		}		
 			
 	}
@@ -243,7 +253,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 	                    	} catch(Exception e) {
 	                    		Toast.makeText(getBaseContext(), getString(R.string.no_market), 
 	    	               				   Toast.LENGTH_SHORT).show();
-	                    		log.a("Exception: ", e);
+	                    		log.debug("Exception: ", e);
 	                    	}
 	                    	// Set even when the store could not be opened; onResume runs the
 	                    	// unlock check once and then clears the flag.
@@ -295,7 +305,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		log.a("onCreate");
+		log.debug("onCreate");
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_locator);
 		CarAutoUtils.trackScreenView("LocatorActivity", this);
@@ -308,14 +318,14 @@ public class LocatorActivity extends android.support.v7.app.c {
 		// Without a saved parking spot both coordinates default to 0.0.
 		parkingLatitude = Double.parseDouble(prefs.getString("gps_latitude", 
 				"0.0"));
-		parkingLongitude = Double.parseDouble(prefs.getString("0.0", 
+		parkingLongitude = Double.parseDouble(prefs.getString("gps_longitude", 
 				"0.0"));
 		// Created once here and used by register in onResume and unregister in onPause.
 		sensorListener = new OrientationSensor(appContext);
 		registerReceiver(refreshReceiver, createRefreshFilter());
 	    // Create the adapter that will return a fragment for each of the
 	    // sections of the activity.
-	    pagerAdapter = new LocatorActivity.SectionsPagerAdapter(this.f());
+	    pagerAdapter = new LocatorActivity.SectionsPagerAdapter(this.getSupportFragmentManager());
 	    // Set up the ViewPager with the sections adapter.
 	    pager = (ViewPager) findViewById(R.id.pager);
 	    pager.setAdapter(pagerAdapter);
@@ -371,7 +381,7 @@ public class LocatorActivity extends android.support.v7.app.c {
     		}
     		else {
     			Toast.makeText(this, getString(R.string.noLocationPermission), Toast.LENGTH_SHORT).show();
-    			log.a(getString(R.string.noLocationPermission));
+    			log.debug(getString(R.string.noLocationPermission));
     		}
     	}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -402,7 +412,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 	
 	// Fragment - Map/Radar section.
 	   
-    public static class LocatorPageFragment extends i {
+    public static class LocatorPageFragment extends Fragment {
     	/**
     	 * One fragment instance serves one section; which views below are non-null depends on the
     	 * section that inflated them.
@@ -410,7 +420,7 @@ public class LocatorActivity extends android.support.v7.app.c {
     	private UnitSettings units = null;
     	private int sectionNumber;
     	private View rootView;
-    	private com.google.android.gms.maps.c googleMap;
+    	private GoogleMap googleMap;
     	private TextView gpsPosView = null,
     	  		statusView = null,
     	  		satsView = null,
@@ -425,18 +435,18 @@ public class LocatorActivity extends android.support.v7.app.c {
   	    private void rotateCamera(float azimuth) {
 	    	// Keeps the current target, zoom and tilt and passes azimuth as the fourth
 	    	// CameraPosition argument, so only the bearing changes.
-	    	CameraPosition currentPlace = googleMap.a();
-	        LatLng target = currentPlace.a;
-	        float tilt = currentPlace.c_3;
-	        float zoom = currentPlace.b;
+	    	CameraPosition currentPlace = googleMap.getCameraPosition();
+	        LatLng target = currentPlace.target;
+	        float tilt = currentPlace.tilt;
+	        float zoom = currentPlace.zoom;
 	        CameraPosition newPlace = new CameraPosition(target, zoom, tilt, azimuth);
-	        googleMap.a(com.google.android.gms.maps.b.a(newPlace));
+	        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPlace));
 	    }
   	  
     	//Zoom to parking and user position bounds
 	    private void zoomToBounds(final LatLngBounds bounds) {	    
 	    	try {
-	    		final RelativeLayout layout = (RelativeLayout) m()
+	    		final RelativeLayout layout = (RelativeLayout) getActivity()
 	    				.findViewById(R.id.locatorLayout);
 	    		ViewTreeObserver vto = layout 
 	                    .getViewTreeObserver(); 
@@ -455,11 +465,11 @@ public class LocatorActivity extends android.support.v7.app.c {
 	                        layout.getViewTreeObserver() 
 	                                .removeOnGlobalLayoutListener(this); 
 	                    } 
-	                    googleMap.a(com.google.android.gms.maps.b.a(bounds, 120)); 
+	                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 120)); 
 	                } 
 	            });
 	    	} catch(Exception e) {
-		    	log.a("Exception: ", e);
+		    	log.debug("Exception: ", e);
 		    }
 	    }
 
@@ -468,15 +478,15 @@ public class LocatorActivity extends android.support.v7.app.c {
 				// Map setup is requested only while no map is held, so the callback is asked for
 				// once per fragment instance.
 				if(googleMap == null) {
-					((SupportMapFragment) p()
-						.a(R.id.map))
-						.a(new com.google.android.gms.maps.e() {
+					((SupportMapFragment) getChildFragmentManager()
+						.findFragmentById(R.id.map))
+						.getMapAsync(new OnMapReadyCallback() {
 							@Override
-							public void a(com.google.android.gms.maps.c map) {
+							public void onMapReady(GoogleMap map) {
 								googleMap = map;
 								if(googleMap == null) {
-									log.a("Calling MapsInitializer...");
-									com.google.android.gms.maps.d.a(LocatorPageFragment.this.m());
+									log.debug("Calling MapsInitializer...");
+									MapsInitializer.initialize(LocatorPageFragment.this.getActivity());
 								}
 								enableMyLocation();
 								updateMapPosition();
@@ -484,7 +494,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 						});
 				}
 			} catch(Exception e) {
-				log.a("Exception: ", e);
+				log.debug("Exception: ", e);
 			}
 		}
     	
@@ -494,17 +504,17 @@ public class LocatorActivity extends android.support.v7.app.c {
         private void enableMyLocation() {
             // 1. Request the location permission if it has not been granted
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            		android.support.v4.app.a_2.
-            		a(this.m(), Manifest.permission.ACCESS_FINE_LOCATION)
+            		ContextCompat.
+            		checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request code 3 is matched in the fragment's permission result handler, which
                 // calls this method again on grant.
-                a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         3);
                 return;
             }
             // 2. Otherwise, enable the my location layer
-            googleMap.b(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         
@@ -540,36 +550,36 @@ public class LocatorActivity extends android.support.v7.app.c {
 		    		satsView.setText(String.valueOf(gpsFix.getSatellitesInView()));
 		    	}   
 		    } catch(Exception e) {
-		    	log.a("Exception: ", e);
+		    	log.debug("Exception: ", e);
 		    }
 	    }
 	    
         //Reposition Google Maps shown position/bounds
         private void updateMapPosition() {
     	    try {
-    	    	log.a("updatePositionInfo");
+    	    	log.debug("updatePositionInfo");
     	    	gpsFix = GPSTracker.getLocationData();
     	    	if(googleMap != null) {    	    		
     	    		// parkingAddress equal to the service_not_available text means the address is
     	    		// still unknown, so geocoding runs only until one lookup has replaced it.
-    	    		if(parkingAddress.compareTo(this.a(R.string.service_not_available)) == 0) {
+    	    		if(parkingAddress.compareTo(this.getString(R.string.service_not_available)) == 0) {
     	    			parkingAddress = GPSTracker.
-	    	    				geocodeAddress(parkingLatitude, parkingLongitude, this.k());
+	    	    				geocodeAddress(parkingLatitude, parkingLongitude, this.getContext());
     	    		}
     	    		LatLng parkingPos = new LatLng(parkingLatitude, parkingLongitude);
     	    		// parkingMarker is null only on the first placement since start or since
     	    		// stopAndExit, and only then is the camera moved onto the parking spot at zoom
     	    		// 16.
     	    		if(parkingMarker != null) {
-    	    			parkingMarker.a();
+    	    			parkingMarker.remove();
     	    		} else {
-    	    			googleMap.a(com.google.android.gms.maps.b.
-    	    					a(new CameraPosition(parkingPos, 16, 0, 0)));
-    	    			googleMap.a(com.google.android.gms.maps.b.a(16.0F), 2000, null);    	        	      	    	    	    	        	    
+    	    			googleMap.moveCamera(CameraUpdateFactory.
+    	    					newCameraPosition(new CameraPosition(parkingPos, 16, 0, 0)));
+    	    			googleMap.animateCamera(CameraUpdateFactory.zoomTo(16.0F), 2000, null);    	        	      	    	    	    	        	    
     	    		}
-    	        	parkingMarker = googleMap.a(new f().
-    		        	    a(parkingPos));
-    	        	parkingMarker.a(parkingAddress);
+    	        	parkingMarker = googleMap.addMarker(new MarkerOptions().
+    		        	    position(parkingPos));
+    	        	parkingMarker.setTitle(parkingAddress);
     	        	if (gpsFix != null) {
     	        		gpsPosView.setText(gpsFix.getPositionText());
     	        		Integer parkingDistance = (int)CarAutoUtils.
@@ -594,43 +604,43 @@ public class LocatorActivity extends android.support.v7.app.c {
     		    		LatLng gpsPos = new LatLng(gpsFix.getLatitude(), 
     		    				gpsFix.getLongitude());
     		    		if(userMarker != null) {
-    		    			userMarker.a();
+    		    			userMarker.remove();
     		    		}
     		    		//set icon according to position/accuracy
     		    		if(parkingDistance > 6) {
-    		    			parkingMarker.a(com.google.android.gms.maps.model.b.
-    	        	    				a(R.drawable.icon_car_marker));
-        		    		userMarker = googleMap.a(new f().
-        	        	    		a(gpsPos));
+    		    			parkingMarker.setIcon(BitmapDescriptorFactory.
+    	        	    				fromResource(R.drawable.icon_car_marker));
+        		    		userMarker = googleMap.addMarker(new MarkerOptions().
+        	        	    		position(gpsPos));
         		    		// Fewer than 3 satellites in the fix shows the undecided icon; 3 or
         		    		// more shows the walking icon.
         		    		if(gpsFix.getSatellitesInFix() < 3) {
-        		    			userMarker.a(com.google.android.gms.maps.model.b.
-        			    				a(R.drawable.icon_man_undecided));
+        		    			userMarker.setIcon(BitmapDescriptorFactory.
+        			    				fromResource(R.drawable.icon_man_undecided));
         		    		}
         		    		else {
-        		    			userMarker.a(com.google.android.gms.maps.model.b.
-        			    				a(R.drawable.icon_man_walking));	    		    			
+        		    			userMarker.setIcon(BitmapDescriptorFactory.
+        			    				fromResource(R.drawable.icon_man_walking));	    		    			
         		    		}
         		    		    		        	    		
         	        	} else {        	        		
-        	        		parkingMarker.a(com.google.android.gms.maps.model.b.
-        	        				a(R.drawable.icon_man_car));
+        	        		parkingMarker.setIcon(BitmapDescriptorFactory.
+        	        				fromResource(R.drawable.icon_man_car));
         	        	}
     		    		//adjust bounds
-    		    		LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
-    	        	    boundsBuilder.a(parkingPos);
-    	    	    	boundsBuilder.a(gpsPos);
-    	    	    	LatLngBounds bounds = boundsBuilder.a();
+    		    		LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+    	        	    boundsBuilder.include(parkingPos);
+    	    	    	boundsBuilder.include(gpsPos);
+    	    	    	LatLngBounds bounds = boundsBuilder.build();
     	    	    	zoomToBounds(bounds);    	    	    	
     	        	} else {
     	        		//set parking position icon
-    	        		parkingMarker.a(com.google.android.gms.maps.model.b.
-    	        				a(R.drawable.icon_car_marker));    	        				    	        		
+    	        		parkingMarker.setIcon(BitmapDescriptorFactory.
+    	        				fromResource(R.drawable.icon_car_marker));    	        				    	        		
     	        	}	    	        	
     	    	}
     	    } catch(Exception e) {
-    	    	log.a("Exception: ", e);
+    	    	log.debug("Exception: ", e);
     	    }
         }
         
@@ -640,6 +650,7 @@ public class LocatorActivity extends android.support.v7.app.c {
     		theFilter.addAction("com.meldevex.carautobt.location.changed");
     		theFilter.addAction("com.meldevex.carautobt.app.refresh");
     		theFilter.addAction("com.meldevex.carautobt.orientation.changed");
+    		theFilter.addAction("com.meldevex.carautobt.gps.changed");
     		return theFilter;
     	}
         
@@ -650,7 +661,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 			    try {
 			    	// The section is read again from the arguments on every broadcast, so one
 			    	// receiver class serves both the map and the radar page.
-			    	sectionNumber = i().getInt("section_number");
+			    	sectionNumber = getArguments().getInt("section_number");
 			    	String action = intent.getAction();
 			    	if ( action.compareTo("com.meldevex.carautobt.app.refresh") == 0 ||
 			    			action.compareTo("com.meldevex.carautobt.location.changed") == 0) {
@@ -671,8 +682,8 @@ public class LocatorActivity extends android.support.v7.app.c {
 	        	    				satsInFix,
 	        	    				satsInView));
 		    			} else {
-		    				satsInFixView.setText(satsInFix);
-		    				satsView.setText(satsInView);
+		    				satsInFixView.setText(String.valueOf(satsInFix));
+		    				satsView.setText(String.valueOf(satsInView));
 		    				radarView.onStatusChanged(gpsFix.getStatus().toUpperCase(Locale.US), 
 		    						gpsStatus, intent.getExtras());
 		    			}
@@ -685,21 +696,21 @@ public class LocatorActivity extends android.support.v7.app.c {
 			    		}
 			    	}
 			    } catch(Exception e) {
-			    	log.a("Exception: ", e);
+			    	log.debug("Exception: ", e);
 			    }
 			    
 	  		}
 	   };
 	   
 	   	@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					Bundle savedInstanceState) {
 			
 			//Fragment section handling
-	    	sectionNumber = i().getInt("section_number");
+	    	sectionNumber = getArguments().getInt("section_number");
 	    	prefs = PreferenceManager.
-					getDefaultSharedPreferences(m().getBaseContext());
-	    	units = CarAutoUtils.getSpeedUnitSettings(m());
+					getDefaultSharedPreferences(getActivity().getBaseContext());
+	    	units = CarAutoUtils.getSpeedUnitSettings(getActivity());
 			try {
 				// Sections other than 1 and 2 inflate nothing, and the method then returns
 				// whatever rootView already holds.
@@ -707,7 +718,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 				 	case 1: 
 				 		rootView = inflater.inflate(R.layout.fragment_map, container, false);
 				 		gpsPosView = (TextView)rootView.findViewById(R.id.gpsPos);
-				 		gpsPosView.setText(this.a(R.string.service_not_available));
+				 		gpsPosView.setText(this.getString(R.string.service_not_available));
 				 		distanceView = (TextView)rootView.findViewById(R.id.distanceText);
 				 		statusView = (TextView)rootView.findViewById(R.id.statusText);
 				 		precisionView = (TextView)rootView.findViewById(R.id.precisionText);
@@ -717,7 +728,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 				 	case 2:
 				 		rootView = inflater.inflate(R.layout.fragment_radar, container, false);
 				 		// The typeface is loaded from assets each time the radar view is created.
-				 		Typeface type = Typeface.createFromAsset(m().getAssets(),"DS-DIGIB.TTF");
+				 		Typeface type = Typeface.createFromAsset(getActivity().getAssets(),"DS-DIGIB.TTF");
 				 		TextView staticText = (TextView)rootView.findViewById(R.id.statusLabel);
 				 		staticText.setTypeface(type);
 				 		statusView = (TextView)rootView.findViewById(R.id.statusText);
@@ -752,7 +763,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 				 	default: break;
 				}
 			} catch(Exception e) {
-				log.a("Exception: ", e);
+				log.debug("Exception: ", e);
 			}
 			
 			return rootView;
@@ -760,7 +771,7 @@ public class LocatorActivity extends android.support.v7.app.c {
 	   	
 	   	//Handle permission results
 	   	@Override
-    	public void a(int requestCode, String[] permissions, int[] grantResults) {
+    	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     		// Request for Android M and >
     		if (requestCode == 3) {
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -768,23 +779,23 @@ public class LocatorActivity extends android.support.v7.app.c {
     				enableMyLocation();
     			}
     			else {
-    				Toast.makeText(this.m(), a(R.string.noLocationPermission),
+    				Toast.makeText(this.getActivity(), getString(R.string.noLocationPermission),
     						Toast.LENGTH_SHORT).show();
-    				log.a(a(R.string.noLocationPermission));
+    				log.debug(getString(R.string.noLocationPermission));
     			}
     		}
-    		super.a(requestCode, permissions, grantResults);
+    		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	}
    	
 	   	//Pagers Management
 	   	@Override
-	   	public void u() {	    		
-	   		sectionNumber = i().getInt("section_number");
-	   		log.a("onResume page: " + sectionNumber);
+	   	public void onResume() {	    		
+	   		sectionNumber = getArguments().getInt("section_number");
+	   		log.debug("onResume page: " + sectionNumber);
 	   		// Guards against registering gpsReceiver twice; v() unregisters it and clears the
 	   		// flag.
 	   		if(!receiverRegistered) {
-	   			this.m().registerReceiver(gpsReceiver, 
+	   			this.getActivity().registerReceiver(gpsReceiver, 
 	        			createGpsFilter());
 	        	receiverRegistered = true;
 	        }
@@ -794,17 +805,17 @@ public class LocatorActivity extends android.support.v7.app.c {
 	   			case 2: radarView.start(); updateFixInfo(); break;
 	   			default: break;
 	   		}
-	   		super.u();
+	   		super.onResume();
 	   	}	 
 	   	@Override
-	   	public void v() {	
-	   		sectionNumber = i().getInt("section_number");
-	   		log.a("onPause page: " + sectionNumber);
+	   	public void onPause() {	
+	   		sectionNumber = getArguments().getInt("section_number");
+	   		log.debug("onPause page: " + sectionNumber);
 	   		try {
 	   			// Unregisters only if registered, so a pause without a prior resume does not
 	   			// throw.
 	   			if(receiverRegistered && gpsReceiver != null) {
-	   				this.m().unregisterReceiver(gpsReceiver);
+	   				this.getActivity().unregisterReceiver(gpsReceiver);
 	   				receiverRegistered = false;
 	   			}
 	   			//Sensor changes handling 
@@ -812,9 +823,9 @@ public class LocatorActivity extends android.support.v7.app.c {
 	   				radarView.stop();
 	   			}
 	   		} catch(Exception e) {
-	  	    	log.a("Exception: ", e);
+	  	    	log.debug("Exception: ", e);
 	  	    }   
-	   		super.v();	
+	   		super.onPause();	
 	    }
 	   	
     }
@@ -823,34 +834,34 @@ public class LocatorActivity extends android.support.v7.app.c {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
        
-        public SectionsPagerAdapter(n fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             // Return a LocatorPageFragment (defined as a static inner class above).
-            i fragment = new LocatorActivity.LocatorPageFragment();
+            Fragment fragment = new LocatorActivity.LocatorPageFragment();
             Bundle args = new Bundle();
             // Sections are numbered from 1: position 0 becomes section 1 (map), position 1 becomes
             // section 2 (radar).
             args.putInt("section_number", position + 1);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             //We have just 2 pages: maps and radar
         	return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:

@@ -22,10 +22,10 @@ import com.meldevex.carautobt.consent.Defaults;
 import com.meldevex.carautobt.services.BluetoothService;
 import com.meldevex.carautobt.unlock.ProUnlock;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 public class MainStartActivity extends Activity {
-    private static final l LOG = l.a(MainStartActivity.class);
+    private static final Logger LOG = Logger.getLogger(MainStartActivity.class);
     Activity activity;
     boolean unlocked=false;
     private boolean adsFree=false;
@@ -94,7 +94,7 @@ public class MainStartActivity extends Activity {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
-                MainStartActivity.LOG.a("Failed To Update Consent Info");
+                MainStartActivity.LOG.debug("Failed To Update Consent Info");
             }
         });
     }
@@ -171,7 +171,7 @@ public class MainStartActivity extends Activity {
             dialog.show();
         }
         catch (Exception e) {
-            LOG.a("Exception: ", e);
+            LOG.debug("Exception: ", e);
         }
     }
 

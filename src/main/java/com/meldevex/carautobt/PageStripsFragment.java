@@ -11,10 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
-import android.support.v4.view.ViewPager;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,20 +27,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.meldevex.carautobt.adapter.ShortcutAdapter;
 import com.meldevex.carautobt.custom.CustomDigitalClock;
 import com.meldevex.carautobt.custom.GaugeView;
 import com.meldevex.carautobt.unlock.ProUnlock;
 import com.meldevex.carautobt.unlock.ThemeConfig;
 import com.meldevex.carautobt.geo.Coordinates;
-import com.meldevex.carautobt.model.gps.GpsFix;
-import com.meldevex.carautobt.model.gps.TripData;
-import com.meldevex.carautobt.model.gps.UnitSettings;
+import com.meldevex.carautobt.unlock.model.GpsFix;
+import com.meldevex.carautobt.unlock.model.TripData;
+import com.meldevex.carautobt.unlock.model.UnitSettings;
 import com.meldevex.carautobt.services.BluetoothService;
 import com.meldevex.carautobt.services.GPSTracker;
 import com.meldevex.carautobt.consent.AppState;
@@ -49,9 +55,9 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
-public class PageStripsFragment extends i {
+public class PageStripsFragment extends Fragment {
 
     /**
      * This field is assigned only in the outer view-creation method, but the dashboard pages read
@@ -66,19 +72,19 @@ public class PageStripsFragment extends i {
      * These fields are static and shared by every page instance, so the last page to write one
      * wins.
      */
-    public static e mapMarker;
+    public static Marker mapMarker;
     public static TripData trip;
     public static GpsFix location;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.activity_pagestrips,
 				container, false);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(m().getBaseContext());
-        pagerAdapter = new StripsAdapter(o());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
+        pagerAdapter = new StripsAdapter(getFragmentManager());
         pager = rootView.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
@@ -88,42 +94,42 @@ public class PageStripsFragment extends i {
         return rootView;
     }
 
-    public class StripsAdapter extends t {
+    public class StripsAdapter extends FragmentStatePagerAdapter {
 
-        public StripsAdapter(n fm) {
+        public StripsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int i) {
+        public Fragment getItem(int i) {
             // The pager position becomes the page index, which DashboardFragment uses to pick its
             // layout.
             return DashboardFragment.newInstance(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count is the two fixed pages (trip and GPS) plus the shortcut pages.
             // Without the unlock it is always 3; with the unlock and "shortcut_pages" = "3" it is
             // 5. A non-numeric preference makes parseInt throw NumberFormatException.
-            Integer shortcutPages = ProUnlock.isProUnlocked((Context) m()) ? Integer.parseInt(prefs.getString("shortcut_pages", "1")) : 1;
+            Integer shortcutPages = ProUnlock.isProUnlocked((Context) getActivity()) ? Integer.parseInt(prefs.getString("shortcut_pages", "1")) : 1;
             return 2 + shortcutPages;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             // Positions 0 to 2 have their own titles. Every position from 3 upward shares the
             // title_section3 text.
             switch (position) {
                 case 0:
-                    return PageStripsFragment.this.a(R.string.title_section0).toUpperCase(l);
+                    return PageStripsFragment.this.getString(R.string.title_section0).toUpperCase(l);
                 case 1:
-                    return PageStripsFragment.this.a(R.string.title_section1).toUpperCase(l);
+                    return PageStripsFragment.this.getString(R.string.title_section1).toUpperCase(l);
                 case 2:
-                    return PageStripsFragment.this.a(R.string.title_section2).toUpperCase(l);
+                    return PageStripsFragment.this.getString(R.string.title_section2).toUpperCase(l);
                 default:
-                    return PageStripsFragment.this.a(R.string.title_section3).toUpperCase(l);
+                    return PageStripsFragment.this.getString(R.string.title_section3).toUpperCase(l);
             }
         }
     }
@@ -132,9 +138,9 @@ public class PageStripsFragment extends i {
      * One class serves every page. Index 0 is the trip statistics, 1 is the GPS/map dashboard, and
      * 2 and up are shortcut grids.
      */
-    public static class DashboardFragment extends i {
+    public static class DashboardFragment extends Fragment {
 
-        private static final l log = l.a(DashboardFragment.class);
+        private static final Logger log = Logger.getLogger(DashboardFragment.class);
 
         private View view;
         private GridView gridView;
@@ -174,7 +180,7 @@ public class PageStripsFragment extends i {
         private TextView albumText;
 
         private SupportMapFragment mapFragment;
-        private com.google.android.gms.maps.c map;
+        private GoogleMap map;
 
         private ImageView satsIcon;
         private ImageView precisionIcon;
@@ -208,16 +214,16 @@ public class PageStripsFragment extends i {
             DashboardFragment f = new DashboardFragment();
             Bundle args = new Bundle();
             args.putInt("num", num);
-            f.g(args);
+            f.setArguments(args);
 
             return f;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            pageIndex = i().getInt("num");
+            pageIndex = getArguments().getInt("num");
 
             if (view != null) {
                 ViewGroup parent = (ViewGroup) view.getParent();
@@ -235,12 +241,12 @@ public class PageStripsFragment extends i {
                         // This flag keeps registration to once per instance; only f() clears it
                         // again.
                         if (!receiverRegistered) {
-                            m().registerReceiver(tripReceiver, MainActivity.getLocationFilter());
+                            getActivity().registerReceiver(tripReceiver, MainActivity.getLocationFilter());
                             receiverRegistered = true;
-                            log.a("tripReceiver registered");
+                            log.debug("tripReceiver registered");
                         }
                     } catch (Exception e) {
-                        log.a("Exception: ", e);
+                        log.debug("Exception: ", e);
                     }
                     break;
 
@@ -254,13 +260,13 @@ public class PageStripsFragment extends i {
                             // This receiver handles both dashboard and location actions, so it is
                             // registered with both filters. A single unregister call removes both
                             // registrations.
-                            m().registerReceiver(dashReceiver, MainActivity.getDashboardFilter());
-                            m().registerReceiver(dashReceiver, MainActivity.getLocationFilter());
+                            getActivity().registerReceiver(dashReceiver, MainActivity.getDashboardFilter());
+                            getActivity().registerReceiver(dashReceiver, MainActivity.getLocationFilter());
                             receiverRegistered = true;
-                            log.a("dashReceiver registered");
+                            log.debug("dashReceiver registered");
                         }
                     } catch (Exception e) {
-                        log.a("Exception: ", e);
+                        log.debug("Exception: ", e);
                     }
                     break;
 
@@ -277,7 +283,7 @@ public class PageStripsFragment extends i {
         }
 
         @Override
-        public void a(int requestCode,
+        public void onRequestPermissionsResult(int requestCode,
                                                String[] permissions, int[] grantResults) {
             // Make sure it's our original LOCATION request.
             if (requestCode == 3) {
@@ -286,75 +292,75 @@ public class PageStripsFragment extends i {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     enableMyLocation();
                 } else {
-                    Toast.makeText(m(), a(R.string.noLocationPermission), Toast.LENGTH_SHORT).show();
-                    log.a(a(R.string.noLocationPermission));
+                    Toast.makeText(getActivity(), getString(R.string.noLocationPermission), Toast.LENGTH_SHORT).show();
+                    log.debug(getString(R.string.noLocationPermission));
                 }
             }
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // Without arguments, the page falls back to index 1.
-            pageIndex = (i() != null) ? i().getInt("num") : 1;
+            pageIndex = (getArguments() != null) ? getArguments().getInt("num") : 1;
             // The ad banner is shown unless the app is unlocked.
-            CarAutoUtils.showAdBanner(m(), !ProUnlock.isProUnlocked((Context) m()));
+            CarAutoUtils.showAdBanner(getActivity(), !ProUnlock.isProUnlocked((Context) getActivity()));
         }
 
         @Override
-        public void f() {
+        public void onDestroyView() {
             try {
                 // Only pages 0 and 1 register receivers; shortcut pages have nothing to
                 // unregister.
                 switch (pageIndex) {
                     case 0:
                         if (receiverRegistered && tripReceiver != null) {
-                            m().unregisterReceiver(tripReceiver);
+                            getActivity().unregisterReceiver(tripReceiver);
                             receiverRegistered = false;
-                            log.a("tripReceiver unregistered");
+                            log.debug("tripReceiver unregistered");
                         }
                         break;
 
                     case 1:
                         if (receiverRegistered && dashReceiver != null) {
-                            m().unregisterReceiver(dashReceiver);
+                            getActivity().unregisterReceiver(dashReceiver);
                             receiverRegistered = false;
-                            log.a("dashReceiver unregistered");
+                            log.debug("dashReceiver unregistered");
                         }
                         break;
 
                     default:
                 }
             } catch (Exception e) {
-                log.a("Exception: ", e);
+                log.debug("Exception: ", e);
             }
 
-            super.f();
+            super.onDestroyView();
         }
 
         @Override
-        public void u() {
-            super.u();
+        public void onResume() {
+            super.onResume();
             // This is a one-shot flag: it is cleared as soon as the banner has been refreshed.
-            if (AppState.isAdRefreshNeeded()) {
-                CarAutoUtils.showAdBanner(m(), true);
-                AppState.setAdRefreshNeeded(false);
+            if (AppState.isLoggingEnabled()) {
+                CarAutoUtils.showAdBanner(getActivity(), true);
+                AppState.setLoggingEnabled(false);
             }
-            pageIndex = i().getInt("num");
+            pageIndex = getArguments().getInt("num");
 
             switch (pageIndex) {
                 case 0:
                     // applyTheme must run before refreshDisplay. It is the only place that assigns
                     // units, and refreshDisplay reads units first. Without this call the refresh
                     // throws, its catch swallows the error, and the page stays blank.
-                    applyTheme(k());
+                    applyTheme(getContext());
                     break;
 
                 case 1:
                     // Same order as the trip page: units is set here first, because updateGpsInfo
                     // calls refreshDisplay whenever a fix exists.
-                    applyTheme(k());
+                    applyTheme(getContext());
                     updateGpsInfo(true);
                     break;
 
@@ -362,7 +368,7 @@ public class PageStripsFragment extends i {
                 // each call from ShortcutAdapter's current state.
                 default:
                     gridView.setAdapter(new ShortcutAdapter(view.getContext(), pageIndex));
-                    applyTheme(k());
+                    applyTheme(getContext());
                     return;
             }
 
@@ -376,13 +382,13 @@ public class PageStripsFragment extends i {
                     String action = intent.getAction();
                     // A null action throws here and is caught below. Only the location-changed
                     // action is handled.
-                    if ((action.compareTo("com.example.carautobt.location.changed")) == 0) {
+                    if ((action.compareTo("com.meldevex.carautobt.location.changed")) == 0) {
                         location = GPSTracker.getLocationData();
                         trip = GPSTracker.getTripStats();
                         refreshDisplay();
                     }
                 } catch (Exception e) {
-                    log.a("Exception: ", e);
+                    log.debug("Exception: ", e);
                 }
             }
         };
@@ -394,7 +400,7 @@ public class PageStripsFragment extends i {
                     String action = intent.getAction();
 
                     // Location update
-                    if ("com.example.carautobt.location.changed".equals(action)) {
+                    if ("com.meldevex.carautobt.location.changed".equals(action)) {
                         location = GPSTracker.getLocationData();
                         trip = GPSTracker.getTripStats();
                         // Senders that omit "updateGeo" default to true and move the map.
@@ -404,7 +410,7 @@ public class PageStripsFragment extends i {
                     }
 
                     // Satellite update
-                    if ("com.example.carautobt.gps.changed".equals(action)) {
+                    if ("com.meldevex.carautobt.gps.changed".equals(action)) {
                         int satellites = intent.getIntExtra("satellites", 0);
                         int satellitesInFix = intent.getIntExtra("satellitesInFix", 0);
                         // The label reads "in fix/visible", for example "7/12". Locale.US keeps
@@ -414,15 +420,15 @@ public class PageStripsFragment extends i {
                     }
 
                     // Bluetooth status update
-                    if ("com.example.carautobt.bt.connected".equals(action)) {
+                    if ("com.meldevex.carautobt.bt.connected".equals(action)) {
                         btIcon.setImageResource(R.drawable.icon_bluetooth_connected);
                         return;
                     }
-                    if ("com.example.carautobt.bt.disconnected".equals(action)) {
+                    if ("com.meldevex.carautobt.bt.disconnected".equals(action)) {
                         btIcon.setImageResource(R.drawable.icon_bluetooth_disconnected);
                         return;
                     }
-                    if ("com.example.carautobt.bt.connecting".equals(action)) {
+                    if ("com.meldevex.carautobt.bt.connecting".equals(action)) {
                         btIcon.setImageResource(R.drawable.icon_bluetooth_connecting);
                         return;
                     }
@@ -469,7 +475,7 @@ public class PageStripsFragment extends i {
                     String track = intent.getStringExtra("track");
                     if (track == null)
                         track = intent.getStringExtra("TRACK_NAME");
-                    log.a("fragReceiver:" + artist + "/" + album + "/" + track);
+                    log.debug("fragReceiver:" + artist + "/" + album + "/" + track);
 
                     // A field that is missing leaves its text unchanged.
                     if (albumText != null && artist != null)
@@ -479,7 +485,7 @@ public class PageStripsFragment extends i {
                         currentTrackText.setText(track);
 
                 } catch (Exception e) {
-                    log.a("Exception: ", e);
+                    log.debug("Exception: ", e);
                 }
             }
         };
@@ -505,10 +511,10 @@ public class PageStripsFragment extends i {
                     // No live fix, so the last stored position is used. satsInFix stays 0, which
                     // makes the marker drawn in updateMapLocation the red one.
                     latitude = Double.parseDouble(prefs.getString("gps_latitude", "0.0"));
-                    longitude = Double.parseDouble(prefs.getString("0.0", "0.0"));
+                    longitude = Double.parseDouble(prefs.getString("gps_longitude", "0.0"));
                     // Without a fix, the address is geocoded from the stored coordinates instead
                     // of taken from the fix.
-                    geoAddr = GPSTracker.geocodeAddress(latitude, longitude, k());
+                    geoAddr = GPSTracker.geocodeAddress(latitude, longitude, getContext());
                 }
 
                 // With showMap false, the camera stays put but the address text is still updated.
@@ -519,7 +525,7 @@ public class PageStripsFragment extends i {
                     gpsPosText.setText(geoAddr);
 
             } catch (Exception e) {
-                log.a("Exception: ", e);
+                log.debug("Exception: ", e);
             }
         }
 
@@ -537,15 +543,15 @@ public class PageStripsFragment extends i {
                 // Distances arrive in metres. For example, 12345 m is divided into 12.345 km
                 // before rounding.
                 if (units.isMetric()) {
-                    speed = CarAutoUtils.toKmh(location.getSpeed());
-                    averageSpeed = CarAutoUtils.toKmh(trip.getAverageSpeed());
-                    currentDistance = CarAutoUtils.round(trip.getCurrentDistance() / 1000.0f, 1, 4);
-                    overallDistance = CarAutoUtils.round(trip.getOverallDistance() / 1000.0f, 1, 4);
+                    speed = CarAutoUtils.msToKmh(location.getSpeed());
+                    averageSpeed = CarAutoUtils.msToKmh(trip.getAverageSpeed());
+                    currentDistance = CarAutoUtils.roundFloat(trip.getCurrentDistance() / 1000.0f, 1, 4);
+                    overallDistance = CarAutoUtils.roundFloat(trip.getOverallDistance() / 1000.0f, 1, 4);
                 } else {
-                    speed = CarAutoUtils.toMph(location.getSpeed());
-                    averageSpeed = CarAutoUtils.toMph(trip.getAverageSpeed());
-                    currentDistance = CarAutoUtils.round(CarAutoUtils.metersToMiles((double) trip.getCurrentDistance()), 1, 4);
-                    overallDistance = CarAutoUtils.round(CarAutoUtils.metersToMiles((double) trip.getOverallDistance()), 1, 4);
+                    speed = CarAutoUtils.msToMph(location.getSpeed());
+                    averageSpeed = CarAutoUtils.msToMph(trip.getAverageSpeed());
+                    currentDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles((double) trip.getCurrentDistance()), 1, 4);
+                    overallDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles((double) trip.getOverallDistance()), 1, 4);
 
                     // This block sits only in the non-metric branch, so speed here is in mph.
                     // Bands: below 20 black, 20 up to 55 green, 55 up to 88 yellow, 88 and above
@@ -588,13 +594,13 @@ public class PageStripsFragment extends i {
 
                 // The theme is reapplied only when the lights result differs from the stored
                 // state, so re-theming happens on day/night transitions, not on every fix.
-                lightsOn = CarAutoUtils.lightsNeeded(new Coordinates(location.getLatitude(), location.getLongitude()));
+                lightsOn = CarAutoUtils.isOutsideTimeWindow(new Coordinates(location.getLatitude(), location.getLongitude()));
                 if (lightsOn != AppState.isActive()) {
                     AppState.setActive(lightsOn);
-                    applyTheme(m().getBaseContext());
+                    applyTheme(getActivity().getBaseContext());
                 }
             } catch (Exception e) {
-                log.a("Exception: ", e);
+                log.debug("Exception: ", e);
             }
         }
 
@@ -667,7 +673,7 @@ public class PageStripsFragment extends i {
                     // The lights state is recomputed so the icon matches the current position;
                     // with no fix the previous static value is kept.
                     if (location != null)
-                        lightsOn = CarAutoUtils.lightsNeeded(new Coordinates(location.getLatitude(), location.getLongitude()));
+                        lightsOn = CarAutoUtils.isOutsideTimeWindow(new Coordinates(location.getLatitude(), location.getLongitude()));
 
                     // Drawables are looked up by name, such as "icon_" + theme + "_satellite".
                     // getIdentifier returns 0 when no such drawable exists.
@@ -838,7 +844,7 @@ public class PageStripsFragment extends i {
                     satsText = view.findViewById(R.id.satsText);
                     precisionText = view.findViewById(R.id.precisionText);
 
-                    mapFragment = (SupportMapFragment) p().a(R.id.map);
+                    mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
                     satsIcon = view.findViewById(R.id.satsIcon);
                     precisionIcon = view.findViewById(R.id.precisionIcon);
                     btIcon = view.findViewById(R.id.btIcon);
@@ -858,9 +864,9 @@ public class PageStripsFragment extends i {
                     speedometer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(m(), MainActivity.class);
+                            Intent intent = new Intent(getActivity(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            a(intent);
+                            startActivity(intent);
                         }
                     });
                     break;
@@ -885,17 +891,17 @@ public class PageStripsFragment extends i {
             try {
                 // The map is requested only once per instance.
                 if (map == null) {
-                    log.a("initialize Google Map");
+                    log.debug("initialize Google Map");
 
                     // The map arrives asynchronously. Until the callback runs, map is null and
                     // updateMapLocation returns without drawing.
-                    mapFragment.a(new com.google.android.gms.maps.e() {
+                    mapFragment.getMapAsync(new OnMapReadyCallback() {
                         @Override
-                        public void a(com.google.android.gms.maps.c googleMap) {
+                        public void onMapReady(GoogleMap googleMap) {
                             map = googleMap;
                             if (map == null) {
-                                log.a("Calling MapsInitializer...");
-                                com.google.android.gms.maps.d.a(m());
+                                log.debug("Calling MapsInitializer...");
+                                MapsInitializer.initialize(getActivity());
                             }
                             // enableMyLocation dereferences map, so it may only run after map has
                             // been assigned here.
@@ -904,7 +910,7 @@ public class PageStripsFragment extends i {
                     });
                 }
             } catch (Exception e) {
-                log.a("Exception: ", e);
+                log.debug("Exception: ", e);
             }
         }
 
@@ -914,10 +920,10 @@ public class PageStripsFragment extends i {
             // on grant.
             if (Build.VERSION.SDK_INT >= 23) {
                 // Check if we have the required permission
-                int locationPermission = android.support.v4.app.a_2.a(m(),
+                int locationPermission = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 if (locationPermission != PackageManager.PERMISSION_GRANTED) {
-                    a(
+                    requestPermissions(
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             3
                     );
@@ -925,13 +931,13 @@ public class PageStripsFragment extends i {
                 }
             }
 
-            map.a(true);
-            map.b(true);
+            map.setTrafficEnabled(true);
+            map.setMyLocationEnabled(true);
 
             // Tapping the map toggles full-screen mode.
-            map.a(new com.google.android.gms.maps.c.b() {
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     toggleFullScreen();
                 }
             });
@@ -1012,7 +1018,7 @@ public class PageStripsFragment extends i {
             editor.putString("radio_mode", newRm.toString());
             editor.apply();
 
-            log.a("Radio mode: " + newRm.toString());
+            log.debug("Radio mode: " + newRm.toString());
         }
 
         private void updateMapLocation(double latitude, double longitude, int satsInFix, float bearing) {
@@ -1024,11 +1030,11 @@ public class PageStripsFragment extends i {
 
                 LatLng pos = new LatLng(latitude, longitude);
 
-                map.a(com.google.android.gms.maps.b.a(16.0f), 2000, null);
+                map.animateCamera(CameraUpdateFactory.zoomTo(16.0f), 2000, null);
 
                 // A bearing of exactly 0 counts as "no bearing" and reuses lastBearing. If the
                 // previous heading was 90, a fix reporting 0 (due north) keeps the camera at 90.
-                map.a(com.google.android.gms.maps.b.a(new CameraPosition(
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
                         pos, 16.0f, 60.0f, (bearing != 0.0f ? bearing : lastBearing)
                 )));
                 lastLat = latitude;
@@ -1037,18 +1043,18 @@ public class PageStripsFragment extends i {
                     lastBearing = bearing;
 
                 if (mapMarker != null)
-                    mapMarker.a();
+                    mapMarker.remove();
 
-                mapMarker = map.a(new f().a(pos));
+                mapMarker = map.addMarker(new MarkerOptions().position(pos));
                 // Fewer than 3 satellites in the fix gives the red marker, so 2 is red and 3 is
                 // normal. The stored-position fallback always passes 0.
                 if (satsInFix < 3)
-                    mapMarker.a(com.google.android.gms.maps.model.b.a(R.drawable.icon_red_marker));
+                    mapMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.icon_red_marker));
                 else
-                    mapMarker.a(com.google.android.gms.maps.model.b.a(R.drawable.icon_marker));
+                    mapMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.icon_marker));
 
             } catch (Exception e) {
-                log.a("Exception: ", e);
+                log.debug("Exception: ", e);
             }
         }
 

@@ -43,11 +43,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 public class SettingsActivity extends PreferenceActivity
 {
-	private static final l LOG = l.a(SettingsActivity.class);
+	private static final Logger LOG = Logger.getLogger(SettingsActivity.class);
 	private boolean prefsInitialized=false;
 	private boolean adsFreeUnlocked=false;
 	Activity activity;
@@ -138,7 +138,7 @@ public class SettingsActivity extends PreferenceActivity
                 sendLogs();
             } else {
                 Toast.makeText(this, getString(R.string.noStoragePermission), Toast.LENGTH_SHORT).show();
-                LOG.a(getString(R.string.noStoragePermission));
+                LOG.debug(getString(R.string.noStoragePermission));
             }
             break;
         }
@@ -194,8 +194,8 @@ public class SettingsActivity extends PreferenceActivity
 						@Override
 						public void onClick(View v) {
 							CarAutoUtils.trackEvent("onPersonalizedAdsClick", getBaseContext());
-							ConsentInformation.a(getApplicationContext())
-									.a(ConsentStatus.PERSONALIZED);
+							ConsentInformation.getInstance(getApplicationContext())
+									.setConsentStatus(ConsentStatus.PERSONALIZED);
 			    	        AppState.setConsentStatus(ConsentStatus.PERSONALIZED);
 			    	          
 			    	        if (status==ConsentStatus.NON_PERSONALIZED) AppState.setLoggingEnabled(true);
@@ -209,8 +209,8 @@ public class SettingsActivity extends PreferenceActivity
 						@Override
 						public void onClick(View v) {
 							CarAutoUtils.trackEvent("onNonPersonalizedAdsClick", getBaseContext());
-							ConsentInformation.a(getApplicationContext())
-								.a(ConsentStatus.NON_PERSONALIZED);
+							ConsentInformation.getInstance(getApplicationContext())
+								.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 			    	        AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 			    	        if (status==ConsentStatus.PERSONALIZED) AppState.setLoggingEnabled(true);
 							dialog.dismiss();
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity
 		catch(Exception e)
 
 		{
-			LOG.a("Exception: ",e);
+			LOG.debug("Exception: ",e);
 		}
     }	
     private void setBluetoothPrefsEnabled(Integer i)
@@ -246,11 +246,11 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     private void updateConsent(final boolean force) {
-    	ConsentInformation.a(getApplicationContext())
-        	.a(AppState.getPublisherIds()	, new ConsentInfoUpdateListener() {
+    	ConsentInformation.getInstance(getApplicationContext())
+        	.requestConsentInfoUpdate(AppState.getPublisherIds()	, new ConsentInfoUpdateListener() {
         		
             		@Override
-            		public void a(ConsentStatus consentStatus) {
+            		public void onConsentInfoUpdated(ConsentStatus consentStatus) {
              			if (force||consentStatus==ConsentStatus.UNKNOWN) showConsentDialog(consentStatus);
             			if (consentStatus==ConsentStatus.NON_PERSONALIZED||consentStatus==ConsentStatus.PERSONALIZED) 
             			{
@@ -259,7 +259,7 @@ public class SettingsActivity extends PreferenceActivity
             		}
         			
             		@Override
-            		public void a(String errorDescription) {
+            		public void onFailedToUpdateConsentInfo(String errorDescription) {
             			Toast.makeText(activity, 
             			" Failed To Update Consent Info", Toast.LENGTH_SHORT).show();
             		}
@@ -536,7 +536,7 @@ public class SettingsActivity extends PreferenceActivity
 			startActivity(intent);
 			CarAutoUtils.deleteFile(tracefile);
     	} 
-    	catch (Exception e){LOG.a("Exception: ",e);}
+    	catch (Exception e){LOG.debug("Exception: ",e);}
 	}
 	private void showBackupDialog()
 	{
@@ -555,7 +555,7 @@ public class SettingsActivity extends PreferenceActivity
 						Toast.makeText(activity, getString(R.string.backupDone), Toast.LENGTH_SHORT).show();	 
 					} catch (IOException e) {
 						Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show();
-						LOG.a("Exception: ",e);
+						LOG.debug("Exception: ",e);
 					}
 					dialog.cancel();
 				}
@@ -592,7 +592,7 @@ public class SettingsActivity extends PreferenceActivity
 						}	 
 					} catch (IOException e) {
 						Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show();
-						LOG.a("Exception: ",e);
+						LOG.debug("Exception: ",e);
 					}
 					dialog.cancel();
 				}
@@ -689,7 +689,7 @@ public class SettingsActivity extends PreferenceActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-      	LOG.a("onActivityResult result code: "+resultCode);
+      	LOG.debug("onActivityResult result code: "+resultCode);
       	String checkResult=getString(R.string.free_version);
       	boolean unlocked=false;
       	// 55 is the request code of the unlock check

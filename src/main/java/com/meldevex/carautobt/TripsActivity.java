@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +18,7 @@ import com.meldevex.carautobt.store.Trip;
 import com.meldevex.carautobt.store.TripDao;
 import com.meldevex.carautobt.store.TripGroups;
 import com.meldevex.carautobt.store.TripPositionDao;
+import com.meldevex.carautobt.ui.trips.MapActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,7 @@ import java.util.List;
  * Lists stored trips under group titles in an expandable list. When started with extras it shows
  * only trips similar to one given trip; otherwise it shows all trips.
  */
-public class TripsActivity extends c {
+public class TripsActivity extends AppCompatActivity {
 
     TripGroupAdapter tripAdapter;
     TripGroups tripGroups;

@@ -16,20 +16,20 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.meldevex.carautobt.PackageListActivity;
+import com.meldevex.carautobt.ui.main.PackageListActivity;
 import com.meldevex.carautobt.R;
 import com.meldevex.carautobt.SettingsActivity;
 import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.unlock.ProUnlock;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Shows one page of launcher shortcuts. Each slot's package name is stored under the preference
  * "shortcut_<id>", and an empty value means the slot is unassigned.
  */
 public class ShortcutAdapter extends BaseAdapter {
-    private static final l log = l.a(ShortcutAdapter.class);
+    private static final Logger log = Logger.getLogger(ShortcutAdapter.class);
     private Context context;
     private SharedPreferences prefs;
     private LayoutInflater inflater;
@@ -95,7 +95,7 @@ public class ShortcutAdapter extends BaseAdapter {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString(shortcutId, "");
             ed.commit();
-            log.a("Exception: ", e);
+            log.debug("Exception: ", e);
         }
     }
 
@@ -111,7 +111,7 @@ public class ShortcutAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 CarAutoUtils.trackEvent("onShortcutClick", ShortcutAdapter.this.context);
-                Intent i = new Intent("com.example.carautobt.app.exit");
+                Intent i = new Intent("com.meldevex.carautobt.app.exit");
                 ShortcutAdapter.this.context.sendBroadcast(i);
             }
         });
@@ -200,7 +200,7 @@ public class ShortcutAdapter extends BaseAdapter {
         } catch (PackageManager.NameNotFoundException e) {
             viewHolder.button.setImageResource(R.drawable.icon_orange_add);
             viewHolder.label.setText(context.getString(R.string.add_app));
-            log.a("Exception: ", e);
+            log.debug("Exception: ", e);
         }
     }
 

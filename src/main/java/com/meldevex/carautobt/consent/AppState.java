@@ -7,6 +7,9 @@ import android.preference.PreferenceManager;
 
 import com.google.ads.consent.ConsentStatus;
 import com.meldevex.carautobt.services.BluetoothService.ConnectionState;
+import com.meldevex.carautobt.unlock.model.AppEntry;
+
+import java.util.ArrayList;
 
 /**
  * Process-wide static state. Everything except the auto_settings_changed preference is lost when
@@ -29,6 +32,11 @@ public class AppState {
 	 */
 	private static final String dataDir = Environment.getExternalStorageDirectory() + "/CarAutoBT/";
 	private static final String[] publisherIds = {"pub-0000000000000000"};
+	private static boolean mainScreenActive;
+	private static long lastActiveTime;
+	private static long backgroundTime;
+	private static long stopTime;
+	private static ArrayList<AppEntry> packageList = new ArrayList<AppEntry>();
 
 	public static void setLogLevel(int level) {
 		logLevel = level;
@@ -123,5 +131,60 @@ public class AppState {
 
 	public static String getBackupFileName() {
 		return "tripsdb.backup";
+	}
+
+	/**
+	 * True while the main screen is in front; RegisterService reads it as the app being in the
+	 * foreground.
+	 */
+	public static void setMainScreenActive(boolean active) {
+		mainScreenActive = active;
+	}
+
+	public static boolean isMainScreenActive() {
+		return mainScreenActive;
+	}
+
+	public static boolean isAppInForeground() {
+		return mainScreenActive;
+	}
+
+	public static void setLastActiveTime(long time) {
+		lastActiveTime = time;
+	}
+
+	public static long getBackgroundTime() {
+		return backgroundTime;
+	}
+
+	public static void setBackgroundTime(long time) {
+		backgroundTime = time;
+	}
+
+	public static long getStopTime() {
+		return stopTime;
+	}
+
+	public static void setStopTime(long time) {
+		stopTime = time;
+	}
+
+	/**
+	 * The launchable apps for the shortcut picker, loaded once by the main screen.
+	 */
+	public static ArrayList<AppEntry> getPackageList() {
+		return packageList;
+	}
+
+	public static void setPackageList(ArrayList<AppEntry> list) {
+		packageList = list;
+	}
+
+	public static boolean isTestMode() {
+		return false;
+	}
+
+	public static int getNotificationId() {
+		return 3753;
 	}
 }

@@ -1,6 +1,10 @@
 package com.meldevex.carautobt.consent;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +21,8 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -24,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.meldevex.carautobt.CarAutoApplication;
+import com.meldevex.carautobt.MainActivity;
 import com.meldevex.carautobt.R;
 import com.meldevex.carautobt.geo.Coordinates;
 import com.meldevex.carautobt.unlock.ProUnlock;
@@ -31,6 +38,7 @@ import com.meldevex.carautobt.unlock.model.UnitSettings;
 import com.meldevex.carautobt.unlock.schedule.QuietHoursSchedule;
 import com.meldevex.carautobt.services.BluetoothService;
 import com.meldevex.carautobt.services.GPSTracker;
+import com.meldevex.carautobt.ui.PermissionsActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,11 +54,11 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.a.j;
-import org.apache.a.l;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 public class CarAutoUtils {
-	private static final l log = l.a(
+	private static final Logger log = Logger.getLogger(
         CarAutoUtils.class);
 	
 	/**
@@ -196,7 +204,7 @@ public class CarAutoUtils {
 			// The whole method sits in one try block. A missing view or an ad failure is only
 			// logged, and the banner state stays as it was.
 			if (show) {
-				log.a("Reloading new adMob banner");
+				log.debug("Reloading new adMob banner");
 				adView.setVisibility(View.VISIBLE);
 				// Determine whether to serve personalized ads
 				if (consentStatus != null) {
@@ -207,7 +215,7 @@ public class CarAutoUtils {
 					Bundle extras = new Bundle();
 					extras.putString("npa", npa);
 					AdRequest.Builder builder = new AdRequest.Builder();
-					builder.a(AdMobAdapter.class, extras);
+					builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 					// The last location is attached only under explicit PERSONALIZED consent.
 					if (consentStatus == ConsentStatus.PERSONALIZED && GPSTracker.getLastLocation() != null) {						
 						builder.setLocation(GPSTracker.getLastLocation());
@@ -217,18 +225,18 @@ public class CarAutoUtils {
 			} else {
 				if (adView != null) {
 					adView.setVisibility(View.GONE);
-					adView.b();
+					adView.destroy();
 				}
 			}
 
 		} catch (Exception ex) {
-			log.a("Exception: ", ex);
+			log.debug("Exception: ", ex);
 		}
 	}
 
     public static void saveAndApplyCarSettings(Context context) {
 		try {
-			log.a("Change settings!");
+			log.debug("Change settings!");
 			AudioManager audioManager = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
 			WifiManager wifiManager = (WifiManager) context
@@ -254,15 +262,15 @@ public class CarAutoUtils {
 			// preferences instance.
 			prefsEditor.apply();
 
-			log.a("Previous music volume level: "
+			log.debug("Previous music volume level: "
 					+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-			log.a("Previous call voice level: "
+			log.debug("Previous call voice level: "
 					+ audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-			log.a("Previous wifi status: " + wifiManager.isWifiEnabled());
-			log.a("Previous data status: " + isMobileDataEnabled(context));
+			log.debug("Previous wifi status: " + wifiManager.isWifiEnabled());
+			log.debug("Previous data status: " + isMobileDataEnabled(context));
 
 			if (sharedPref.getBoolean("auto_wifi", Defaults.DEFAULT_AUTO_WIFI)) {
-				log.a("Shutting down WIFI...");
+				log.debug("Shutting down WIFI...");
 				wifiManager.setWifiEnabled(false);
 			}
 
@@ -271,25 +279,25 @@ public class CarAutoUtils {
 			// jumps to the outer catch, so the volume step below is skipped.
 			if (sharedPref.getBoolean("auto_data", Defaults.DEFAULT_AUTO_DATA)) {
 				try {
-					log.a("Turning on data...");
+					log.debug("Turning on data...");
 					Method dataMethod = ConnectivityManager.class
 							.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 					dataMethod.setAccessible(true); // Make the method callable
 					dataMethod.invoke(connectivityManager, true);
 				} catch (NoSuchMethodException ex) {
-					log.a("Exception: ", ex);
+					log.debug("Exception: ", ex);
 				}
 			}
 
 			// Both streams are forced to their maximum.
 			if (sharedPref.getBoolean("auto_volume", Defaults.DEFAULT_AUTO_VOLUME)) {
-				log.a("Setting music volume to "
+				log.debug("Setting music volume to "
 						+ audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + "...");
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 						AudioManager.FLAG_VIBRATE);
-				log.a("Setting call voice to "
+				log.debug("Setting call voice to "
 						+ audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
 						+ "...");
@@ -299,7 +307,7 @@ public class CarAutoUtils {
 			}
 
 		} catch (Exception ex) {
-			log.a("Exception: ", ex);
+			log.debug("Exception: ", ex);
 		}
 	}
 
@@ -308,7 +316,7 @@ public class CarAutoUtils {
 		Bundle extras = new Bundle();
 		extras.putString("npa", npa);
 		AdRequest.Builder builder = new AdRequest.Builder();
-		builder.a(AdMobAdapter.class, extras).build();		
+		builder.addNetworkExtrasBundle(AdMobAdapter.class, extras).build();		
 	}
     
     /**
@@ -355,8 +363,8 @@ public class CarAutoUtils {
 		Tracker mTracker = application
 				.getTracker(CarAutoApplication.TrackerId.APP_TRACKER);
 		// Report to the app tracker, then to Firebase
-		mTracker.a(name);
-		mTracker.a(new com.google.android.gms.analytics.c.a_2().a());
+		mTracker.setScreenName(name);
+		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		logFirebaseEvent(name, activity);			
 	}
     
@@ -376,19 +384,19 @@ public class CarAutoUtils {
     }
     
     public static void configureLogging(boolean extended) {
-		a.a.a.a.a.b logConfig = new a.a.a.a.a.b();
+		de.mindpipe.android.logging.log4j.LogConfigurator logConfig = new de.mindpipe.android.logging.log4j.LogConfigurator();
 
 		// Any failure while configuring is swallowed without a log entry.
 		try {
-			logConfig.b(AppState.getDataDir() + AppState.getLogFileName());
-			logConfig.a(extended ? j.f : j.a);
-			logConfig.a("%d - [%p::%C] - %m%n");
+			logConfig.setFileName(AppState.getDataDir() + AppState.getLogFileName());
+			logConfig.setRootLevel(extended ? Level.DEBUG : Level.OFF);
+			logConfig.setFilePattern("%d - [%p::%C] - %m%n");
 			// Set log level of a specific logger
-			logConfig.a("org.apache", extended ? j.c : j.a);
+			logConfig.setLevel("org.apache", extended ? Level.ERROR : Level.OFF);
 
-			logConfig.a(1);
-			logConfig.a(128 * 1024L);
-			logConfig.a();
+			logConfig.setMaxBackupSize(1);
+			logConfig.setMaxFileSize(128 * 1024L);
+			logConfig.configure();
 		} catch (Exception e) {
 			
 		}
@@ -410,7 +418,7 @@ public class CarAutoUtils {
 
 	public static void restoreCarSettings(Context context) {
 		try {
-			log.a("Restore settings!");
+			log.debug("Restore settings!");
 			AudioManager audioManager = (AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE);
 			WifiManager wifiManager = (WifiManager) context
@@ -430,7 +438,7 @@ public class CarAutoUtils {
 					&& sharedPref.getBoolean("restore_volume",
 							Defaults.DEFAULT_RESTORE_VOLUME)) {
 
-				log.a("Set music volume level to : "
+				log.debug("Set music volume level to : "
 						+ sharedPref.getInt("audio_volume",
 								Defaults.DEFAULT_AUDIO_VOLUME));
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -438,7 +446,7 @@ public class CarAutoUtils {
 								Defaults.DEFAULT_AUDIO_VOLUME),
 						AudioManager.FLAG_PLAY_SOUND);
 
-				log.a("Set call voice level to : "
+				log.debug("Set call voice level to : "
 						+ sharedPref.getInt("call_volume",
 								Defaults.DEFAULT_CALL_VOLUME));
 				audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
@@ -450,7 +458,7 @@ public class CarAutoUtils {
 			if (sharedPref.getBoolean("auto_wifi", Defaults.DEFAULT_AUTO_WIFI)
 					&& sharedPref.getBoolean("restore_wifi",
 							Defaults.DEFAULT_RESTORE_WIFI)) {
-				log.a("Set wifi status to: "
+				log.debug("Set wifi status to: "
 						+ sharedPref.getBoolean("wifi_status",
 								Defaults.DEFAULT_WIFI_STATUS));
 				wifiManager.setWifiEnabled(sharedPref.getBoolean("wifi_status",
@@ -463,7 +471,7 @@ public class CarAutoUtils {
 					&& sharedPref.getBoolean("restore_data",
 							Defaults.DEFAULT_RESTORE_DATA)) {
 				try {
-					log.a("Set data status to: "
+					log.debug("Set data status to: "
 							+ sharedPref.getBoolean("data_status",
 									Defaults.DEFAULT_DATA_STATUS));
 
@@ -475,11 +483,11 @@ public class CarAutoUtils {
 							sharedPref.getBoolean("data_status",
 									Defaults.DEFAULT_DATA_STATUS));
 				} catch (NoSuchMethodException ex) {
-					log.a("Exception: ", ex);
+					log.debug("Exception: ", ex);
 				}
 			}
 		} catch (Exception ex) {
-			log.a("Exception: ", ex);
+			log.debug("Exception: ", ex);
 		}
 	}
 
@@ -518,8 +526,8 @@ public class CarAutoUtils {
 		Tracker mTracker = application
 				.getTracker(CarAutoApplication.TrackerId.APP_TRACKER);
 		// Report to the app tracker, then to Firebase
-		mTracker.a(name);
-		mTracker.a(new com.google.android.gms.analytics.c.a_2().a());
+		mTracker.setScreenName(name);
+		mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		logFirebaseEventFromContext(name, context);
 	}
 
@@ -537,7 +545,7 @@ public class CarAutoUtils {
 			mobileDataEnabled = (Boolean) method.invoke(cm);
 		} catch (Exception ex) {
 			// Some problem accessible private API
-			log.a("Exception: ", ex);
+			log.debug("Exception: ", ex);
 		}
 
 		return mobileDataEnabled;
@@ -664,5 +672,97 @@ public class CarAutoUtils {
 		} catch (Exception ex) {
 			Toast.makeText(context, context.getString(R.string.no_market), Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	/**
+	 * Starts the service with the action from a background thread, as startGpsService and
+	 * startBluetoothService do for their own services.
+	 */
+	public static void startServiceWithAction(final Class<?> service, final String action, final Context context) {
+		runInThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(context, service);
+				intent.setAction(action);
+				context.startService(intent);
+			}
+		});
+	}
+
+	/**
+	 * True where the permissions of the type (1 storage, 2 storage and location, 3 location) are
+	 * granted; otherwise, when asked to, PermissionsActivity is opened for result 18 with the type
+	 * and the caller's action.
+	 */
+	public static boolean checkPermissions(Activity activity, int type, Integer action, boolean request) {
+		boolean granted = true;
+		if (type == 2 || type == 3) {
+			granted = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		}
+		if (type == 1 || type == 2) {
+			granted = granted && activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+					&& activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		}
+		if (!granted && request) {
+			Intent intent = new Intent(activity, PermissionsActivity.class);
+			intent.putExtra("com.meldevex.carautobt.extra.permission.type", type);
+			if (action != null) intent.putExtra("com.meldevex.carautobt.extra.permission.action", action);
+			activity.startActivityForResult(intent, 18);
+		}
+		return granted;
+	}
+
+	public static boolean requestPermission(Activity activity, int type, int action, boolean request) {
+		return checkPermissions(activity, type, action, request);
+	}
+
+	public static void startMainActivity(Context context) {
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(intent);
+	}
+
+	public static int getScreenWidth(Activity activity) {
+		return activity.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/**
+	 * Opens the store page of the unlock app; false where no app could show it.
+	 */
+	public static boolean openAdsFreeApp(Context context) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ProUnlock.getUnlockPackage()));
+		boolean available = intent.resolveActivity(context.getPackageManager()) != null;
+		openMarketPage(context);
+		return available;
+	}
+
+	public static void showMessage(Activity activity, String message) {
+		Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * The notification of the app's foreground services, on their own channel from Android O.
+	 */
+	public static Notification buildNotification(Context context) {
+		String channel = "carautobt";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(channel,
+					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
+		return new NotificationCompat.Builder(context, channel)
+				.setSmallIcon(R.drawable.icon_steering_wheel)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setOngoing(true)
+				.build();
+	}
+
+	/**
+	 * An activity start for the action, resolved among this app's activities.
+	 */
+	public static PendingIntent createPendingIntent(Context context, String action) {
+		Intent intent = new Intent(action);
+		intent.setPackage(context.getPackageName());
+		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

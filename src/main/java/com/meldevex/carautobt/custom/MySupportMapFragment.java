@@ -10,7 +10,7 @@ import com.meldevex.carautobt.components.MapContainer;
 
 /**
  * Puts the map's own view inside a MapContainer. Both fields stay null until onCreateView has run,
- * so R() returns null before that.
+ * so getView() returns null before that.
  */
 public class MySupportMapFragment extends SupportMapFragment {
 
@@ -19,14 +19,14 @@ public class MySupportMapFragment extends SupportMapFragment {
 
     // Returns the original map view instead of the wrapping container
     @Override
-    public View R() {
+    public View getView() {
         return mapView;
     }
 
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         mapView = super.onCreateView(i, c, b);
-        mapContainer = new MapContainer(m());
+        mapContainer = new MapContainer(getActivity());
         mapContainer.addView(mapView);
         return mapContainer;
     }

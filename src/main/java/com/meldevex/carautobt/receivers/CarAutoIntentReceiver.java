@@ -14,17 +14,17 @@ import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.consent.Defaults;
 import com.meldevex.carautobt.services.BluetoothService;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 public class CarAutoIntentReceiver extends BroadcastReceiver {
-    private static final l log = l.a(CarAutoIntentReceiver.class);
+    private static final Logger log = Logger.getLogger(CarAutoIntentReceiver.class);
 
     /**
      * A receiver context is not an activity, so NEW_TASK is needed to start one; CLEAR_TOP reuses
      * an existing instance instead of stacking another.
      */
     private void startUi(Context context) {
-        log.a("Starting UI...");
+        log.debug("Starting UI...");
         Intent startIntent  = new Intent(context, MainStartActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -32,7 +32,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(final Context context, Intent intent) {
-        log.a("OnReceive: " + intent.getAction());
+        log.debug("OnReceive: " + intent.getAction());
         SharedPreferences preferences   = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Variables read from configurable preferences
@@ -48,7 +48,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
 
         // Power outlet connected
         if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
-            log.a("Power connected");
+            log.debug("Power connected");
             Toast.makeText(
                     context,
                     "POWER CONNECTED",
@@ -61,7 +61,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
 
         // Power outlet disconnected
         else if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
-            log.a("Power disconnected");
+            log.debug("Power disconnected");
             Toast.makeText(
                     context,
                     "POWER DISCONNECTED",
@@ -69,7 +69,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
 
             // Close the UI if running, otherwise notify the bluetooth service
             if (MainActivity.isRunning()) {
-                log.a("Sending exit event to UI");
+                log.debug("Sending exit event to UI");
                 context.sendBroadcast(new Intent("com.meldevex.carautobt.app.exit"));
                 // Returning here means the service gets no POWER_DISCONNECTED, so its delayed GPS
                 // stop and Bluetooth shutdown are not scheduled.
@@ -85,7 +85,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
 
             // An empty stored address never matches, so no connection handling runs until a device
             // is selected.
-            log.a(String.format("Connected to %s - %s", device.getName(), device.getAddress()));
+            log.debug(String.format("Connected to %s - %s", device.getName(), device.getAddress()));
             if (!MainActivity.isRunning()) {
                 startUi(context);
             }
@@ -100,9 +100,9 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
             // Discard BT connection events from non paired device
             if (selectedBtMacAddress.compareToIgnoreCase(device.getAddress()) != 0) return;
 
-            log.a(String.format("Disconnected from %s - %s", device.getName(), device.getAddress()));
+            log.debug(String.format("Disconnected from %s - %s", device.getName(), device.getAddress()));
             if (MainActivity.isRunning()) {
-                log.a("Sending exit event to UI");
+                log.debug("Sending exit event to UI");
                 context.sendBroadcast(new Intent("com.meldevex.carautobt.app.exit"));
             }
             // Unlike a power disconnect, the service is always notified here, UI or not.
@@ -118,18 +118,18 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
 
             switch (dockState) {
                 case Intent.EXTRA_DOCK_STATE_UNDOCKED:
-                    log.a("Diconnected from dock");
+                    log.debug("Diconnected from dock");
                     // With the UI closed there is nothing to tell; return and break end the same
                     // way here.
                     if (!MainActivity.isRunning()) {
                         return;
                     } else {
-                        log.a("Sending exit event to UI");
+                        log.debug("Sending exit event to UI");
                         context.sendBroadcast(new Intent("com.meldevex.carautobt.app.exit"));
                     }
                     break;
                 case Intent.EXTRA_DOCK_STATE_CAR:
-                    log.a("Connected to dock");
+                    log.debug("Connected to dock");
                     if (!MainActivity.isRunning()) {
                         startUi(context);
                     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.meldevex.carautobt.utils.AppHelper;
+import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.services.BluetoothService;
 import com.meldevex.carautobt.services.RegisterService;
 
@@ -24,11 +24,11 @@ public class RegisterReceiver extends BroadcastReceiver {
         log.debug("onReceive: " + intent.getAction());
 
         if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
-            AppHelper.startServiceWithAction(BluetoothService.class, "POWER_CONNECTED", context);
+            CarAutoUtils.startServiceWithAction(BluetoothService.class, "POWER_CONNECTED", context);
         } else if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
-            AppHelper.startServiceWithAction(BluetoothService.class, "POWER_DISCONNECTED", context);
+            CarAutoUtils.startServiceWithAction(BluetoothService.class, "POWER_DISCONNECTED", context);
         } else if ("INTENT_RESTART".equals(intent.getAction())) {
-            AppHelper.startServiceWithAction(RegisterService.class, "START_SERVICE", context);
+            CarAutoUtils.startServiceWithAction(RegisterService.class, "START_SERVICE", context);
         }
     }
 }

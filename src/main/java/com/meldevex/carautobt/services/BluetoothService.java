@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.a_2;
+import android.bluetooth.IBluetoothA2dp;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,14 +23,14 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Set;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Because onStartCommand is overridden without calling super, intents are never queued to
  * onHandleIntent; every action is handled in onStartCommand on the main thread.
  */
 public class BluetoothService extends IntentService {
-    private static final l log          = l.a(BluetoothService.class);
+    private static final Logger log = Logger.getLogger(BluetoothService.class);
     private SharedPreferences preferences;
     private long scanInterval;
 
@@ -83,13 +83,13 @@ public class BluetoothService extends IntentService {
      */
     private void handlePowerOn(AlarmManager alarmManager, long now, String selectedBtMacAddress) {
         if (!adapter.isEnabled()) {
-            log.a("Turning bt on...");
+            log.debug("Turning bt on...");
             adapter.enable();
             AppState.setBluetoothState(ConnectionState.ON);
         } else {
             // Bluetooth already on: check for an existing A2DP profile connection
             if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothAdapter.STATE_CONNECTED) {
-                log.a("Previous A2DP profile connection detected!");
+                log.debug("Previous A2DP profile connection detected!");
                 AppState.setBluetoothState(ConnectionState.CONNECTED);
                 sendBroadcast(new Intent("com.meldevex.carautobt.bt.connected"));
             }else if (AppState.getBluetoothState() != ConnectionState.CONNECTED && AppState.getBluetoothState() != ConnectionState.CONNECTING) {
@@ -98,7 +98,7 @@ public class BluetoothService extends IntentService {
         }
         // An empty selected address means nothing to look for, so no scan is scheduled.
         if (AppState.getBluetoothState() != ConnectionState.CONNECTED && selectedBtMacAddress.compareTo("") != 0) {
-            log.a("Set alarm to scan devices!");
+            log.debug("Set alarm to scan devices!");
             // The log level counts scan attempts: reset to 1 here, raised after each BT_SCAN.
             AppState.setLogLevel(1);
             // ELAPSED_REALTIME does not wake the device; e.g. now=100000 fires at or after 105000
@@ -110,7 +110,7 @@ public class BluetoothService extends IntentService {
 
     @Override
     public void onCreate() {
-        log.a("onCreate");
+        log.debug("onCreate");
         // onCreate runs before the first onStartCommand, so preferences is set before any action
         // reads it.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -119,7 +119,7 @@ public class BluetoothService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        log.a("onHandleIntent: alarm fired!");
+        log.debug("onHandleIntent: alarm fired!");
     }
 
     /**
@@ -127,22 +127,22 @@ public class BluetoothService extends IntentService {
      * connected is left alone. Failures are logged and dropped.
      */
     private void connectDevice(BluetoothDevice device) {
-        a_2 a2dp;
+        IBluetoothA2dp a2dp;
         try {
             a2dp = getA2dpProxy();
             if (a2dp != null) {
-                if (a2dp.b(device) == BluetoothProfile.STATE_DISCONNECTED) {
-                    log.a("Connecting to device...");
-                    a2dp.a(device);
+                if (a2dp.getConnectionState(device, getAttributionSource()) == BluetoothProfile.STATE_DISCONNECTED) {
+                    log.debug("Connecting to device...");
+                    a2dp.connect(device, getAttributionSource());
                 }
             }
         } catch (Exception e) {
-            log.a("Exception: ", e);
+            log.debug("Exception: ", e);
         }
     }
 
     private void handleDisconnected() {
-        log.a("BT device is not connected!");
+        log.debug("BT device is not connected!");
         // OFF if the adapter is disabled, DISCONNECTED otherwise.
         AppState.setBluetoothState(adapter.isEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.OFF);
         if (MainActivity.isRunning()) {
@@ -159,24 +159,24 @@ public class BluetoothService extends IntentService {
         String message;
         try {
             message = String.format(Locale.UK, "Searching for BT devices (attempt %d). Next in %d seconds", AppState.getLogLevel(), scanInterval / 1000);
-            log.b((Object) message);
+            log.info((Object) message);
 
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 String btMacAddress = device.getAddress();
 
-                log.a("Found device: " + device.getName());
+                log.debug("Found device: " + device.getName());
                 if (btMacAddress.compareTo(selectedBtMacAddress) == 0) {
                     connectDevice(device);
                     break;
                 }
             }
         } catch (Exception e) {
-            log.a("Exception: ", e);
+            log.debug("Exception: ", e);
         }
     }
 
     private void shutdownBluetooth() {
-        log.a("Shutting down BT...");
+        log.debug("Shutting down BT...");
         adapter.disable();
         AppState.setBluetoothState(ConnectionState.OFF);
     }
@@ -186,7 +186,7 @@ public class BluetoothService extends IntentService {
      * with asInterface. Any failure is logged and returns null, which connectDevice treats as
      * nothing to do.
      */
-    private a_2 getA2dpProxy()
+    private IBluetoothA2dp getA2dpProxy()
     {
         try
         {
@@ -196,7 +196,7 @@ public class BluetoothService extends IntentService {
             IBinder bluetoothBinder = (IBinder) getService.invoke(null, "bluetooth_a2dp");
 
             // Get the interface class, whose first nested class is the stub
-            Class<?> a2dpInterfaceClass = Class.forName("android.bluetooth.a");
+            Class<?> a2dpInterfaceClass = Class.forName("android.bluetooth.IBluetoothA2dp");
             Class<?>[] classes = a2dpInterfaceClass.getDeclaredClasses();
 
             // Lookup the method to cast the binder to an a2dp object
@@ -204,11 +204,11 @@ public class BluetoothService extends IntentService {
             asInterface.setAccessible(true);
 
             // Invoke the asInterface method on our binder
-            return (a_2) asInterface.invoke((Object)null, new Object[] {bluetoothBinder});
+            return (IBluetoothA2dp) asInterface.invoke((Object)null, new Object[] {bluetoothBinder});
         }
         catch (Exception e)
         {
-            log.a("Exception: ", e);
+            log.debug("Exception: ", e);
         }
 
         return null;
@@ -218,7 +218,7 @@ public class BluetoothService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            log.a("onStartCommand: " + intent.getAction());
+            log.debug("onStartCommand: " + intent.getAction());
 
             // Same clock as the ELAPSED_REALTIME alarms, so now + delay is a valid trigger time.
             long currentTime                = SystemClock.elapsedRealtime();
@@ -263,14 +263,14 @@ public class BluetoothService extends IntentService {
             } else if ("POWER_DISCONNECTED".equals(intent.getAction())) {
 
                 if (gpsCheckEnabled && GPSTracker.gpsState.compareTo(GPSTracker.GpsMode.IDLE.toString()) != 0) {
-                    log.a("Set alarm to stop GPS!");
+                    log.debug("Set alarm to stop GPS!");
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, 5000 + currentTime,
                             buildActionIntent("GPS_STOP"));
                 }
 
                 if (automaticMode == 1 || automaticMode == 3) {
                     if (powerOffBluetooth) {
-                        log.a("Set alarm to shutdown bluetooth!");
+                        log.debug("Set alarm to shutdown bluetooth!");
                         // The state changes now, and the adapter goes off 5 s later. A
                         // POWER_CONNECTED or BT_POWER_ON in that window cancels the alarm.
                         AppState.setBluetoothState(ConnectionState.SHUTTING_DOWN);
@@ -280,7 +280,7 @@ public class BluetoothService extends IntentService {
                 }
             } else if ("GPS_STOP".equals(intent.getAction())) {
                 if (!MainActivity.isRunning()) {
-                    log.a("Application is not running, stopping GPS service...");
+                    log.debug("Application is not running, stopping GPS service...");
                     CarAutoUtils.startGpsService(GPSTracker.stopServiceAction, getBaseContext());
                 }
             } else if ("BT_SHUTDOWN".equals(intent.getAction())) {
@@ -327,7 +327,7 @@ public class BluetoothService extends IntentService {
             } else if ("BT_DISCONNECTED".equals(intent.getAction())) {
                 handleDisconnected();
             } else if ("BT_RELOAD".equals(intent.getAction())) {
-                log.a("Reloading BT...");
+                log.debug("Reloading BT...");
                 AppState.setBluetoothState(ConnectionState.RELOADING);
                 // disable() is asynchronous; the power-on one second later relies on it having
                 // finished.
@@ -338,7 +338,7 @@ public class BluetoothService extends IntentService {
                         buildActionIntent("BT_POWER_ON"));
             }
         } catch (Exception e) {
-            log.a("Exception: ", e);
+            log.debug("Exception: ", e);
         }
 
         // Do not restart the service if it gets killed

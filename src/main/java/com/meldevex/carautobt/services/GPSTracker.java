@@ -20,11 +20,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ab;
-import android.support.v4.app.aj;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import android.widget.Toast;
 
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.meldevex.carautobt.MainActivity;
 import com.meldevex.carautobt.MainStartActivity;
 import com.meldevex.carautobt.R;
@@ -37,6 +37,8 @@ import com.meldevex.carautobt.unlock.model.GpsFix;
 import com.meldevex.carautobt.unlock.model.TripData;
 
 import java.util.Calendar;
+
+import org.apache.log4j.Logger;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -47,7 +49,7 @@ import java.util.Locale;
  * IntentService worker never sees an intent and all work runs on the main thread.
  */
 public class GPSTracker extends IntentService {
-    private static final org.apache.a.l log = org.apache.a.l.a(GPSTracker.class);
+    private static final Logger log = Logger.getLogger(GPSTracker.class);
     public static String stopServiceAction = "STOP_SERVICE";
     public static String endTripAction = "END_TRIP";
     public static String newTripAction = "NEW_TRIP";
@@ -127,7 +129,7 @@ public class GPSTracker extends IntentService {
     public static String geocodeAddress(double latitude, double longitude, Context context) {
         try {
             if ((CarAutoUtils.isMobileDataEnabled(context) || CarAutoUtils.isWifiEnabled(context))
-                    && g.a().a(context) == 0) {
+                    && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
                 List<Address> addresses;
                 String address = "";
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -150,7 +152,7 @@ public class GPSTracker extends IntentService {
             }
 
         } catch (Exception exc) {
-            log.a("Exception: ", exc);
+            log.debug("Exception: ", exc);
         }
 
         return context.getString(R.string.service_not_available);
@@ -158,27 +160,27 @@ public class GPSTracker extends IntentService {
     }
 
     private void showForegroundNotification(Context context) {
-        ab.c builder = new ab.c(context)
-                .a(R.drawable.icon_steering_wheel)
-                .a(getString(R.string.app_name))
-                .b(false)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.icon_steering_wheel)
+                .setContentTitle(getString(R.string.app_name))
+                .setAutoCancel(false)
+                .setOngoing(true);
         Intent resultIntent = new Intent(context, MainActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking a new one.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        aj stackBuilder = aj.a(context);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // cancelForegroundNotification cancels this same id, so both must stay in step.
-        startForeground(notificationId, builder.a());
+        startForeground(notificationId, builder.build());
     }
 
     private void handleLocation(Location loc) {
@@ -197,19 +199,19 @@ public class GPSTracker extends IntentService {
             // ms (5 minutes) counted from startElapsed, then stopTracking ends the whole service.
             if (sniffing && !MainActivity.isActive()) {
                 if (SystemClock.elapsedRealtime() - startElapsed < 300000) {
-                    if (speedCheckCount > 0) log.b("Checking speed threshold... " + speedCheckCount);
+                    if (speedCheckCount > 0) log.info("Checking speed threshold... " + speedCheckCount);
                     // The counter only grows on readings above the threshold and is never reset by
                     // slow ones, so the readings need not be consecutive. The UI starts on the
                     // sixth fast reading and again on each fast one after it while MainActivity is
                     // inactive.
                     if (speed > speedThreshold && speedCheckCount == 5) {
-                        log.b("GPS speed threshold detected!");
+                        log.info("GPS speed threshold detected!");
                         if (!MainActivity.isActive()) startMainUi();
                     } else if (speed > speedThreshold) {
                         speedCheckCount++;
                     }
                 } else {
-                    log.b("GPS speed threshold not detected!");
+                    log.info("GPS speed threshold not detected!");
                     stopTracking();
                 }
             } else if (tripActive) {
@@ -284,7 +286,7 @@ public class GPSTracker extends IntentService {
             locIntent.putExtra("updateGeo", updateGeo);
             appContext.sendBroadcast(locIntent);
         } catch (Exception exc) {
-            log.a("Exception: ", exc);
+            log.debug("Exception: ", exc);
         }
     }
 
@@ -324,7 +326,7 @@ public class GPSTracker extends IntentService {
 
     @Override
     public void onCreate() {
-        log.a("onCreate");
+        log.debug("onCreate");
         appContext = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         super.onCreate();
@@ -337,7 +339,7 @@ public class GPSTracker extends IntentService {
      */
     private void startGps() {
         try {
-            log.a("initializing GPS service...");
+            log.debug("initializing GPS service...");
             listening = false;
             // Cleared so that the last known fix of the chosen provider is loaded below.
             lastLocation = null;
@@ -386,7 +388,7 @@ public class GPSTracker extends IntentService {
                     // GPS is preferred. The network provider is registered only when GPS is
                     // disabled.
                     if (gpsEnabled) {
-                        log.a("Registering to GPS listener");
+                        log.debug("Registering to GPS listener");
                         listening = true;
                         locationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
@@ -402,7 +404,7 @@ public class GPSTracker extends IntentService {
                     }
 
                     if (!gpsEnabled && networkEnabled) {
-                        log.a("Registering to Network listener");
+                        log.debug("Registering to Network listener");
                         listening = true;
                         locationManager.requestLocationUpdates(
                                 LocationManager.NETWORK_PROVIDER,
@@ -418,7 +420,7 @@ public class GPSTracker extends IntentService {
 
                     // if no provider is enabled
                     if (!gpsEnabled && !networkEnabled) {
-                        log.a("No provider found!");
+                        log.debug("No provider found!");
                         listening = false;
                         if (lastLocation == null) {
                             lastLocation = locationManager
@@ -433,7 +435,7 @@ public class GPSTracker extends IntentService {
                     }
 
                 } catch (SecurityException exc) {
-                    log.a("SecurityException: ", exc);
+                    log.debug("SecurityException: ", exc);
                 }
             }
 
@@ -448,7 +450,7 @@ public class GPSTracker extends IntentService {
                 latitude = Double.parseDouble(
                         prefs.getString("gps_latitude", "0.0"));
                 longitude = Double.parseDouble(
-                        prefs.getString("0.0", "0.0"));
+                        prefs.getString("gps_longitude", "0.0"));
             }
             // Stored as a string; endTrip writes it back. A non-numeric value throws and is caught
             // by the outer handler.
@@ -467,7 +469,7 @@ public class GPSTracker extends IntentService {
                 settingsDialogShown = true;
             }
         } catch (Exception exc) {
-            log.a("Exception: ", exc);
+            log.debug("Exception: ", exc);
         }
     }
 
@@ -477,7 +479,7 @@ public class GPSTracker extends IntentService {
      * resumed and no new row is inserted.
      */
     private void startNewTrip() {
-        log.a("Inizializing new trip...");
+        log.debug("Inizializing new trip...");
 
         tripActive = true;
         movingStart = SystemClock.elapsedRealtime();
@@ -493,8 +495,8 @@ public class GPSTracker extends IntentService {
                     "Found crashed trip: " + CarAutoUtils.formatTime(tripId, dateFormat),
                     Toast.LENGTH_LONG
             ).show();
-            log.a("Found crashed trip: " + String.valueOf(tripId));
-            log.a(String.format("Found crashed trip: %s (%s)", String.valueOf(tripId),
+            log.debug("Found crashed trip: " + String.valueOf(tripId));
+            log.debug(String.format("Found crashed trip: %s (%s)", String.valueOf(tripId),
                     CarAutoUtils.formatTime(tripId, dateFormat)));
             tripId = Long.parseLong(prefs.getString("trip_id", ""));
         } else {
@@ -529,7 +531,7 @@ public class GPSTracker extends IntentService {
             endTrip();
 
             if (locationManager != null) {
-                log.b("Unregistering from all listeners");
+                log.info("Unregistering from all listeners");
                 locationManager.removeUpdates(gpsListener);
                 locationManager.removeUpdates(networkListener);
                 locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -552,7 +554,7 @@ public class GPSTracker extends IntentService {
                 tripDb = null;
             }
         } catch (Exception exc) {
-            log.a("Exception: ", exc);
+            log.debug("Exception: ", exc);
         } finally {
             cancelForegroundNotification(appContext);
             stopSelf();
@@ -566,7 +568,7 @@ public class GPSTracker extends IntentService {
     private void endTrip() {
         SharedPreferences.Editor editor = prefs.edit();
         if (tripActive) {
-            log.b("Finalizing trip event...");
+            log.info("Finalizing trip event...");
             try {
                 // get trip reference
                 Trip trip = tripDb.getTrip(String.valueOf(tripId));
@@ -580,31 +582,31 @@ public class GPSTracker extends IntentService {
                             String.valueOf(tripId), latitude, longitude, speed);
                     if (trip != null) {
                         trip.setDistance((int) tripDistance);
-                        trip.setAverageSpeed(averageSpeed);
+                        trip.setAvgSpeed(averageSpeed);
                         // Duration runs from tripId because tripId is the start time; a resumed
                         // trip counts from its original start. The int cast wraps after 2^31 ms,
                         // about 24.8 days.
                         trip.setDuration((int) (tripEnd - tripId));
-                        trip.setEndLatitude(latitude);
-                        trip.setEndLongitude(longitude);
+                        trip.setEndLat(latitude);
+                        trip.setEndLong(longitude);
                         // update trip's start address if needed
-                        if (trip.getStartAddress().compareTo(
+                        if (trip.getStartDescription().compareTo(
                                 appContext.getString(R.string.service_not_available)
                         ) == 0) {
-                            trip.setStartAddress(addressAt(startLatitude, startLongitude));
+                            trip.setStartDescription(addressAt(startLatitude, startLongitude));
                         }
-                        trip.setEndAddress(addressAt(latitude, longitude));
+                        trip.setEndDescription(addressAt(latitude, longitude));
                         tripDb.updateTrip(trip);
                     }
                 } else {
-                    log.a(String.format("Deleting trip: %s (%s)",
+                    log.debug(String.format("Deleting trip: %s (%s)",
                             String.valueOf(tripId), CarAutoUtils.formatTime(tripId, dateFormat)));
                     // delete Trip
-                    trackLog.deletePositions(String.valueOf(tripId));
+                    trackLog.deleteForTrip(String.valueOf(tripId));
                     if (trip != null) tripDb.deleteTrip(trip);
                 }
             } catch (Exception exc) {
-                log.a("Exception: ", exc);
+                log.debug("Exception: ", exc);
             }
         }
         // reset trip preferences
@@ -652,7 +654,7 @@ public class GPSTracker extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        log.a("onStartCommand: " + (intent == null ? "NULL" : intent.getAction()));
+        log.debug("onStartCommand: " + (intent == null ? "NULL" : intent.getAction()));
         try {
             // A null intent or null action throws inside the try block and is only logged.
             if (stopServiceAction.compareTo(intent.getAction()) == 0) {
@@ -670,7 +672,7 @@ public class GPSTracker extends IntentService {
                     // start GPS monitoring
                     startGps();
                 } else {
-                    log.a("GPS service is already active!");
+                    log.debug("GPS service is already active!");
                 }
             } else {
                 // Other actions are treated as mode names. startGps runs only when not listening,
@@ -701,7 +703,7 @@ public class GPSTracker extends IntentService {
                 }
             }
         } catch (Exception exc) {
-            log.a("Exception: ", exc);
+            log.debug("Exception: ", exc);
         }
         // If the process is killed, the system restarts the service and delivers the last intent
         // again.
@@ -740,7 +742,7 @@ public class GPSTracker extends IntentService {
 
     private void startMainUi() {
 
-        log.a("Starting UI...");
+        log.debug("Starting UI...");
 
         Intent intent = new Intent(getBaseContext(), MainStartActivity.class);
         // NEW_TASK is required to start an activity from a service context.
@@ -769,7 +771,7 @@ public class GPSTracker extends IntentService {
                     satellites++;
                 }
             } catch (SecurityException exc) {
-                log.a("SecurityException: ", exc);
+                log.debug("SecurityException: ", exc);
             }
 
             Intent gpsIntent = new Intent("com.meldevex.carautobt.gps.changed");
@@ -788,7 +790,7 @@ public class GPSTracker extends IntentService {
             // GPS fixes arrive.
             if (networkEnabled && satellitesInFix >= 3) {
                 // unregister from Network Provider's listener
-                log.a("Unregistering from Network listener");
+                log.debug("Unregistering from Network listener");
                 locationManager.removeUpdates(networkListener);
                 networkEnabled = false;
             }

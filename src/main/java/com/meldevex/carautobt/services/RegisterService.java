@@ -12,11 +12,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import com.meldevex.carautobt.utils.AppHelper;
-import com.meldevex.carautobt.utils.AppPrefs;
-import com.meldevex.carautobt.utils.PrefDefaults;
+import com.meldevex.carautobt.consent.CarAutoUtils;
+import com.meldevex.carautobt.consent.AppState;
+import com.meldevex.carautobt.consent.Defaults;
 import com.meldevex.carautobt.receivers.RegisterReceiver;
-import com.meldevex.carautobt.ui.main.MainTabbedActivity;
+import com.meldevex.carautobt.MainActivity;
 
 import java.util.Calendar;
 
@@ -72,19 +72,19 @@ public class RegisterService extends Service {
     }
 
     private void scheduleKeepAlive() {
-        if (MainTabbedActivity.isRunning()) {
-            if (AppPrefs.isAppInForeground()) {
-                AppPrefs.setLastActiveTime(Calendar.getInstance().getTimeInMillis());
+        if (MainActivity.isRunning()) {
+            if (AppState.isAppInForeground()) {
+                AppState.setLastActiveTime(Calendar.getInstance().getTimeInMillis());
             }
 
             // Both values are seconds since the stored times. A stop time 700000 ms ago gives 700,
             // which is past idleLimit.
-            long timeToStop = (Calendar.getInstance().getTimeInMillis() - AppPrefs.getStopTime()) / 1000;
-            long timeFromBackground = (Calendar.getInstance().getTimeInMillis() - AppPrefs.getBackgroundTime()) / 1000;
+            long timeToStop = (Calendar.getInstance().getTimeInMillis() - AppState.getStopTime()) / 1000;
+            long timeFromBackground = (Calendar.getInstance().getTimeInMillis() - AppState.getBackgroundTime()) / 1000;
 
             // Exit only when the app is in the background and both times are older than idleLimit.
             // The broadcast asks for no dialog.
-            if (!AppPrefs.isAppInForeground() && timeToStop > idleLimit && timeFromBackground > idleLimit) {
+            if (!AppState.isAppInForeground() && timeToStop > idleLimit && timeFromBackground > idleLimit) {
                 log.info("App is no more used!");
 
                 Intent intent = new Intent("com.meldevex.carautobt.app.exit");
@@ -92,7 +92,7 @@ public class RegisterService extends Service {
                 sendBroadcast(intent);
             }
 
-            if (!AppPrefs.isAppInForeground()) {
+            if (!AppState.isAppInForeground()) {
                 log.info("Stop time: " + timeToStop + " Background time: " + timeFromBackground);
             }
         }
@@ -101,7 +101,7 @@ public class RegisterService extends Service {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         // One-shot alarm: each KEEP_ALIVE calls this method again to keep the chain going.
         // ELAPSED_REALTIME does not wake a sleeping device.
-        am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (MainTabbedActivity.isRunning() ? 10 : 30) * 1000, buildPendingIntent("KEEP_ALIVE"));
+        am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (MainActivity.isRunning() ? 10 : 30) * 1000, buildPendingIntent("KEEP_ALIVE"));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class RegisterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(AppPrefs.getNotificationId(), AppHelper.buildNotification(this));
+                startForeground(AppState.getNotificationId(), CarAutoUtils.buildNotification(this));
             }
 
             if ("KEEP_ALIVE".equals(intent.getAction())) {
@@ -129,7 +129,7 @@ public class RegisterService extends Service {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (MainTabbedActivity.isRunning()) {
+                if (MainActivity.isRunning()) {
                     stopForeground(STOP_FOREGROUND_DETACH);
                 } else {
                     stopForeground(STOP_FOREGROUND_REMOVE);
@@ -156,9 +156,9 @@ public class RegisterService extends Service {
             }
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean bluetoothOnEnabled = sharedPref.getBoolean("power_bluetooth_on", PrefDefaults.POWER_BLUETOOTH_ON);
-            boolean bluetoothOffEnabled = sharedPref.getBoolean("power_bluetooth_off", PrefDefaults.POWER_BLUETOOTH_OFF);
-            boolean gpsEnabled = sharedPref.getBoolean("check_gps", PrefDefaults.CHECK_GPS);
+            boolean bluetoothOnEnabled = sharedPref.getBoolean("power_on_bluetooth", Defaults.DEFAULT_DEBUG_MODE);
+            boolean bluetoothOffEnabled = sharedPref.getBoolean("power_off_bluetooth", Defaults.DEFAULT_BACKUP_ENABLED);
+            boolean gpsEnabled = sharedPref.getBoolean("check_gps", Defaults.DEFAULT_NOTIFICATIONS);
 
             // Ask the receiver to restart this service while any power feature is enabled
             if (bluetoothOnEnabled || bluetoothOffEnabled || gpsEnabled) {

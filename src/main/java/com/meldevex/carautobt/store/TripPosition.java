@@ -9,6 +9,8 @@ public class TripPosition {
   Double lat;
   Double lng;
   Float speed;
+  /** Metres from the trip's first position up to this one, as the map computes them. */
+  Double distance;
 
   public String getTripPositionId() {
     return tripPositionId;
@@ -44,5 +46,9 @@ public class TripPosition {
 
   public Float getSpeed() {
     return speed;
+  }
+
+  public void setDistance(Double distance) {
+    this.distance = distance;
   }
 }

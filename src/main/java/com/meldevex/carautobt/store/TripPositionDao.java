@@ -73,6 +73,12 @@ public class TripPositionDao {
     database.delete("trip_positions", "trip_id = ?", new String[] {String.valueOf(tripId)});
   }
 
+  /** Removes the one position recorded at this id (its time in ms). */
+  public void delete(String tripPositionId) {
+    database.delete(
+        "trip_positions", "trip_position_id = ?", new String[] {String.valueOf(tripPositionId)});
+  }
+
   /**
    * Returns an empty list for a trip with no positions. There is no ORDER BY, so row order is not
    * fixed.

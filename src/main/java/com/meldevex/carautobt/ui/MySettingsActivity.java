@@ -22,13 +22,13 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        FragmentTransaction transaction = p().i();
-        transaction.s(R.id.settings, new SettingsFragment());
-        transaction.j();
-        ActionBar actionBar = y();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings, new SettingsFragment());
+        transaction.commit();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -38,27 +38,27 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
      */
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat c, Preference p) {
-        Bundle args = p.o();
-        Fragment fragment = p().f0().a(this.getClassLoader(), p.q());
-        fragment.p1(args);
+        Bundle args = p.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), p.getFragment());
+        fragment.setArguments(args);
         fragment.setTargetFragment(c, 0);
-        FragmentTransaction transaction = p().i();
-        transaction.s(R.id.settings, fragment);
-        transaction.h(null);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
         return true;
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            C1(R.xml.pref_general);
-            C1(R.xml.pref_music);
-            C1(R.xml.pref_bluetooth);
-            C1(R.xml.pref_automatic);
-            C1(R.xml.pref_power_saving);
-            C1(R.xml.pref_trip);
-            C1(R.xml.pref_about);
+            addPreferencesFromResource(R.xml.pref_general);
+            addPreferencesFromResource(R.xml.pref_music);
+            addPreferencesFromResource(R.xml.pref_bluetooth);
+            addPreferencesFromResource(R.xml.pref_automatic);
+            addPreferencesFromResource(R.xml.pref_power_saving);
+            addPreferencesFromResource(R.xml.pref_trip);
+            addPreferencesFromResource(R.xml.pref_about);
         }
     }
 }

@@ -35,11 +35,11 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.meldevex.carautobt.R;
-import com.meldevex.carautobt.utils.AppHelper;
-import com.meldevex.carautobt.utils.AppPrefs;
-import com.meldevex.carautobt.database.BackupManager;
-import com.meldevex.carautobt.tools.LicenseManager;
-import com.meldevex.carautobt.tools.ZipTask;
+import com.meldevex.carautobt.consent.CarAutoUtils;
+import com.meldevex.carautobt.consent.AppState;
+import com.meldevex.carautobt.store.TripDatabase;
+import com.meldevex.carautobt.unlock.ProUnlock;
+import com.meldevex.carautobt.unlock.ZipArchiver;
 import com.meldevex.carautobt.receivers.AdminReceiver;
 import com.meldevex.carautobt.services.BluetoothService;
 
@@ -131,7 +131,7 @@ public class SettingsActivity extends PreferenceActivity {
                 ListPreference listPreference = (ListPreference) preference;
                 int index = listPreference.findIndexOfValue(stringValue);
                 if (preference.getKey().compareTo("theme") == 0) {
-                    if ((index > 0) && !LicenseManager.isUnlocked(getBaseContext())) {
+                    if ((index > 0) && !ProUnlock.isProUnlocked(getBaseContext())) {
                         // The feature is not enabled
                         listPreference.setValueIndex(0);
                         if (prefsReady) showUnlockDialog();
@@ -145,17 +145,17 @@ public class SettingsActivity extends PreferenceActivity {
                         } else {
                             listPreferenceSpeedUnit.setEnabled(true);
                         }
-                        AppPrefs.setSettingsChanged(true);
+                        AppState.setSettingsApplied(true);
                     }
                 } else if (preference.getKey().compareTo("shortcut_pages") == 0) {
-                    if ((index > 0) && !LicenseManager.isUnlocked(getBaseContext())) {
+                    if ((index > 0) && !ProUnlock.isProUnlocked(getBaseContext())) {
                         // The feature is not enabled
                         listPreference.setValueIndex(0);
                         if (prefsReady) showUnlockDialog();
                         return false;
                     }
                 } else if (preference.getKey().compareTo("speed_unit") == 0) {
-                    AppPrefs.setSettingsChanged(true);
+                    AppState.setSettingsApplied(true);
                 }
                 // Set the summary to reflect the new value.
                 preferenceCurrentValue = index >= 0 ? listPreference.getEntries()[index] : null;
@@ -172,7 +172,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void updateConsent(final boolean forceShow) {
         ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
-        consentInformation.requestConsentInfoUpdate(AppPrefs.getPublisherIds(), new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(AppState.getPublisherIds(), new ConsentInfoUpdateListener() {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 Toast.makeText(activity, " Failed To Update Consent Info", Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class SettingsActivity extends PreferenceActivity {
                 if (consentStatus == ConsentStatus.NON_PERSONALIZED ||
                         consentStatus == ConsentStatus.PERSONALIZED) {
                     // Save the known consent state
-                    AppHelper.saveConsentStatus(consentStatus);
+                    AppState.setConsentStatus(consentStatus);
                 }
             }
         });
@@ -203,11 +203,11 @@ public class SettingsActivity extends PreferenceActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_consensus);
             Window window = dialog.getWindow();
-            window.setLayout(AppHelper.getScreenWidth(this) / 100 * 85,
+            window.setLayout(CarAutoUtils.getScreenWidth(this) / 100 * 85,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.setCancelable(true);
             String statusString = getString(R.string.status_unknown);
-            if (LicenseManager.isUnlocked(this)) {
+            if (ProUnlock.isProUnlocked(this)) {
                 statusString = getString(R.string.status_ads_free);
             } else if (status == ConsentStatus.PERSONALIZED) {
                 statusString = getString(R.string.status_pers);
@@ -224,13 +224,13 @@ public class SettingsActivity extends PreferenceActivity {
             buttonPersonalized.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppHelper.logEvent("onPersonalizedAdsClick", getBaseContext());
+                    CarAutoUtils.trackEvent("onPersonalizedAdsClick", getBaseContext());
                     ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
                     // User selected personalized ads.
                     consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
-                    AppPrefs.setConsentStatus(ConsentStatus.PERSONALIZED);
+                    AppState.setConsentStatus(ConsentStatus.PERSONALIZED);
                     if (status == ConsentStatus.NON_PERSONALIZED) {
-                        AppPrefs.setConsentChanged(true);
+                        AppState.setLoggingEnabled(true);
                     }
                     dialog.dismiss();
                 }
@@ -240,13 +240,13 @@ public class SettingsActivity extends PreferenceActivity {
             buttonNotPersonalized.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppHelper.logEvent("onNonPersonalizedAdsClick", getBaseContext());
+                    CarAutoUtils.trackEvent("onNonPersonalizedAdsClick", getBaseContext());
                     ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
                     // User selected non-personalized ads.
                     consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                    AppPrefs.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+                    AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     if (status == ConsentStatus.PERSONALIZED) {
-                        AppPrefs.setConsentChanged(true);
+                        AppState.setLoggingEnabled(true);
                     }
                     dialog.dismiss();
                 }
@@ -257,8 +257,8 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public void onClick(View v) {
                     adsFreeUnlocked = true;
-                    AppHelper.logEvent("onAdsFreeClick", getBaseContext());
-                    AppHelper.openAdsFreePage(getApplicationContext());
+                    CarAutoUtils.trackEvent("onAdsFreeClick", getBaseContext());
+                    CarAutoUtils.openMarketPage(getApplicationContext());
                     dialog.dismiss();
                 }
             });
@@ -271,7 +271,7 @@ public class SettingsActivity extends PreferenceActivity {
                     dialog.dismiss();
                 }
             });
-            if (!LicenseManager.isUnlocked(this)) {
+            if (!ProUnlock.isProUnlocked(this)) {
                 // The ads free version is not unlocked
                 buttonNoThanks.setVisibility(View.GONE);
             } else {
@@ -298,8 +298,8 @@ public class SettingsActivity extends PreferenceActivity {
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                        AppHelper.logEvent("backupDatabase", getBaseContext());
-                        BackupManager backupManager = new BackupManager(getBaseContext());
+                        CarAutoUtils.trackEvent("backupDatabase", getBaseContext());
+                        TripDatabase backupManager = new TripDatabase(getBaseContext());
                         Button cancelButton = sweetAlertDialog.getButton(SweetAlertDialog.BUTTON_NEGATIVE);
                         cancelButton.setVisibility(View.GONE);
                         sweetAlertDialog.setConfirmText("Ok").setConfirmClickListener(null);
@@ -358,9 +358,9 @@ public class SettingsActivity extends PreferenceActivity {
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                        AppHelper.logEvent("resetDatabase", getBaseContext());
-                        BackupManager backupManager = new BackupManager(getBaseContext());
-                        backupManager.reset();
+                        CarAutoUtils.trackEvent("resetDatabase", getBaseContext());
+                        TripDatabase backupManager = new TripDatabase(getBaseContext());
+                        backupManager.deleteDatabase();
                         Button cancelButton = sweetAlertDialog.getButton(SweetAlertDialog.BUTTON_NEGATIVE);
                         cancelButton.setVisibility(View.GONE);
                         // Based on the result we update the view
@@ -394,8 +394,8 @@ public class SettingsActivity extends PreferenceActivity {
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                        AppHelper.logEvent("restoreDatabase", getBaseContext());
-                        BackupManager backupManager = new BackupManager(getBaseContext());
+                        CarAutoUtils.trackEvent("restoreDatabase", getBaseContext());
+                        TripDatabase backupManager = new TripDatabase(getBaseContext());
                         Button cancelButton = sweetAlertDialog.getButton(SweetAlertDialog.BUTTON_NEGATIVE);
                         cancelButton.setVisibility(View.GONE);
                         sweetAlertDialog.setConfirmText("Ok").setConfirmClickListener(null);
@@ -410,7 +410,7 @@ public class SettingsActivity extends PreferenceActivity {
                             } else {
                                 // The database is not restored
                                 sweetAlertDialog.setTitleText(getString(R.string.error))
-                                        .setContentText(String.format(getString(R.string.restoreError), AppPrefs.getBackupPath()))
+                                        .setContentText(String.format(getString(R.string.restoreError), (AppState.getDataDir() + AppState.getBackupFileName())))
                                         .changeAlertType(SweetAlertDialog.ERROR_TYPE);
                             }
                         } catch (IOException e) {
@@ -439,11 +439,11 @@ public class SettingsActivity extends PreferenceActivity {
     @SuppressLint("NewApi")
     private void sendLogs() {
         try {
-            AppHelper.logEvent("sendLogs", getBaseContext());
-            AppHelper.prepareLogs(this);
+            CarAutoUtils.trackEvent("sendLogs", getBaseContext());
+            CarAutoUtils.dumpDiagnostics(this);
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             String loggerFileName;
-            String suffix = (AppPrefs.getLogDirectory() + AppPrefs.getLogFileName());
+            String suffix = (AppState.getDataDir() + AppState.getLogFileName());
             String contentType = "text/plain";
             loggerFileName = suffix + ".txt";
             String zipFilename = suffix + ".zip";
@@ -457,7 +457,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (filesToSend.size() > 0) {
                 // We have files to send, now is time to zip them
                 String filesToZip[] = new String[0];
-                ZipTask zipTask = new ZipTask(filesToSend.toArray(filesToZip), zipFilename);
+                ZipArchiver zipTask = new ZipArchiver(filesToSend.toArray(filesToZip), zipFilename);
                 Uri uri = FileProvider.getUriForFile(getBaseContext(),
                         "com.meldevex.carautobt.provider",
                         new File(zipFilename));
@@ -468,7 +468,7 @@ public class SettingsActivity extends PreferenceActivity {
             // Pass the attachments
             sendIntent.setType(contentType);
             // Add recipient
-            sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{AppPrefs.getSupportEmail()});
+            sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{AppState.getSupportEmail()});
             // Add subject to the email
             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.bugReportTitle));
             // Add the body to the email
@@ -479,10 +479,10 @@ public class SettingsActivity extends PreferenceActivity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, bodyMail);
             sendIntent.setType(null);
             Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
-            selectorIntent.setData(Uri.parse("mailto:?to=" + AppPrefs.getSupportEmail()));
+            selectorIntent.setData(Uri.parse("mailto:?to=" + AppState.getSupportEmail()));
             sendIntent.setSelector(selectorIntent);
             startActivity(sendIntent);
-            AppHelper.cleanupFile(traceFilename);
+            CarAutoUtils.deleteFile(traceFilename);
         } catch (Exception ex) {
             log.debug("Exception: ", ex);
         }
@@ -595,9 +595,9 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Run the license check in background
-                    AppHelper.runInBackground(new Runnable() {
+                    CarAutoUtils.runInThread(new Runnable() {
                         public void run() {
-                            LicenseManager.checkLicense(activity);
+                            ProUnlock.startUnlockCheck(activity);
                         }
                     });
                     return true;
@@ -605,7 +605,7 @@ public class SettingsActivity extends PreferenceActivity {
             });
         }
         // Show the version type inside the app
-        checkLicense.setSummary(LicenseManager.isUnlocked(getBaseContext()) ? getBaseContext().getString(R.string.unlocked_version) : getBaseContext().getString(R.string.free_version));
+        checkLicense.setSummary(ProUnlock.isProUnlocked(getBaseContext()) ? getBaseContext().getString(R.string.unlocked_version) : getBaseContext().getString(R.string.free_version));
 
         // Development Apps
         Preference devApps = getPreferenceManager().findPreference("dev_apps");
@@ -614,7 +614,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.showDeveloperApps(activity);
+                    CarAutoUtils.openMarketPage(activity);
                     return true;
                 }
             });
@@ -647,7 +647,7 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Storage permission, send logs action
-                    if (AppHelper.requestPermission(activity, 1, 1, true)) {
+                    if (CarAutoUtils.requestPermission(activity, 1, 1, true)) {
                         sendLogs();
                     }
                     return true;
@@ -662,7 +662,7 @@ public class SettingsActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if ((boolean) newValue) {
                         // Location permission, gps action
-                        if (!AppHelper.requestPermission(activity, 3, 4, true)) {
+                        if (!CarAutoUtils.requestPermission(activity, 3, 4, true)) {
                             pref_gps.setChecked(false);
                             return false;
                         }
@@ -679,7 +679,7 @@ public class SettingsActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if ((boolean) newValue) {
                         // We verify if the feature is available
-                        if (!LicenseManager.isUnlocked(getBaseContext())) {
+                        if (!ProUnlock.isProUnlocked(getBaseContext())) {
                             // The feature is not enabled
                             if (prefsReady) showUnlockDialog();
                             pref_backup_db.setChecked(false);
@@ -722,13 +722,13 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // We verify if the feature is available
-                    if (!LicenseManager.isUnlocked(getBaseContext())) {
+                    if (!ProUnlock.isProUnlocked(getBaseContext())) {
                         // The feature is not enabled
                         if (prefsReady) showUnlockDialog();
                         return false;
                     }
                     // Storage permission, backup action
-                    if (AppHelper.requestPermission(activity, 1, 2, true)) {
+                    if (CarAutoUtils.requestPermission(activity, 1, 2, true)) {
                         showBackupDialog();
                     }
                     return true;
@@ -743,13 +743,13 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // We verify if the feature is available
-                    if (!LicenseManager.isUnlocked(getBaseContext())) {
+                    if (!ProUnlock.isProUnlocked(getBaseContext())) {
                         // The feature is not enabled
                         if (prefsReady) showUnlockDialog();
                         return false;
                     }
                     // Storage permission, restore action
-                    if (AppHelper.requestPermission(activity, 1, 3, true)) {
+                    if (CarAutoUtils.requestPermission(activity, 1, 3, true)) {
                         showRestoreDialog();
                     }
                     return true;
@@ -794,7 +794,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     public void rateApp() {
         try {
-            AppHelper.logEvent("RateMe", getBaseContext());
+            CarAutoUtils.trackEvent("RateMe", getBaseContext());
             Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "market://details?id=" + getPackageName()));
             startActivity(rateIntent);
@@ -820,7 +820,7 @@ public class SettingsActivity extends PreferenceActivity {
                         try {
                             adsFreeUnlocked = true;
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                    "market://details?id=" + LicenseManager.getUnlockPackageName()));
+                                    "market://details?id=" + ProUnlock.getUnlockPackage()));
                             startActivity(marketIntent);
                         } catch (Exception e) {
                             Toast.makeText(getBaseContext(),
@@ -863,7 +863,7 @@ public class SettingsActivity extends PreferenceActivity {
                     if (values != null) {
                         response = values.getString("carautobt.unlock.response.code");
                     }
-                    if ((response != null) && (response.compareTo(LicenseManager.getUnlockResponseCode()) == 0)) {
+                    if ((response != null) && (response.compareTo(ProUnlock.getCheckCode()) == 0)) {
                         summary = getString(R.string.unlocked_version);
                         // Update the licensing flag
                         isLicensed = true;
@@ -877,10 +877,10 @@ public class SettingsActivity extends PreferenceActivity {
                 }
                 Preference picker = getPreferenceManager().findPreference("license_check");
                 picker.setSummary(summary);
-                LicenseManager.setUnlocked(this, isLicensed);
+                ProUnlock.setProUnlocked(this, isLicensed);
                 // Notify the update
-                AppPrefs.setSettingsChanged(true);
-                if (!LicenseManager.isUnlocked(this)) {
+                AppState.setSettingsApplied(true);
+                if (!ProUnlock.isProUnlocked(this)) {
                     // We don't have the ads free feature
                     updateConsent(false);
                 }
@@ -903,7 +903,7 @@ public class SettingsActivity extends PreferenceActivity {
                     if ((accessAction == 1) ||
                             (accessAction == 2) ||
                             (accessAction == 3)){
-                        AppHelper.showMessage(activity, getString(R.string.noStoragePermission));
+                        CarAutoUtils.showMessage(activity, getString(R.string.noStoragePermission));
                     }
                 } else {
                     if (data != null) {
@@ -936,7 +936,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppHelper.logEvent("SettingsActivity", this);
+        CarAutoUtils.trackEvent("SettingsActivity", this);
         activity = this;
         policyManager = (DevicePolicyManager) getSystemService(
                 DEVICE_POLICY_SERVICE
@@ -951,7 +951,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppHelper.releaseActivity(this);
+        CarAutoUtils.showAdBanner(this, false);
     }
 
     /**
@@ -973,7 +973,7 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onResume() {
         if (adsFreeUnlocked) {
             adsFreeUnlocked = false;
-            LicenseManager.checkLicense(activity);
+            ProUnlock.startUnlockCheck(activity);
         }
         super.onResume();
     }

@@ -15,9 +15,9 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.meldevex.carautobt.R;
-import com.meldevex.carautobt.utils.AppHelper;
-import com.meldevex.carautobt.utils.AppPrefs;
-import com.meldevex.carautobt.components.LicenseManager;
+import com.meldevex.carautobt.consent.CarAutoUtils;
+import com.meldevex.carautobt.consent.AppState;
+import com.meldevex.carautobt.unlock.ProUnlock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,18 +45,18 @@ public class StartActivity extends Activity {
      * proceeds, while UNKNOWN shows the consent dialog.
      */
     private void requestConsent() {
-        if (AppPrefs.isTestMode()) {
+        if (AppState.isTestMode()) {
             ConsentInformation.getInstance(getApplicationContext()).addTestDevice("YOUR_TEST_DEVICE_ID_1");
             ConsentInformation.getInstance(getApplicationContext()).addTestDevice("YOUR_TEST_DEVICE_ID_2");
         }
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
 
-        consentInformation.requestConsentInfoUpdate(AppPrefs.getPublisherIds(), new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(AppState.getPublisherIds(), new ConsentInfoUpdateListener() {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 log.error("Failed To Update Consent Info. " + "Using non personalized advertizes");
-                AppPrefs.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+                AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 proceedToApp();
             }
 
@@ -64,7 +64,7 @@ public class StartActivity extends Activity {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
                 if (consentStatus == ConsentStatus.PERSONALIZED || consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                    AppPrefs.setConsentStatus(consentStatus);
+                    AppState.setConsentStatus(consentStatus);
                     proceedToApp();
                 } else if (consentStatus == ConsentStatus.UNKNOWN) {
                     showConsentDialog();
@@ -78,8 +78,8 @@ public class StartActivity extends Activity {
      * waits for a result in onActivityResult.
      */
     private void proceedToApp() {
-        if (AppHelper.checkPermissions(this, 3, null, true)) {
-            AppHelper.startMainActivity(getBaseContext());
+        if (CarAutoUtils.checkPermissions(this, 3, null, true)) {
+            CarAutoUtils.startMainActivity(getBaseContext());
             finish();
         }
     }
@@ -91,7 +91,7 @@ public class StartActivity extends Activity {
             dialog.setContentView(R.layout.dialog_consensus);
             // Width is 85% of the screen, dividing first in integers. A 1080 px screen gives
             // 1080/100 = 10, times 85 = 850 px, not 918.
-            dialog.getWindow().setLayout((AppHelper.getScreenWidth(this)/100)*85, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((CarAutoUtils.getScreenWidth(this)/100)*85, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the user has to pick one of the buttons.
             dialog.setCancelable(false);
 
@@ -104,9 +104,9 @@ public class StartActivity extends Activity {
             btnPersonalized.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppHelper.logEvent("onPersonalizedAdsClick", getBaseContext());
+                    CarAutoUtils.trackEvent("onPersonalizedAdsClick", getBaseContext());
                     ConsentInformation.getInstance(getApplicationContext()).setConsentStatus(ConsentStatus.PERSONALIZED);
-                    AppPrefs.setConsentStatus(ConsentStatus.PERSONALIZED);
+                    AppState.setConsentStatus(ConsentStatus.PERSONALIZED);
                     dialog.dismiss();
                     proceedToApp();
                 }
@@ -116,9 +116,9 @@ public class StartActivity extends Activity {
             btnNotPersonalized.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppHelper.logEvent("onNonPersonalizedAdsClick", getBaseContext());
+                    CarAutoUtils.trackEvent("onNonPersonalizedAdsClick", getBaseContext());
                     ConsentInformation.getInstance(getApplicationContext()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                    AppPrefs.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+                    AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     proceedToApp();
                 }
             });
@@ -130,9 +130,9 @@ public class StartActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     adsFreeSelected = true;
-                    AppHelper.logEvent("onAdsFreeClick", getBaseContext());
+                    CarAutoUtils.trackEvent("onAdsFreeClick", getBaseContext());
 
-                    if (AppHelper.openAdsFreeApp(getApplicationContext())) {
+                    if (CarAutoUtils.openAdsFreeApp(getApplicationContext())) {
                         dialog.dismiss();
                     }
                 }
@@ -144,7 +144,7 @@ public class StartActivity extends Activity {
             btnNoThankYou.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppHelper.logEvent("onNoThankYouClick", getBaseContext());
+                    CarAutoUtils.trackEvent("onNoThankYouClick", getBaseContext());
                     ConsentInformation.getInstance(getApplicationContext()).setConsentStatus(ConsentStatus.UNKNOWN);
                     dialog.dismiss();
                     finish();
@@ -161,32 +161,32 @@ public class StartActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 55 carries the unlock response. The license is unlocked only for RESULT_OK with
-        // a code equal to LicenseManager.getUnlockCode(), and every other case locks it. Unlocked
+        // a code equal to ProUnlock.getCheckCode(), and every other case locks it. Unlocked
         // skips consent.
         if (requestCode == 55) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     String key = extras.getString("carautobt.unlock.response.code");
-                    if (key != null && key.compareTo(LicenseManager.getUnlockCode()) == 0) {
-                        LicenseManager.setUnlocked(this, true);
+                    if (key != null && key.compareTo(ProUnlock.getCheckCode()) == 0) {
+                        ProUnlock.setProUnlocked(this, true);
                     } else {
-                        LicenseManager.setUnlocked(this, false);
+                        ProUnlock.setProUnlocked(this, false);
                     }
                 } else {
-                    LicenseManager.setUnlocked(this, false);
+                    ProUnlock.setProUnlocked(this, false);
                 }
             } else {
-                LicenseManager.setUnlocked(this, false);
+                ProUnlock.setProUnlocked(this, false);
             }
 
-            if (LicenseManager.isUnlocked(this)) {
+            if (ProUnlock.isProUnlocked(this)) {
                 proceedToApp();
             } else {
                 requestConsent();
             }
         } else if (requestCode == 18) {
-            AppHelper.startMainActivity(getBaseContext());
+            CarAutoUtils.startMainActivity(getBaseContext());
             finish();
         }
     }
@@ -197,10 +197,10 @@ public class StartActivity extends Activity {
         setContentView(R.layout.activity_fake);
         activity = this;
         // The license check runs off the main thread.
-        AppHelper.runInBackground(new Runnable() {
+        CarAutoUtils.runInThread(new Runnable() {
             @Override
             public void run() {
-                LicenseManager.checkLicense(activity, true);
+                ProUnlock.startUnlockCheckMode(activity, true);
             }
         });
     }
@@ -210,7 +210,7 @@ public class StartActivity extends Activity {
         // The flag is cleared before refreshing so later resumes skip the refresh.
         if (adsFreeSelected) {
             adsFreeSelected = false;
-            LicenseManager.refreshLicense(activity);
+            ProUnlock.startUnlockCheck(activity);
         }
         super.onResume();
     }

@@ -9,14 +9,14 @@ import android.hardware.SensorManager;
 
 import com.meldevex.carautobt.consent.CarAutoUtils;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Turns device rotation into broadcasts on com.meldevex.carautobt.orientation.changed, with the
  * float azimuth under the "azimuth" extra.
  */
 public class OrientationSensor {
-	private static final l log = l.a(OrientationSensor.class);
+	private static final Logger log = Logger.getLogger(OrientationSensor.class);
 
 	private Context context;
 
@@ -141,7 +141,7 @@ public class OrientationSensor {
 
 		if (rotationSensor != null) {
 			sensorManager.registerListener(rotationListener, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
-			log.a("ORIENTATION Sensor registered");
+			log.debug("ORIENTATION Sensor registered");
 		}
 	}
 
@@ -149,6 +149,6 @@ public class OrientationSensor {
 		// Unregistering a listener that was never registered has no effect, so this may be called
 		// even when register found no sensor.
 		sensorManager.unregisterListener(rotationListener);
-		log.a("ORIENTATION Sensor unregistered");
+		log.debug("ORIENTATION Sensor unregistered");
 	}
 }

@@ -7,14 +7,14 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * The zip is written during construction; failures are only logged, so callers cannot tell whether
  * the archive is complete.
  */
 public class ZipArchiver {
-    private static final l log = l.a(ZipArchiver.class);
+    private static final Logger log = Logger.getLogger(ZipArchiver.class);
     private String[] files;
     private String outputPath;
 
@@ -51,7 +51,7 @@ public class ZipArchiver {
 
             out.close();
         } catch (Exception e) {
-            log.a("Exception", e);
+            log.debug("Exception", e);
         }
 
     }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.meldevex.carautobt.R;
-import com.meldevex.carautobt.helpers.AppHelper;
+import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.services.GPSTracker;
 
 import org.slf4j.Logger;
@@ -72,10 +72,10 @@ public class LocatorWidget extends AppWidgetProvider {
         double longitude =
                 Double.parseDouble( prefs.getString( "gps_longitude", "0.0" ) );
         long parkTime = Long.parseLong( prefs.getString( "park_time", "0" ) );
-        String dateText = AppHelper.formatDate( parkTime, "EEE dd MMM" );
-        String timeText = AppHelper.formatDate( parkTime, "kk:mm" );
+        String dateText = CarAutoUtils.formatTime( parkTime, "EEE dd MMM" );
+        String timeText = CarAutoUtils.formatTime( parkTime, "kk:mm" );
         String locationName =
-                GPSTracker.getAddressName( latitude, longitude, true, context );
+                GPSTracker.geocodeAddress( latitude, longitude, context );
 
         // Using RemoteViews to setup the layout of the widget.
         RemoteViews views =
@@ -86,7 +86,7 @@ public class LocatorWidget extends AppWidgetProvider {
         views.setTextViewText( R.id.timeText, timeText );
         // The whole root layout is the click target, not just the text fields.
         views.setOnClickPendingIntent( R.id.locatorWidgetLayout,
-                AppHelper.createPendingIntent( context, "com.meldevex.carautobt.APPWIDGET_CLICK" ) );
+                CarAutoUtils.createPendingIntent( context, "com.meldevex.carautobt.APPWIDGET_CLICK" ) );
 
         return views;
     }

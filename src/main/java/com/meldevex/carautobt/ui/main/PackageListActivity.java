@@ -9,9 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldevex.carautobt.R;
-import com.meldevex.carautobt.adapter.PackageAdapter;
-import com.meldevex.carautobt.helper.model.PackageInfoItem;
-import com.meldevex.carautobt.util.AppPrefs;
+import com.meldevex.carautobt.adapter.AppListAdapter;
+import com.meldevex.carautobt.consent.AppState;
+import com.meldevex.carautobt.unlock.model.AppEntry;
 
 import java.util.ArrayList;
 
@@ -24,12 +24,12 @@ import org.slf4j.LoggerFactory;
  */
 public class PackageListActivity extends ListActivity {
     private static final Logger LOG = LoggerFactory.getLogger(PackageListActivity.class);
-    PackageAdapter adapter;
+    AppListAdapter adapter;
     public SharedPreferences preferences;
     private String shortcutId;
 
-    private ArrayList<PackageInfoItem> loadPackages() {
-        return AppPrefs.getPackageList();
+    private ArrayList<AppEntry> loadPackages() {
+        return AppState.getPackageList();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PackageListActivity extends ListActivity {
         try {
             preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             shortcutId = getIntent().getExtras().getString("shortcut_id");
-            adapter = new PackageAdapter(getApplicationContext(), loadPackages());
+            adapter = new AppListAdapter(getApplicationContext(), loadPackages());
             setListAdapter(adapter);
         } catch (Exception ex) {
             LOG.debug("Exception: ", ex);

@@ -32,24 +32,27 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.meldevex.carautobt.R;
 import com.meldevex.carautobt.custom.BaseActivity;
-import com.meldevex.carautobt.data.Trip;
-import com.meldevex.carautobt.data.TripDao;
-import com.meldevex.carautobt.data.TripPosition;
-import com.meldevex.carautobt.data.TripRepository;
-import com.meldevex.carautobt.helper.LicenseManager;
-import com.meldevex.carautobt.helper.ThemeHelper;
-import com.meldevex.carautobt.helper.model.UnitSettings;
+import com.meldevex.carautobt.consent.AppState;
+import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.services.GPSTracker;
-import com.meldevex.carautobt.util.AppHelper;
-import com.meldevex.carautobt.util.AppPrefs;
+import com.meldevex.carautobt.store.Trip;
+import com.meldevex.carautobt.store.TripDao;
+import com.meldevex.carautobt.store.TripGroups;
+import com.meldevex.carautobt.store.TripPosition;
+import com.meldevex.carautobt.store.TripPositionDao;
+import com.meldevex.carautobt.unlock.ProUnlock;
+import com.meldevex.carautobt.unlock.ThemeConfig;
+import com.meldevex.carautobt.unlock.model.UnitSettings;
 
-import d.a.a.a.d.l;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,31 +70,31 @@ public class MapActivity extends BaseActivity {
     private static final Logger LOG = LoggerFactory.getLogger(MapActivity.class);
 
     static {
-        new com.google.android.gms.maps.model.f_2();
+        new Dot();
     }
 
     /**
      * Segments with a time gap over 60 s are drawn with this pattern, alternating 20 and 20.
      */
-    private static final PatternItem gapPattern = new g(20);
-    private static final PatternItem dashPattern = new com.google.android.gms.maps.model.e_2(20);
+    private static final PatternItem gapPattern = new Gap(20);
+    private static final PatternItem dashPattern = new Dash(20);
     private static final List<PatternItem> patterns = Arrays.asList(
             gapPattern, dashPattern);
-    public static l chartFragment;
+    public static LineDataSet chartFragment;
     public static GoogleMap googleMap;
-    public static h mapPolyline;
+    public static Polyline mapPolyline;
     public static List<TripPosition> tripPositions;
     public static List<Trip> trips;
     public static Trip currentTrip;
     String tripId;
-    ThemeHelper tripDialog;
+    ThemeConfig tripDialog;
     ViewPager2 viewPager;
     private FragmentActivity activity;
     private boolean receiverRegistered = false;
     private boolean filterOn = false;
     private UnitSettings unitsHelper;
-    private TripDao tripDao;
-    private TripRepository tripRepository;
+    private TripPositionDao tripDao;
+    private TripDao tripRepository;
     private TextView distanceView;
     private TextView durationView;
 
@@ -115,7 +118,7 @@ public class MapActivity extends BaseActivity {
         viewPager.setUserInputEnabled(false);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-        new TabLayoutMediator(tabLayout, viewPager, this::configureTab).a();
+        new TabLayoutMediator(tabLayout, viewPager, this::configureTab).attach();
     }
 
     /**
@@ -129,10 +132,10 @@ public class MapActivity extends BaseActivity {
         try {
             LOG.debug("addPositions");
             tripId = _tripId;
-            tripPositions = tripDao.getPositions(_tripId);
+            tripPositions = tripDao.getPositionsForTrip(_tripId);
             double distance = 0, totDistance = 0;
             Long timeStart;
-            List<d.a.a.a.d.j> speeds = new ArrayList<>();
+            List<Entry> speeds = new ArrayList<>();
             boolean save = false;
             trip = tripRepository.getTrip(_tripId);
             float avgSpeed = trip.getAvgSpeed();
@@ -143,55 +146,55 @@ public class MapActivity extends BaseActivity {
             TripPosition prevPos = null;
             // A position at exactly 0,0 counts as having no fix, so it is never drawn, charted or
             // added to the distance.
-            for (TripPosition tripPos : tripPositions) {
-                if (tripPos.getLatitude() == 0 && tripPos.getLongitude() == 0) {
-                    tripDao.delete(tripPos.getTimestamp());
-                    tripPositions.remove(i);
+            for (TripPosition tripPos : new ArrayList<>(tripPositions)) {
+                if (tripPos.getLat() == 0 && tripPos.getLng() == 0) {
+                    tripDao.delete(tripPos.getTripPositionId());
+                    tripPositions.remove(tripPos);
                 } else {
-                    LatLng latLng = new LatLng(tripPos.getLatitude(), tripPos.getLongitude());
+                    LatLng latLng = new LatLng(tripPos.getLat(), tripPos.getLng());
                     builder.include(latLng);
-                    int spd = AppHelper.convertSpeed(tripPos.getSpeed(), this);
+                    int spd = CarAutoUtils.getSpeedInPreferredUnit(tripPos.getSpeed(), this);
                     // The chart's x value is the list index, which also counts skipped positions.
-                    speeds.add(new d.a.a.a.d.j(i, spd));
+                    speeds.add(new Entry(i, spd));
                     // On the first valid position, the start is corrected if it differs and the
                     // start marker is drawn. prevPos then equals tripPos, so this pass draws a
                     // zero-length segment and adds 0 to the distance.
                     if (prevPos == null) {
-                        if ((trip.getStartLat() == 0 && trip.getStartLon() == 0)
-                                || !trip.getStartLat().equals(tripPos.getLatitude())
-                                || !trip.getStartLon().equals(tripPos.getLongitude())
-                                || trip.getStartAddress().compareTo(getString(R.string.no_address)) == 0) {
+                        if ((trip.getStartLat() == 0 && trip.getStartLong() == 0)
+                                || !trip.getStartLat().equals(tripPos.getLat())
+                                || !trip.getStartLong().equals(tripPos.getLng())
+                                || trip.getStartDescription().compareTo(getString(R.string.no_address)) == 0) {
                             LOG.debug(
                                     String.format(
                                             "Fixing start position: (%f,%f - %s)",
-                                            trip.getStartLat(), trip.getStartLon(),
-                                            trip.getStartAddress()));
+                                            trip.getStartLat(), trip.getStartLong(),
+                                            trip.getStartDescription()));
                             // Update trip start position
-                            trip.setStartLat(tripPos.getLatitude());
-                            trip.setStartLon(tripPos.getLongitude());
-                            String start = GPSTracker.getAddress(trip.getStartLat(),
-                                    trip.getStartLon(), true, this.getBaseContext());
+                            trip.setStartLat(tripPos.getLat());
+                            trip.setStartLong(tripPos.getLng());
+                            String start = GPSTracker.geocodeAddress(trip.getStartLat(),
+                                    trip.getStartLong(), this.getBaseContext());
                             // A "no address" lookup result never overwrites a stored start
                             // address.
                             if (start.compareTo(getString(R.string.no_address)) != 0) {
-                                trip.setStartAddress(start);
+                                trip.setStartDescription(start);
                             }
                             save = true;
                         }
 
-                        if (trip.getStartAddress().compareTo(getString(R.string.no_address)) == 0
-                                || trip.getStartAddress().isEmpty()) {
-                            String start = GPSTracker.getAddress(trip.getStartLat(),
-                                    trip.getStartLon(), true, this.getBaseContext());
-                            trip.setEndAddress(start);
+                        if (trip.getStartDescription().compareTo(getString(R.string.no_address)) == 0
+                                || trip.getStartDescription().isEmpty()) {
+                            String start = GPSTracker.geocodeAddress(trip.getStartLat(),
+                                    trip.getStartLong(), this.getBaseContext());
+                            trip.setStartDescription(start);
                             save = true;
                         }
 
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.position(new LatLng(tripPos.getLatitude(), tripPos.getLongitude()));
-                        markerOptions.T(trip.getStartAddress());
-                        markerOptions.S(getString(R.string.departure) + ": " + AppHelper
-                                .formatDate(Long.parseLong(tripPos.getTimestamp()), "dd MMM yyyy kk:mm"));
+                        markerOptions.position(new LatLng(tripPos.getLat(), tripPos.getLng()));
+                        markerOptions.title(trip.getStartDescription());
+                        markerOptions.snippet(getString(R.string.departure) + ": " + CarAutoUtils
+                                .formatTime(Long.parseLong(tripPos.getTripPositionId()), "dd MMM yyyy kk:mm"));
                         googleMap.addMarker(markerOptions).setIcon(BitmapDescriptorFactory
                                 .fromResource(R.drawable.icon_marker_from));
 
@@ -203,7 +206,7 @@ public class MapActivity extends BaseActivity {
                     // and anything above is blue. For example, a mean of 25 draws orange.
                     float speedKm =
                             (prevPos.getSpeed() + tripPos.getSpeed()) / 2;
-                    speedKm = AppHelper.toKmh(speedKm);
+                    speedKm = CarAutoUtils.msToKmh(speedKm);
                     int color;
                     if (speedKm <= 20) {
                         color = getResources().getColor(R.color.red);
@@ -219,27 +222,27 @@ public class MapActivity extends BaseActivity {
 
                     PolylineOptions polylineOptions =
                             new PolylineOptions();
-                    polylineOptions.add(new LatLng(prevPos.getLatitude(),
-                            prevPos.getLongitude()), new LatLng(tripPos.getLatitude(), tripPos.getLongitude()));
+                    polylineOptions.add(new LatLng(prevPos.getLat(),
+                            prevPos.getLng()), new LatLng(tripPos.getLat(), tripPos.getLng()));
 
-                    polylineOptions.S(10);
-                    polylineOptions.h(color);
-                    polylineOptions.i(true);
+                    polylineOptions.width(10);
+                    polylineOptions.color(color);
+                    polylineOptions.geodesic(true);
 
                     Polyline polyLine = googleMap.addPolyline(polylineOptions);
 
                     // Setting the sequence of patterns for line
                     long timeInterval =
-                            Long.parseLong(tripPos.getTimestamp()) - Long.parseLong(prevPos.getTimestamp());
+                            Long.parseLong(tripPos.getTripPositionId()) - Long.parseLong(prevPos.getTripPositionId());
                     // Timestamps are in ms. If the previous point was stopped and the gap is over
                     // 20 s, a waiting marker is placed and that branch wins. Otherwise a gap over
                     // 60 s dashes the segment in black and sets calculateAvgSpeed, which later
                     // blocks the distance correction.
-                    if (AppHelper.toKmh(prevPos.getSpeed()) == 0 && timeInterval > 20000) {
+                    if (CarAutoUtils.msToKmh(prevPos.getSpeed()) == 0 && timeInterval > 20000) {
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.position(new LatLng(tripPos.getLatitude(), tripPos.getLongitude()));
-                        markerOptions.T(getString(R.string.waiting));
-                        markerOptions.S(AppHelper.formatDuration(timeInterval));
+                        markerOptions.position(new LatLng(tripPos.getLat(), tripPos.getLng()));
+                        markerOptions.title(getString(R.string.waiting));
+                        markerOptions.snippet(CarAutoUtils.formatDuration(timeInterval));
                         googleMap.addMarker(markerOptions).setIcon(BitmapDescriptorFactory
                                 .fromResource(R.drawable.icon_traffic_light));
                     } else if (timeInterval > 60000) {
@@ -247,10 +250,10 @@ public class MapActivity extends BaseActivity {
                         polyLine.setPattern(patterns);
 
                         // Setting the color of the polyline
-                        polyLine.a(getResources().getColor(R.color.black));
+                        polyLine.setColor(getResources().getColor(R.color.black));
                     }
-                    distance = AppHelper.calculateDistance(prevPos.getLatitude(),
-                            prevPos.getLongitude(), tripPos.getLatitude(), tripPos.getLongitude());
+                    distance = CarAutoUtils.haversineDistance(prevPos.getLat(),
+                            prevPos.getLng(), tripPos.getLat(), tripPos.getLng());
                     totDistance += distance;
                     // Each position stores the running total up to itself.
                     tripPos.setDistance(totDistance);
@@ -261,45 +264,43 @@ public class MapActivity extends BaseActivity {
 
             // prevPos is the last valid position. If none was valid it is null here, and the
             // handler ends the method before anything is saved.
-            Long timeEnd = Long.parseLong(prevPos.getTimestamp());
+            Long timeEnd = Long.parseLong(prevPos.getTripPositionId());
 
             // This is in ms from the trip start to the last fix. The int cast wraps past 2^31 ms,
             // about 24.8 days.
             int duration = (int) (timeEnd - timeStart);
 
-            if ((trip.getEndLat() == 0 && trip.getEndLon() == 0) || !trip.getEndLat().equals(prevPos.getLatitude())
-                    || !trip.getEndLon().equals(prevPos.getLongitude())
-                    || trip.getEndAddress().compareTo(getString(R.string.no_address)) == 0) {
+            if ((trip.getEndLat() == 0 && trip.getEndLong() == 0) || !trip.getEndLat().equals(prevPos.getLat())
+                    || !trip.getEndLong().equals(prevPos.getLng())
+                    || trip.getEndDescription().compareTo(getString(R.string.no_address)) == 0) {
                 LOG.debug(
                         String.format("Fixing end position: (%f,%f - %s)",
-                                trip.getEndLat(), trip.getEndLon(), trip.getEndAddress()));
+                                trip.getEndLat(), trip.getEndLong(), trip.getEndDescription()));
                 // Update trip end position
-                trip.setEndLat(prevPos.getLatitude());
-                trip.setEndLon(prevPos.getLongitude());
-                String end = GPSTracker.getAddress(trip.getEndLat(), trip.getEndLon(), true,
-                        this.getBaseContext());
+                trip.setEndLat(prevPos.getLat());
+                trip.setEndLong(prevPos.getLng());
+                String end = GPSTracker.geocodeAddress(trip.getEndLat(), trip.getEndLong(), this.getBaseContext());
                 // As at the start, a "no address" result does not replace the stored end address.
                 if (end.compareTo(getString(R.string.no_address)) != 0) {
-                    trip.setEndAddress(end);
+                    trip.setEndDescription(end);
                 }
                 save = true;
             }
 
             // If the address is still missing or empty, it is looked up again and stored whatever
             // the result.
-            if (trip.getEndAddress().compareTo(getString(R.string.no_address)) == 0
-                    || trip.getEndAddress().isEmpty()) {
-                String end = GPSTracker.getAddress(trip.getEndLat(), trip.getEndLon(), true,
-                        this.getBaseContext());
-                trip.setEndAddress(end);
+            if (trip.getEndDescription().compareTo(getString(R.string.no_address)) == 0
+                    || trip.getEndDescription().isEmpty()) {
+                String end = GPSTracker.geocodeAddress(trip.getEndLat(), trip.getEndLong(), this.getBaseContext());
+                trip.setEndDescription(end);
                 save = true;
             }
 
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.position(new LatLng(prevPos.getLatitude(), prevPos.getLongitude()));
-            markerOptions.T(trip.getEndAddress());
-            markerOptions.S(getString(R.string.arrival) + ": " + AppHelper
-                    .formatDate(Long.parseLong(prevPos.getTimestamp()), "dd MMM yyyy kk:mm"));
+            markerOptions.position(new LatLng(prevPos.getLat(), prevPos.getLng()));
+            markerOptions.title(trip.getEndDescription());
+            markerOptions.snippet(getString(R.string.arrival) + ": " + CarAutoUtils
+                    .formatTime(Long.parseLong(prevPos.getTripPositionId()), "dd MMM yyyy kk:mm"));
             googleMap.addMarker(markerOptions).setIcon(BitmapDescriptorFactory
                     .fromResource(R.drawable.icon_marker_to));
 
@@ -310,14 +311,14 @@ public class MapActivity extends BaseActivity {
             if (trip.getDistance() == 0
                     || (!calculateAvgSpeed && OdoDifferencePercent > totDistance * 0.1)) {
                 LOG.debug(
-                        String.format("Fixing distance: (%f)", AppHelper.convertDistance(trip.getDistance(),
+                        String.format("Fixing distance: (%f)", CarAutoUtils.getDistanceInPreferredUnit(trip.getDistance(),
                                 getBaseContext())));
                 trip.setDistance((int) totDistance);
                 save = true;
             }
 
             if (trip.getDuration() != duration) {
-                LOG.debug("Fixing duration: " + AppHelper.formatDuration(trip.getDuration()));
+                LOG.debug("Fixing duration: " + CarAutoUtils.formatDuration(trip.getDuration()));
                 trip.setDuration(duration);
                 save = true;
             }
@@ -327,26 +328,26 @@ public class MapActivity extends BaseActivity {
 
             // This is an exact float comparison, so any recomputed difference causes a save.
             if (trip.getAvgSpeed() != avgSpeed) {
-                LOG.debug("Fixing avg speed: " + AppHelper.convertSpeed(trip.getAvgSpeed(), this) + " "
+                LOG.debug("Fixing avg speed: " + CarAutoUtils.getSpeedInPreferredUnit(trip.getAvgSpeed(), this) + " "
                         + unitsHelper.getSpeedUnit());
                 trip.setAvgSpeed(avgSpeed);
                 save = true;
             }
 
             String label = String.format("%s (%s)", getString(R.string.speed),
-                    AppHelper.getUnitSettings(this).getSpeedUnit());
-            chartFragment = new l(speeds, label);
+                    CarAutoUtils.getSpeedUnitSettings(this).getSpeedUnit());
+            chartFragment = new LineDataSet(speeds, label);
 
-            chartFragment.T0(true);
-            chartFragment.K0(false);
-            Drawable drawable = ContextCompat.e(this, R.drawable.button_selector_blue);
-            chartFragment.U0(drawable);
-            chartFragment.V0(false);
+            chartFragment.setDrawFilled(true);
+            chartFragment.setDrawValues(false);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.button_selector_blue);
+            chartFragment.setFillDrawable(drawable);
+            chartFragment.setDrawCircles(false);
 
-            setTitle(AppHelper.formatDate(timeStart, "dd MMM yyyy"));
-            distanceView.setText(AppHelper.convertDistance(trip.getDistance(), this) + " "
+            setTitle(CarAutoUtils.formatTime(timeStart, "dd MMM yyyy"));
+            distanceView.setText(CarAutoUtils.getDistanceInPreferredUnit(trip.getDistance(), this) + " "
                     + unitsHelper.getDistanceUnit());
-            durationView.setText(AppHelper.formatDuration(trip.getDuration()));
+            durationView.setText(CarAutoUtils.formatDuration(trip.getDuration()));
             // The trip is written once, after all corrections. currentTrip is replaced only for
             // the same id, so loadTrips matches on the corrected coordinates.
             if (save) {
@@ -369,9 +370,10 @@ public class MapActivity extends BaseActivity {
      * Finds trips whose start and end coordinates match currentTrip, sorted by duration.
      */
     private void loadTrips() {
-        trips = tripRepository.findTrips(currentTrip.getStartLat(),
-                currentTrip.getStartLon(), currentTrip.getEndLat(), currentTrip.getEndLon(),
-                TripRepository.SortOrder.DURATION);
+        TripGroups similar = tripRepository.findSimilar(currentTrip.getStartLat(),
+                currentTrip.getStartLong(), currentTrip.getEndLat(), currentTrip.getEndLong(),
+                TripDao.SortOrder.DURATION);
+        trips = similar.getGroups().get(similar.getTitles().get(0));
     }
 
     /**
@@ -381,7 +383,7 @@ public class MapActivity extends BaseActivity {
     private void initMap() {
         try {
             SupportMapFragment mapFragment =
-                    (SupportMapFragment) p().W(R.id.map);
+                    (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
             LOG.debug("initialize Google Map");
             mapFragment.getMapAsync(map -> {
@@ -407,14 +409,14 @@ public class MapActivity extends BaseActivity {
     private void configureTab(TabLayout.Tab tab, int position) {
         switch (position) {
             case 0:
-                tab.p(R.drawable.icon_trip);
+                tab.setIcon(R.drawable.icon_trip);
                 break;
             case 1:
-                tab.p(R.drawable.icon_chart);
+                tab.setIcon(R.drawable.icon_chart);
 
                 break;
             case 2:
-                tab.p(R.drawable.icon_list);
+                tab.setIcon(R.drawable.icon_list);
                 break;
 
             default:
@@ -428,11 +430,11 @@ public class MapActivity extends BaseActivity {
      * dismisses it.
      */
     private void showDeleteDialog() {
-        tripDialog = new ThemeHelper(this);
+        tripDialog = new ThemeConfig(this);
         // This flag is static, so it applies to every dialog created after this one.
         SweetAlertDialog.DARK_STYLE = true;
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this,
-                SweetAlertDialog.WARNING_TYPE, tripDialog.getDialogTheme());
+                SweetAlertDialog.WARNING_TYPE);
         sweetAlertDialog.setTitleText(getString(R.string.delete_dialog_title));
         sweetAlertDialog.setContentText(getString(R.string.delete_dialog_body));
         sweetAlertDialog.setConfirmText(getString(R.string.yes));
@@ -443,8 +445,8 @@ public class MapActivity extends BaseActivity {
                 try {
                     Trip trip = tripRepository.getTrip(tripId);
                     tripRepository.deleteTrip(trip);
-                    tripDao.delete(trip.getTripId());
-                    googleMap.d();
+                    tripDao.deleteForTrip(trip.getTripId());
+                    googleMap.clear();
 
                     sDialog.getButton(SweetAlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
                     sDialog.setTitleText(getString(R.string.completed))
@@ -500,7 +502,7 @@ public class MapActivity extends BaseActivity {
                     public void onGlobalLayout() {
                         // Remove layout listener
                         mapLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        googleMap.f(
+                        googleMap.animateCamera(
                                 CameraUpdateFactory.newLatLngBounds(bounds, 300));
                     }
                 });
@@ -520,12 +522,12 @@ public class MapActivity extends BaseActivity {
             String tripId = extras.getString("tripId");
             filterOn = extras.getBoolean("filterOn");
 
-            y().r(true);
-            y().s(true);
-            tripDao = new TripDao(this);
-            tripRepository = new TripRepository(this);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            tripDao = new TripPositionDao(this);
+            tripRepository = new TripDao(this);
 
-            unitsHelper = AppHelper.getUnitSettings(this);
+            unitsHelper = CarAutoUtils.getSpeedUnitSettings(this);
 
             Guideline guidelineH = findViewById(R.id.guidelineH);
             distanceView = findViewById(R.id.distance);
@@ -542,16 +544,16 @@ public class MapActivity extends BaseActivity {
             switch (orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
                     guidelineH.setGuidelinePercent(
-                            LicenseManager.isPremium(this) ? 0.75f : 0.7f);
+                            ProUnlock.isProUnlocked(this) ? 0.75f : 0.7f);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
                     guidelineH.setGuidelinePercent(
-                            LicenseManager.isPremium(this) ? 0.4f : 0.3f);
+                            ProUnlock.isProUnlocked(this) ? 0.4f : 0.3f);
                     break;
             }
 
-            AppPrefs.setMainScreenActive(false);
-            AppHelper.updateAds(this, !LicenseManager.isPremium(this));
+            AppState.setMainScreenActive(false);
+            CarAutoUtils.showAdBanner(this, !ProUnlock.isProUnlocked(this));
 
             initMap();
         }
@@ -580,7 +582,7 @@ public class MapActivity extends BaseActivity {
         switch (item.getItemId()) {
             // Refresh uses the trip id from the last addPositions call.
             case R.id.action_refresh:
-                googleMap.d();
+                googleMap.clear();
                 addPositions(tripId);
                 loadTrips();
                 break;
@@ -611,10 +613,10 @@ public class MapActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        if (AppPrefs.isAdsUpdatePending()) {
-            AppHelper.updateAds(this,
+        if (AppState.isLoggingEnabled()) {
+            CarAutoUtils.showAdBanner(this,
                     true);
-            AppPrefs.setAdsUpdatePending(false);
+            AppState.setLoggingEnabled(false);
         }
 
         if (!receiverRegistered) {
@@ -635,7 +637,7 @@ public class MapActivity extends BaseActivity {
             try {
                 if ("com.example.carautobt.app.reload.data".equals(intent.getAction())) {
                     tripId = intent.getStringExtra("com.example.carautobt.extra.tripId");
-                    googleMap.d();
+                    googleMap.clear();
 
                     addPositions(tripId);
                 }

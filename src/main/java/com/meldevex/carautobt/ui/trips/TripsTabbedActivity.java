@@ -12,9 +12,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.meldevex.carautobt.R;
 import com.meldevex.carautobt.custom.BaseActivity;
-import com.meldevex.carautobt.helper.LicenseManager;
-import com.meldevex.carautobt.util.AppHelper;
-import com.meldevex.carautobt.util.AppPrefs;
+import com.meldevex.carautobt.consent.AppState;
+import com.meldevex.carautobt.consent.CarAutoUtils;
+import com.meldevex.carautobt.unlock.ProUnlock;
 
 /**
  * Tabbed trip lists. The FAB and the menu items act only by sending broadcasts.
@@ -26,8 +26,8 @@ public class TripsTabbedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_trips_tabbed);
-        AppPrefs.setMainScreenActive(false);
-        AppHelper.updateAds(this, !LicenseManager.isPremium(
+        AppState.setMainScreenActive(false);
+        CarAutoUtils.showAdBanner(this, !ProUnlock.isProUnlocked(
                 this));
 
         FloatingActionButton fab = findViewById(R.id.fab);
@@ -38,13 +38,13 @@ public class TripsTabbedActivity extends BaseActivity {
             }
         });
 
-        TripsPagerAdapter tripsPagerAdapter = new TripsPagerAdapter(this, p());
+        TripsPagerAdapter tripsPagerAdapter = new TripsPagerAdapter(this, getSupportFragmentManager());
         ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(tripsPagerAdapter);
-        viewPager.c(
+        viewPager.addOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         // TabState.currentPage is 1-based, so position 0 is stored as 1. The FAB
                         // shows on page 1 and hides on page 2. Other pages leave it as it was.
                         int selected = position + 1;
@@ -62,14 +62,14 @@ public class TripsTabbedActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(int arg0) {
+                    public void onPageScrollStateChanged(int arg0) {
                     }
                 });
 
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
-        y().r(true);
-        y().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
 
@@ -109,10 +109,10 @@ public class TripsTabbedActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // A pending ads update is applied once, with ads on, and then cleared.
-        if (AppPrefs.isAdsUpdatePending()) {
-            AppHelper.updateAds(this,
+        if (AppState.isLoggingEnabled()) {
+            CarAutoUtils.showAdBanner(this,
                     true);
-            AppPrefs.setAdsUpdatePending(false);
+            AppState.setLoggingEnabled(false);
         }
         super.onResume();
     }
