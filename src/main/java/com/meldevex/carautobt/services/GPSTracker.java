@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -39,7 +39,6 @@ import com.meldevex.carautobt.unlock.model.TripData;
 import java.util.Calendar;
 
 import org.apache.log4j.Logger;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -395,7 +394,7 @@ public class GPSTracker extends IntentService {
                                 updateInterval,
                                 minDistance,
                                 gpsListener);
-                        locationManager.addGpsStatusListener(gpsStatusListener);
+                        locationManager.registerGnssStatusCallback(gpsStatusListener);
                         if (lastLocation == null) {
                             lastLocation = locationManager
                                     .getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -534,7 +533,7 @@ public class GPSTracker extends IntentService {
                 log.info("Unregistering from all listeners");
                 locationManager.removeUpdates(gpsListener);
                 locationManager.removeUpdates(networkListener);
-                locationManager.removeGpsStatusListener(gpsStatusListener);
+                locationManager.unregisterGnssStatusCallback(gpsStatusListener);
             }
             networkEnabled = false;
             gpsEnabled = false;
@@ -756,18 +755,17 @@ public class GPSTracker extends IntentService {
         DEFAULT, POWER_SAVING, PEDESTRIAN, SNIFFING, IDLE
     }
 
-    GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
-        public void onGpsStatusChanged(int status) {
+    // GpsStatus listeners are refused from Android 12 on; GnssStatus carries the same counts.
+    GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
+        public void onSatelliteStatusChanged(GnssStatus gpsStatus) {
+            int status = GpsStatus.GPS_EVENT_SATELLITE_STATUS;
             // Counts are rebuilt from scratch on each status callback; satellitesInFix drives the
             // distance gate and the network switch-off.
             satellites = 0;
             satellitesInFix = 0;
             try {
-                GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-                Iterator<GpsSatellite> iterator = gpsStatus.getSatellites().iterator();
-                while (iterator.hasNext()) {
-                    GpsSatellite gpsSatellite = iterator.next();
-                    if (gpsSatellite.usedInFix()) satellitesInFix++;
+                for (int i = 0; i < gpsStatus.getSatelliteCount(); i++) {
+                    if (gpsStatus.usedInFix(i)) satellitesInFix++;
                     satellites++;
                 }
             } catch (SecurityException exc) {
