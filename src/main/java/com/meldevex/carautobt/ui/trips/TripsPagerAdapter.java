@@ -71,8 +71,9 @@ public class TripsPagerAdapter extends FragmentPagerAdapter {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.example.carautobt.filter.change".equals(intent.getAction()) && page == 1) {
-                    TripDao.SortOrder[] orders = TripDao.SortOrder.values();
-                    sortOrder = orders[(sortOrder.ordinal() + 1) % orders.length];
+                    sortOrder = sortOrder == TripDao.SortOrder.DATE ? TripDao.SortOrder.DISTANCE
+                            : sortOrder == TripDao.SortOrder.DISTANCE ? TripDao.SortOrder.DURATION
+                            : TripDao.SortOrder.DATE;
                 }
                 loadTrips();
             }
