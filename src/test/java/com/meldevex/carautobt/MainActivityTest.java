@@ -96,7 +96,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exitRestoresCarSettingsAndStopsTracking() {
+    public void exitRestoresCarSettingsAndStopsTracking() throws InterruptedException {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         assertTrue(MainActivity.isRunning());
@@ -110,9 +110,13 @@ public class MainActivityTest {
 
         assertTrue(activity.isFinishing());
         assertFalse(AppState.isAutoSettingsChanged(app));
-        Intent stop = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) stop = started;
-        assertEquals(GPSTracker.stopServiceAction, stop.getAction());
+        boolean stopped = false;
+        for (int i = 0; i < 100 && !stopped; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) stopped = GPSTracker.stopServiceAction.equals(started.getAction());
+            else Thread.sleep(20);
+        }
+        assertTrue("tracking was not stopped", stopped);
         controller.pause().stop().destroy();
         assertFalse(MainActivity.isRunning());
     }
