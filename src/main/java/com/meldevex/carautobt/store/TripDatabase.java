@@ -35,10 +35,8 @@ public class TripDatabase extends SQLiteOpenHelper {
   public TripDatabase(Context context) {
     super(context, DATABASE_NAME, null, DATABASE_VERSION);
     this.context = context;
-    // The live file path is built by hand so that backup and restore can copy the database as raw
-    // bytes.
-    this.databasePath =
-        "/data/data/" + this.context.getPackageName() + "/databases/" + DATABASE_NAME;
+    // The file the helper opens, so that backup and restore copy the live database as raw bytes.
+    this.databasePath = this.context.getDatabasePath(DATABASE_NAME).getPath();
   }
 
   private boolean isExternalStorageMounted() {

@@ -445,9 +445,9 @@ public class SettingsActivity extends PreferenceActivity {
             String loggerFileName;
             String suffix = (AppState.getDataDir() + AppState.getLogFileName());
             String contentType = "text/plain";
-            loggerFileName = suffix + ".txt";
+            loggerFileName = suffix;
             String zipFilename = suffix + ".zip";
-            String loggerFileName1 = suffix + ".1.txt";
+            String loggerFileName1 = suffix + ".1";
             String traceFilename = suffix + ".trace"; // ANR stack trace
             // List of candidate files
             ArrayList<String> filesToSend = new ArrayList<>();
