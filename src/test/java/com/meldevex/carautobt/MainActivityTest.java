@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +253,33 @@ public class MainActivityTest {
         assertEquals(3, sunrise.get(Calendar.HOUR_OF_DAY));
         assertEquals(20, sunset.get(Calendar.HOUR_OF_DAY));
         assertTrue(sunrise.before(midsummer) && sunset.after(midsummer));
+    }
+
+    @Test
+    public void mediaButtonsGoToTheChosenPlayer() {
+        prefs().edit().putString("media_player", "com.example.music").commit();
+        MainActivity activity = start().get();
+        activity.findViewById(R.id.nextButton).performClick();
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent release = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, release.getAction());
+        assertEquals("com.example.music", release.getPackage());
+        KeyEvent key = release.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, key.getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, key.getAction());
+    }
+
+    @Test
+    public void exitAsksFirstUnlessToldNotTo() {
+        MainActivity activity = start().get();
+        app.sendBroadcast(new Intent("com.meldevex.carautobt.app.exit"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }

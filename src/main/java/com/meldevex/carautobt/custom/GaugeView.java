@@ -13,7 +13,8 @@ import java.util.Locale;
 
 /**
  * Speedometer: a dial from 0 to the end value over a 270 degree arc, the needle at the target
- * value, and the value with its unit and the trip distance written in the middle.
+ * value, and the value with its unit and the trip distance written in the middle. A dark face is
+ * black, a light one light grey, so that the value colour stays readable on it.
  */
 public class GaugeView extends View {
     private static final float START_ANGLE = 135f;
@@ -103,7 +104,7 @@ public class GaugeView extends View {
         dial.set(cx - radius, cy - radius, cx + radius, cy + radius);
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(darkFace ? Color.BLACK : Color.DKGRAY);
+        paint.setColor(darkFace ? Color.BLACK : Color.LTGRAY);
         canvas.drawCircle(cx, cy, radius, paint);
 
         paint.setStyle(Paint.Style.STROKE);
@@ -118,7 +119,7 @@ public class GaugeView extends View {
             canvas.drawArc(dial, START_ANGLE + i * part, part, false, paint);
         }
 
-        paint.setColor(borderColor);
+        paint.setColor(valueColor);
         paint.setStrokeWidth(radius * 0.02f);
         for (int i = 0; i <= 12; i++) {
             double a = Math.toRadians(START_ANGLE + SWEEP * i / 12);

@@ -158,4 +158,20 @@ public class CarEventsTest {
         assertEquals(BluetoothService.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals("POWER_CONNECTED", started.get(0).getAction());
     }
+
+    @Test
+    public void registerServiceClosesAMainScreenLongUnused() {
+        org.robolectric.android.controller.ActivityController<com.meldevex.carautobt.MainActivity> main =
+                Robolectric.buildActivity(com.meldevex.carautobt.MainActivity.class).setup().pause().stop();
+        long elevenMinutesAgo = System.currentTimeMillis() - 11 * 60 * 1000L;
+        AppState.setBackgroundTime(elevenMinutesAgo);
+        AppState.setStopTime(elevenMinutesAgo);
+
+        Intent keepAlive = new Intent(app, RegisterService.class).setAction("KEEP_ALIVE");
+        Robolectric.buildService(RegisterService.class, keepAlive).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.get().isFinishing());
+        main.destroy();
+    }
 }
