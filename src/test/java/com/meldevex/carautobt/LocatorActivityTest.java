@@ -145,4 +145,19 @@ public class LocatorActivityTest {
         LocatorActivity activity = open();
         assertEquals("324 ft", ((TextView) activity.findViewById(R.id.distanceText)).getText().toString());
     }
+
+    @Test
+    public void updateParkingSavesTheCurrentFixAsTheSpot() {
+        walkerAt(250, 5);
+        LocatorActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_update_parking);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(45.0 + 250 * DEGREES_PER_METRE, Double.parseDouble(prefs.getString("gps_latitude", "0")), 1e-9);
+        assertEquals(9.0, Double.parseDouble(prefs.getString("gps_longitude", "0")), 1e-9);
+        assertTrue(Long.parseLong(prefs.getString("park_time", "0")) > 0);
+        assertEquals("0 m", ((TextView) activity.findViewById(R.id.distanceText)).getText().toString());
+    }
 }

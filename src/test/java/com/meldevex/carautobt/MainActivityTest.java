@@ -282,4 +282,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void menuOpensTheMainVersionScreens() {
+        MainActivity activity = start().get();
+        int[] items = {R.id.action_trips, R.id.action_locator, R.id.action_settings};
+        Class<?>[] screens = {TripsActivity.class, LocatorActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }

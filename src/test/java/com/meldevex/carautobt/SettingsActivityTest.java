@@ -21,9 +21,12 @@ import com.meldevex.carautobt.consent.AppState;
 import com.meldevex.carautobt.consent.CarAutoUtils;
 import com.meldevex.carautobt.store.TripDao;
 import com.meldevex.carautobt.store.TripDatabase;
+import com.meldevex.carautobt.ui.MySettingsActivity;
 import com.meldevex.carautobt.ui.PermissionsActivity;
 import com.meldevex.carautobt.ui.StartActivity;
 import com.meldevex.carautobt.unlock.ProUnlock;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import org.apache.log4j.Logger;
 import org.junit.Before;
@@ -170,5 +173,32 @@ public class SettingsActivityTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mySettingsChangeWhatTheAppReads() {
+        MySettingsActivity activity = Robolectric.buildActivity(MySettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat fragment =
+                (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        ((androidx.preference.ListPreference) fragment.findPreference("speed_unit")).setValue("1");
+        assertFalse(CarAutoUtils.getSpeedUnitSettings(app).isMetric());
+    }
+
+    @Test
+    public void otherSettingsAskLocationBeforeCheckingGpsAndKeepAutoBackupPro() {
+        com.meldevex.carautobt.ui.SettingsActivity activity =
+                Robolectric.buildActivity(com.meldevex.carautobt.ui.SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference gps = activity.findPreference("check_gps");
+        assertFalse(gps.getOnPreferenceChangeListener().onPreferenceChange(gps, true));
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(18, asked.requestCode);
+        assertEquals(3, asked.intent.getIntExtra("com.meldevex.carautobt.extra.permission.type", 0));
+
+        Preference backup = activity.findPreference("auto_backup_db");
+        assertFalse(backup.getOnPreferenceChangeListener().onPreferenceChange(backup, true));
+        ProUnlock.setProUnlocked(app, true);
+        assertTrue(backup.getOnPreferenceChangeListener().onPreferenceChange(backup, true));
     }
 }

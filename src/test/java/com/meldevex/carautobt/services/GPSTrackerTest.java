@@ -2,6 +2,7 @@ package com.meldevex.carautobt.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -92,16 +92,19 @@ public class GPSTrackerTest {
     }
 
     private int count(String sql) {
-        SQLiteDatabase db = new TripDatabase(app).getReadableDatabase();
-        try (Cursor cursor = db.rawQuery(sql, null)) {
+        TripDatabase helper = new TripDatabase(app);
+        try (Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null)) {
             cursor.moveToFirst();
             return cursor.getInt(0);
+        } finally {
+            helper.close();
         }
     }
 
     @Test
     public void recordsADriveAsOneTripWithItsDistanceAndPositions() {
-        command(GPSTracker.GpsMode.DEFAULT.toString());
+        GPSTracker service = command(GPSTracker.GpsMode.DEFAULT.toString());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(GPSTracker.isTripActive());
         assertEquals(1, count("select count(*) from trips"));
         String tripId = prefs.getString("trip_id", "");
