@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -175,5 +176,19 @@ public class TripScreensTest {
         assertEquals(List.of("< 10 Km (1)", "10 - 50 Km (1)", "> 500 Km (1)"), byDistance.getTitles());
         TripGroups byDuration = trips.groupTrips(TripDao.SortOrder.DURATION);
         assertEquals(List.of("< 15 min (1)", "15 - 30 min (1)", "> 60 min (1)"), byDuration.getTitles());
+    }
+
+    @Test
+    public void mapMenuDeletesTheTripAfterConfirmation() {
+        String id = record(time(2026, Calendar.MAY, 5), 1800, 10f, 10f, 10f, 10f);
+        MapActivity activity = openMap(id);
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(trips.groupTrips(TripDao.SortOrder.DATE).getTitles().isEmpty());
+        assertTrue(positions.getPositionsForTrip(id).isEmpty());
+        assertTrue(MapActivity.googleMap.getPolylines().isEmpty());
     }
 }
