@@ -28,10 +28,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public LineData getData() {
-        return data;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (data == null || data.getDataSet() == null) return;

@@ -374,14 +374,7 @@ public class CarAutoUtils {
      * called.
      */
     public static void startGpsService(final String action, final Context context) {
-		runInThread(new Runnable() {
-			@Override
-			public void run() {
-				Intent gpsIntent = new Intent(context, GPSTracker.class);
-				gpsIntent.setAction(action);
-		    	context.startService(gpsIntent);
-			}
-		});
+		startServiceWithAction(GPSTracker.class, action, context);
     }
     
     public static void configureLogging(boolean extended) {
@@ -499,14 +492,7 @@ public class CarAutoUtils {
 	}
 
 	public static void startBluetoothService(final String action, final Context context) {
-		runInThread(new Runnable() {
-			@Override
-			public void run() {
-				Intent btIntent = new Intent(context, BluetoothService.class);
-				btIntent.setAction(action);
-				context.startService(btIntent);
-			}
-		});
+		startServiceWithAction(BluetoothService.class, action, context);
 	}
 
 	public static Boolean isWifiEnabled(Context context) {
@@ -676,8 +662,8 @@ public class CarAutoUtils {
 	}
 
 	/**
-	 * Starts the service with the action from a background thread, as startGpsService and
-	 * startBluetoothService do for their own services.
+	 * Starts the service with the action from a background thread; startGpsService and
+	 * startBluetoothService are its cases for their own services.
 	 */
 	public static void startServiceWithAction(final Class<?> service, final String action, final Context context) {
 		runInThread(new Runnable() {

@@ -5,16 +5,12 @@ import java.util.List;
 
 public class Marker {
     private final List<Marker> owner;
-    private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
-        position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
     }
 
@@ -30,16 +26,8 @@ public class Marker {
         this.title = title;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {

@@ -1,18 +1,15 @@
 // Stand-in for the Google Maps SDK (a renderer, not rebuilt here): a line on the map until it is removed.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Polyline {
     private final List<Polyline> owner;
-    private final List<LatLng> points;
     private int color;
     private List<PatternItem> pattern;
 
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         this.owner = owner;
-        points = new ArrayList<>(options.points);
         color = options.color;
     }
 
@@ -26,10 +23,6 @@ public class Polyline {
 
     public void remove() {
         owner.remove(this);
-    }
-
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
     }
 
     public int getColor() {
