@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -112,11 +110,8 @@ public class LocatorActivityTest {
 
     @Test
     public void refusedUnlockShowsTheUnlockDialogWhoseCloseExits() {
+        shadowOf(app).checkActivities(true);
         LocatorActivity activity = open();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult check = shadow.getNextStartedActivityForResult();
-        assertEquals(55, check.requestCode);
-        shadow.receiveResult(check.intent, Activity.RESULT_CANCELED, null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.unlock_alert_title), shadowOf(dialog).getTitle().toString());

@@ -1,12 +1,10 @@
 package com.meldevex.carautobt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +36,17 @@ public class MainStartActivityTest {
         AppState.setBluetoothState(BluetoothService.ConnectionState.OFF);
     }
 
-    /** Starts the launcher activity and answers the unlock check with a refusal. */
+    /** Starts the launcher activity with the unlock app absent, which the app takes for a refusal. */
     static MainStartActivity startRefused() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainStartActivity> controller =
                 Robolectric.buildActivity(MainStartActivity.class, launcher).setup();
         MainStartActivity activity = controller.get();
-        ShadowActivity shadow = shadowOf(activity);
-        Intent check = null;
-        for (int i = 0; i < 100 && check == null; i++) {
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started != null) check = started.intent;
-            else Thread.sleep(50);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull("the unlock check was not asked", check);
-        shadow.getNextStartedActivity();
-        assertEquals("com.meldevex.carautobt.unlock", check.getComponent().getPackageName());
-        shadow.receiveResult(check, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

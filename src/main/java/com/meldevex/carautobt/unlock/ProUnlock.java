@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Method;
+
 import com.meldevex.carautobt.consent.Defaults;
 
 public class ProUnlock {
@@ -27,9 +29,10 @@ public class ProUnlock {
 			check.putExtra("carautobt.unlock.check.online", true);
 
 			// The answer arrives in the caller's onActivityResult under request code 55; if the
-			// unlock app is not installed, the exception is swallowed and no result ever arrives.
+			// unlock app is not installed, the caller gets a refusal instead.
 			activity.startActivityForResult(check, UNLOCK_REQUEST_CODE);
 		} catch (Exception e) {
+			answerRefused(activity);
 		}
 	}
 
@@ -46,7 +49,23 @@ public class ProUnlock {
 
 			activity.startActivityForResult(check, UNLOCK_REQUEST_CODE);
 		} catch (Exception e) {
+			answerRefused(activity);
 		}
+	}
+
+	/** Answers the caller's onActivityResult (protected) with RESULT_CANCELED on its UI thread. */
+	private static void answerRefused(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+					result.setAccessible(true);
+					result.invoke(activity, UNLOCK_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+				} catch (Exception e) {
+				}
+			}
+		});
 	}
 
 	public static void setProUnlocked(Context context, boolean unlocked) {

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.meldevex.carautobt.unlock.ProUnlock;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,8 +31,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host, Robolectric, as Android does: the launcher intent picks the start
- * activity; the unlock app, which is not installed here, answers its check with a refusal; the
- * run stops at the first screen that waits for the user and saves it as target/start-screen.png.
+ * activity; the unlock app is not installed here, as on most phones, and the app's own code takes
+ * that for a refusal; the run stops at the first screen that waits for the user and saves it as
+ * target/start-screen.png.
  * This is the README's start command, not a test.
  */
 public class AppStart {
@@ -56,20 +58,17 @@ public class AppStart {
             ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
             launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
             Class<? extends Activity> start = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            shadowOf(app).checkActivities(true);
             Activity activity = Robolectric.buildActivity(start, launcher).setup().get();
             System.out.println("Started: " + activity.getClass().getName());
 
-            ShadowActivity shadow = shadowOf(activity);
-            ShadowActivity.IntentForResult check = null;
-            for (int i = 0; i < 100 && check == null; i++) {
-                check = shadow.getNextStartedActivityForResult();
-                if (check == null) Thread.sleep(50);
+            Intent check = new Intent(Intent.ACTION_MAIN).setPackage(ProUnlock.UNLOCK_PACKAGE);
+            System.out.println("Unlock app installed: " + (app.getPackageManager().resolveActivity(check, 0) != null)
+                    + "; the app takes its absence for a refusal");
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            if (check == null) throw new IllegalStateException("the unlock check was not asked");
-            System.out.println("Unlock check asked of " + check.intent.getComponent().flattenToShortString()
-                    + ": not installed here, answered with a refusal");
-            shadow.receiveResult(check.intent, Activity.RESULT_CANCELED, null);
-            shadowOf(Looper.getMainLooper()).idle();
 
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no screen waits for the user");

@@ -113,6 +113,10 @@ public class TripScreensTest {
         String id = record(start, 0, 3f, 10f, 20f, 35f, 40f);
         String similar = record(time(2026, Calendar.MAY, 6), 2400, 10f, 10f, 10f, 10f, 10f);
         positions.insertPosition(String.valueOf(start + 90000L), id, 0, 0, 10f);
+        Trip stored = trips.getTrip(id);
+        stored.setStartLat(LAT + 0.001);
+        stored.setStartDescription("Via Roma 1");
+        trips.updateTrip(stored);
 
         openMap(id);
 
@@ -129,6 +133,7 @@ public class TripScreensTest {
         assertEquals(240000, (int) saved.getDuration());
         assertEquals(saved.getDistance() * 1000f / 240000, saved.getAvgSpeed(), 0.001f);
         assertEquals(5, positions.getPositionsForTrip(id).size());
+        assertEquals("the lookup finds nothing offline", "Via Roma 1", saved.getStartDescription());
 
         assertEquals(2, MapActivity.trips.size());
         assertTrue(MapActivity.trips.get(0).getTripId().equals(similar) || MapActivity.trips.get(1).getTripId().equals(similar));
