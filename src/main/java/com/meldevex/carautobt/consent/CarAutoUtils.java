@@ -649,15 +649,17 @@ public class CarAutoUtils {
 		}
 	}
 
-	public static void openMarketPage(Context context) {
+	public static boolean openMarketPage(Context context) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ProUnlock.getUnlockPackage()));
 			// NEW_TASK is required when the context is not an Activity. When no app handles the
 			// market: scheme, startActivity throws and a toast is shown instead.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
+			return true;
 		} catch (Exception ex) {
 			Toast.makeText(context, context.getString(R.string.no_market), Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 
@@ -717,10 +719,7 @@ public class CarAutoUtils {
 	 * Opens the store page of the unlock app; false where no app could show it.
 	 */
 	public static boolean openAdsFreeApp(Context context) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ProUnlock.getUnlockPackage()));
-		boolean available = intent.resolveActivity(context.getPackageManager()) != null;
-		openMarketPage(context);
-		return available;
+		return openMarketPage(context);
 	}
 
 	public static void showMessage(Activity activity, String message) {
