@@ -84,6 +84,7 @@ public class LocatorActivity extends AppCompatActivity {
 	private Context appContext = null;
 	LocatorActivity.SectionsPagerAdapter pagerAdapter; 
 	private static boolean unlockPending = false;  
+	private boolean locationDenied = false;
 	ViewPager pager;
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		//Receive activity refresh requests.
@@ -380,6 +381,7 @@ public class LocatorActivity extends AppCompatActivity {
     			startPedestrianService(this);
     		}
     		else {
+    			locationDenied = true;
     			Toast.makeText(this, getString(R.string.noLocationPermission), Toast.LENGTH_SHORT).show();
     			log.debug(getString(R.string.noLocationPermission));
     		}
@@ -395,8 +397,8 @@ public class LocatorActivity extends AppCompatActivity {
     	// check permission for Android 6.0 and above
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
     		// Request code 2 is matched in onRequestPermissionsResult; the fragment uses 3 so the
-    		// two results stay apart.
-    		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+    		// two results stay apart. After a denial it is not asked again on this screen.
+    		if (!locationDenied) requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
     	}
     	else {
 	        // Start pedestrian tracking service

@@ -69,8 +69,8 @@ public class MainStartActivity extends Activity {
     }
 
     /**
-     * A stored ad choice launches straight away, and UNKNOWN shows the dialog. On failure only a
-     * log line is written, so this activity stays open without launching.
+     * A stored ad choice launches straight away, and UNKNOWN shows the dialog. On failure the app
+     * launches with non-personalized ads.
      */
     private void requestConsent() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(getApplicationContext());
@@ -95,6 +95,8 @@ public class MainStartActivity extends Activity {
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
                 MainStartActivity.LOG.debug("Failed To Update Consent Info");
+                AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+                launchApp(unlocked);
             }
         });
     }

@@ -290,8 +290,8 @@ public class SettingsActivity extends PreferenceActivity
         		    			lstAddress.add(bt.getAddress());
         		    		}
         		    	}
-        		    	deviceNames=lstDevices.toArray(deviceNames);
-        		    	deviceAddresses=lstAddress.toArray(deviceAddresses);
+        		    	deviceNames=lstDevices.toArray(new CharSequence[0]);
+        		    	deviceAddresses=lstAddress.toArray(new CharSequence[0]);
         		    	
         	            final ListPreference btPreference = (ListPreference) findPreference("bluetooth_paired_device");
         	            btPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -309,8 +309,8 @@ public class SettingsActivity extends PreferenceActivity
         		        		    			lstAddress.add(bt.getAddress());
         		        		    		}
         		        		    	}
-        		        		    	deviceNames=lstDevices.toArray(deviceNames);
-        		        		    	deviceAddresses=lstAddress.toArray(deviceAddresses);
+        		        		    	deviceNames=lstDevices.toArray(new CharSequence[0]);
+        		        		    	deviceAddresses=lstAddress.toArray(new CharSequence[0]);
         		                        btPreference.setEntries(deviceNames);
         		         	            btPreference.setEntryValues(deviceAddresses);
         		         	           bindPreference( btPreference);
@@ -349,8 +349,8 @@ public class SettingsActivity extends PreferenceActivity
 		    		lstValues.add(info.activityInfo.packageName);
 		    	}
 
-		    	playerLabels = lstLabels.toArray(playerLabels);
-        		playerValues = lstValues.toArray(playerValues);
+		    	playerLabels = lstLabels.toArray(new CharSequence[0]);
+        		playerValues = lstValues.toArray(new CharSequence[0]);
                 ListPreference lp = (ListPreference) findPreference("media_player");
                 lp.setEntries(playerLabels);
                 lp.setEntryValues(playerValues);
@@ -459,9 +459,9 @@ public class SettingsActivity extends PreferenceActivity
 						// Logs are sent once the storage permission is granted
 						if (Build.VERSION.SDK_INT >= 23)
 						{
-							if (SettingsActivity.this.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+							if (SettingsActivity.this.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
 							{
-							    SettingsActivity.this.requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+							    SettingsActivity.this.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 							    return true;
 							}
 						}

@@ -58,7 +58,8 @@ public class TripsActivity extends AppCompatActivity {
 
     /**
      * Asks for confirmation, then deletes the trip and its stored positions. The list is then
-     * regrouped by date whatever order was selected, and the same group is expanded again.
+     * regrouped in the selected order, or keeps its similar trips when filtered, and the same
+     * group is expanded again.
      */
     private void confirmDelete(final int groupPosition, final int childPosition) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -73,10 +74,10 @@ public class TripsActivity extends AppCompatActivity {
                 // Positions recorded for this trip are removed by its id along with it.
                 tripSync.deleteForTrip(trip.getTripId());
 
-                tripGroups = tripRepository.groupTrips(TripDao.SortOrder.DATE);
+                if (filterExtras == null) tripGroups = tripRepository.groupTrips(sortOrder);
                 tripAdapter.removeChild(groupPosition, childPosition);
                 tripAdapter.notifyDataSetChanged();
-                // This builds a new adapter from the regrouped trips, replacing the one just
+                // This builds a new adapter from tripGroups, replacing the one just
                 // edited.
                 showGroup(groupPosition);
                 dialog.cancel();

@@ -170,6 +170,10 @@ public class MainActivityTest {
         ((android.view.ViewGroup) stored).getChildAt(0).performClick();
         Intent launched = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.music", launched.getComponent().getPackageName());
+
+        View recycled = grid.getAdapter().getView(1, stored, grid);
+        ((android.view.ViewGroup) recycled).getChildAt(0).performClick();
+        assertEquals("shortcut_1", shadowOf(activity).getNextStartedActivity().getStringExtra("shortcut_id"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import android.preference.Preference;
 
 import com.meldevex.carautobt.consent.AppState;
 import com.meldevex.carautobt.consent.CarAutoUtils;
+import com.meldevex.carautobt.services.BluetoothService;
 import com.meldevex.carautobt.store.TripDao;
 import com.meldevex.carautobt.store.TripDatabase;
 import com.meldevex.carautobt.ui.MySettingsActivity;
@@ -37,12 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -94,6 +99,24 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void reopenedBluetoothListDropsAnUnpairedDevice() throws Exception {
+        java.lang.reflect.Field adapter = BluetoothService.class.getDeclaredField("adapter");
+        adapter.setAccessible(true);
+        adapter.set(null, BluetoothAdapter.getDefaultAdapter());
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        bluetooth.setBondedDevices(new HashSet<>(List.of(car, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"))));
+        SettingsActivity activity = openSettings();
+        Preference screen = activity.findPreference("bt_screen");
+        screen.getOnPreferenceClickListener().onPreferenceClick(screen);
+
+        bluetooth.setBondedDevices(new HashSet<>(List.of(car)));
+        screen.getOnPreferenceClickListener().onPreferenceClick(screen);
+        CharSequence[] addresses = ((ListPreference) activity.findPreference("bluetooth_paired_device")).getEntryValues();
+        assertEquals(List.of("", "00:11:22:33:44:55"), List.of(addresses));
+    }
+
+    @Test
     public void backupThenResetThenRestoreBringsATripBack() throws Exception {
         TripDao trips = new TripDao(app);
         trips.open();
@@ -116,13 +139,16 @@ public class SettingsActivityTest {
 
     @Test
     public void sendLogsZipsTheLogAndOpensAnEmail() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         CarAutoUtils.configureLogging(true);
         Logger.getLogger(SettingsActivityTest.class).debug("a line for the report");
         SettingsActivity activity = openSettings();
 
         Preference sendLogs = activity.findPreference("send_logs");
         sendLogs.getOnPreferenceClickListener().onPreferenceClick(sendLogs);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());

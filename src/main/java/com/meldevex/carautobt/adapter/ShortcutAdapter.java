@@ -209,24 +209,24 @@ public class ShortcutAdapter extends BaseAdapter {
         final ShortcutViewHolder viewHolder;
         // Slot id across all pages: page 3, position 4 gives 4 + (3 − 2) × 6 = 10.
         Integer id = position + ((this.page - this.startPage) * pageSize);
-        // Bindings are made only when a view is inflated. A recycled view keeps the slot it was
-        // first bound to.
+        // A recycled view is bound again to this position's slot.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.app_shortcut, null);
             viewHolder = new ShortcutViewHolder();
             viewHolder.button = (ImageButton) convertView.findViewById(R.id.imageButton);
             viewHolder.label = (TextView) convertView.findViewById(R.id.text);
-            // The last two slots of the last page hold the settings and exit shortcuts
-            if (id == (pageCount * pageSize) - 2) {
-                bindSettingsShortcut(viewHolder, id);
-            } else if (id == (pageCount * pageSize) - 1) {
-                bindExitShortcut(viewHolder, id);
-            } else {
-                bindAppShortcut(viewHolder, id);
-            }
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ShortcutViewHolder) convertView.getTag();
+        }
+        viewHolder.button.setOnLongClickListener(null);
+        // The last two slots of the last page hold the settings and exit shortcuts
+        if (id == (pageCount * pageSize) - 2) {
+            bindSettingsShortcut(viewHolder, id);
+        } else if (id == (pageCount * pageSize) - 1) {
+            bindExitShortcut(viewHolder, id);
+        } else {
+            bindAppShortcut(viewHolder, id);
         }
         int orientation = convertView.getContext().getResources().getConfiguration().orientation;
         // The button gets half the parent height in landscape and a third in portrait. Before

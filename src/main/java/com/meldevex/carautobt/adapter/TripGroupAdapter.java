@@ -42,7 +42,7 @@ public class TripGroupAdapter extends BaseExpandableListAdapter {
 
     public void removeChild(int groupPosition, int childPosition) {
         Trip trip = this.tripsByGroup.get(groupNames.get(groupPosition)).get(childPosition);
-        this.tripsByGroup.remove(trip);
+        this.tripsByGroup.get(groupNames.get(groupPosition)).remove(trip);
     }
 
     @Override

@@ -521,8 +521,8 @@ public class SettingsActivity extends PreferenceActivity {
                         addressList.add(bluetoothDevice.getAddress());
                     }
                 }
-                deviceNames = nameList.toArray(deviceNames);
-                deviceAddresses = addressList.toArray(deviceAddresses);
+                deviceNames = nameList.toArray(new CharSequence[0]);
+                deviceAddresses = addressList.toArray(new CharSequence[0]);
                 final ListPreference preference1 = (ListPreference) findPreference("bluetooth_paired_device");
                 preference1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -539,8 +539,8 @@ public class SettingsActivity extends PreferenceActivity {
                                 addressList.add(bluetoothDevice.getAddress());
                             }
                         }
-                        deviceNames = nameList.toArray(deviceNames);
-                        deviceAddresses = addressList.toArray(deviceAddresses);
+                        deviceNames = nameList.toArray(new CharSequence[0]);
+                        deviceAddresses = addressList.toArray(new CharSequence[0]);
                         preference1.setEntries(deviceNames);
                         preference1.setEntryValues(deviceAddresses);
                         bindPreferenceSummary(preference1);
@@ -578,8 +578,8 @@ public class SettingsActivity extends PreferenceActivity {
                         packageList.add(resolveInfo.activityInfo.packageName);
                     }
                 }
-                playerNames = nameList.toArray(playerNames);
-                playerPackages = packageList.toArray(playerPackages);
+                playerNames = nameList.toArray(new CharSequence[0]);
+                playerPackages = packageList.toArray(new CharSequence[0]);
                 ListPreference preference1 = (ListPreference) findPreference("media_player");
                 preference1.setEntries(playerNames);
                 preference1.setEntryValues(playerPackages);

@@ -119,6 +119,7 @@ public class StartActivity extends Activity {
                     CarAutoUtils.trackEvent("onNonPersonalizedAdsClick", getBaseContext());
                     ConsentInformation.getInstance(getApplicationContext()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+                    dialog.dismiss();
                     proceedToApp();
                 }
             });

@@ -571,8 +571,8 @@ public class MapActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        tripDao.close();
-        tripRepository.close();
+        if (tripDao != null) tripDao.close();
+        if (tripRepository != null) tripRepository.close();
         super.onDestroy();
     }
 

@@ -98,6 +98,34 @@ public class TripScreensTest {
 
         assertEquals(2, trips.groupTrips(TripDao.SortOrder.DATE).getGroups().values().iterator().next().size());
         assertTrue(positions.getPositionsForTrip(june).isEmpty());
+
+        shadowOf(activity).clickMenuItem(R.id.action_order_by_distance);
+        deleteFirst(list);
+        assertEquals("< 10 Km (1)", list.getExpandableListAdapter().getGroup(0));
+    }
+
+    private static void deleteFirst(ExpandableListView list) {
+        long packed = ExpandableListView.getPackedPositionForChild(0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, packed);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deletingASimilarTripKeepsTheFilteredList() {
+        String first = record(time(2026, Calendar.JUNE, 3), 1200, 10f, 10f, 10f);
+        record(time(2026, Calendar.JUNE, 4), 1200, 10f, 10f, 10f);
+        record(time(2026, Calendar.JUNE, 5), 2400, 10f, 10f, 10f, 10f, 10f);
+        Intent similar = new Intent(app, TripsActivity.class).putExtra("filterTrips", first);
+        TripsActivity activity = Robolectric.buildActivity(TripsActivity.class, similar).setup().get();
+        ExpandableListView list = activity.findViewById(R.id.lvExp);
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        Trip deleted = (Trip) list.getExpandableListAdapter().getChild(0, 0);
+
+        deleteFirst(list);
+        assertEquals(app.getString(R.string.similarPaths), list.getExpandableListAdapter().getGroup(0));
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertTrue(!deleted.getTripId().equals(((Trip) list.getExpandableListAdapter().getChild(0, 0)).getTripId()));
     }
 
     private MapActivity openMap(String tripId) {
