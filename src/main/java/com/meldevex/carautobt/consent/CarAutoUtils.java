@@ -276,8 +276,7 @@ public class CarAutoUtils {
 			}
 
 			// setMobileDataEnabled is a hidden ConnectivityManager method reached through
-			// reflection. Only NoSuchMethodException is caught here. Any other failure from invoke
-			// jumps to the outer catch, so the volume step below is skipped.
+			// reflection. Any failure is caught here, so the volume step below still runs.
 			if (sharedPref.getBoolean("auto_data", Defaults.DEFAULT_AUTO_DATA)) {
 				try {
 					log.debug("Turning on data...");
@@ -285,7 +284,7 @@ public class CarAutoUtils {
 							.getDeclaredMethod("setMobileDataEnabled", boolean.class);
 					dataMethod.setAccessible(true); // Make the method callable
 					dataMethod.invoke(connectivityManager, true);
-				} catch (NoSuchMethodException ex) {
+				} catch (Exception ex) {
 					log.debug("Exception: ", ex);
 				}
 			}

@@ -489,6 +489,7 @@ public class GPSTracker extends IntentService {
 
         // check for a crashed trip
         if (!prefs.getString("trip_id", "").isEmpty()) {
+            tripId = Long.parseLong(prefs.getString("trip_id", ""));
             Toast.makeText(
                     appContext,
                     "Found crashed trip: " + CarAutoUtils.formatTime(tripId, dateFormat),
@@ -497,7 +498,6 @@ public class GPSTracker extends IntentService {
             log.debug("Found crashed trip: " + String.valueOf(tripId));
             log.debug(String.format("Found crashed trip: %s (%s)", String.valueOf(tripId),
                     CarAutoUtils.formatTime(tripId, dateFormat)));
-            tripId = Long.parseLong(prefs.getString("trip_id", ""));
         } else {
             editor.putString("trip_id", String.valueOf(tripId));
             // The row is created up front so that endTrip can load it by tripId.
@@ -617,6 +617,7 @@ public class GPSTracker extends IntentService {
 
         moving = false;
         tripDistance = 0;
+        maxSpeed = 0;
         startLatitude = 0;
         startLongitude = 0;
         tripId = Calendar.getInstance().getTimeInMillis();

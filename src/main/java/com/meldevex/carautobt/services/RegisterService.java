@@ -52,6 +52,7 @@ public class RegisterService extends Service {
     private void registerPowerReceiver() {
         log.debug("Register receiver for POWER_CONNECTED / POWER_DISCONNECTED events!!!: ");
         try {
+            if (receiver != null) unregisterReceiver(receiver);
             receiver = new RegisterReceiver();
             registerReceiver(receiver, buildPowerFilter());
             scheduleKeepAlive();
@@ -123,6 +124,7 @@ public class RegisterService extends Service {
             if ("KEEP_ALIVE".equals(intent.getAction())) {
                 scheduleKeepAlive();
             } else if ("STOP_SERVICE".equals(intent.getAction())) {
+                ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(buildPendingIntent("KEEP_ALIVE"));
                 stopSelf();
             } else if ("START_SERVICE".equals(intent.getAction())) {
                 registerPowerReceiver();
@@ -148,12 +150,11 @@ public class RegisterService extends Service {
     public void onDestroy() {
         log.debug("Service destroyed!!!!!");
 
-        // Unregistering and the restart request happen only on O and later. On older versions
-        // destroy does neither.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        // The restart request happens only on O and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (receiver != null) {
-                unregisterReceiver(receiver);
-            }
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             boolean bluetoothOnEnabled = sharedPref.getBoolean("power_on_bluetooth", Defaults.DEFAULT_DEBUG_MODE);

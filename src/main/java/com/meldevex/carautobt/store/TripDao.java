@@ -121,7 +121,7 @@ public class TripDao {
     values.put("end_long", endLocationLon);
     values.put("optimal", optimal);
     values.put("stored", stored);
-    values.put("cost", stored);
+    values.put("cost", 0f);
 
     database.insert("trips", null, values);
 

@@ -26,10 +26,11 @@ public class ZipArchiver {
     }
 
     private void writeZip() {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try  {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(outputPath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[2048];
 
@@ -52,6 +53,14 @@ public class ZipArchiver {
             out.close();
         } catch (Exception e) {
             log.debug("Exception", e);
+        } finally {
+            // Closing again after the success path is harmless.
+            try {
+                if (origin != null) origin.close();
+                if (out != null) out.close();
+            } catch (Exception e) {
+                log.debug("Exception", e);
+            }
         }
 
     }

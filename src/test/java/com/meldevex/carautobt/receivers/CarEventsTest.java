@@ -1,6 +1,7 @@
 package com.meldevex.carautobt.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,14 +152,24 @@ public class CarEventsTest {
     @Test
     public void startServiceRegistersThePowerReceiverWhichHandsPowerToBluetooth() throws Exception {
         Intent start = new Intent(app, RegisterService.class).setAction("START_SERVICE");
-        Robolectric.buildService(RegisterService.class, start).create().startCommand(0, 1);
+        ServiceController<RegisterService> service = Robolectric.buildService(RegisterService.class, start).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
         assertTrue(alarmActions().contains("KEEP_ALIVE"));
+        int registered = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof RegisterReceiver && wrapper.intentFilter.hasAction(Intent.ACTION_POWER_CONNECTED)) registered++;
+        }
+        assertEquals(1, registered);
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> started = startedServices(1);
         assertEquals(BluetoothService.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals("POWER_CONNECTED", started.get(0).getAction());
+
+        service.withIntent(new Intent(app, RegisterService.class).setAction("STOP_SERVICE")).startCommand(0, 3);
+        assertFalse(alarmActions().contains("KEEP_ALIVE"));
     }
 
     @Test

@@ -204,7 +204,8 @@ public class TripScreensTest {
     public void groupsByDistanceAndDurationBands() {
         trips.insertTrip("1000", 9940, "", "", 0f, 899999, LAT, LNG, LAT, LNG, 0, 0);
         trips.insertTrip("2000", 10000, "", "", 0f, 900000, LAT, LNG, LAT, LNG, 0, 0);
-        trips.insertTrip("3000", 500000, "", "", 0f, 3600000, LAT, LNG, LAT, LNG, 0, 0);
+        trips.insertTrip("3000", 500000, "", "", 0f, 3600000, LAT, LNG, LAT, LNG, 0, 1);
+        assertEquals(0f, trips.getTrip("3000").getCost(), 0f);
         TripGroups byDistance = trips.groupTrips(TripDao.SortOrder.DISTANCE);
         assertEquals(List.of("< 10 Km (1)", "10 - 50 Km (1)", "> 500 Km (1)"), byDistance.getTitles());
         TripGroups byDuration = trips.groupTrips(TripDao.SortOrder.DURATION);
