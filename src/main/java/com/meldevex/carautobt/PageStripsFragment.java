@@ -343,9 +343,9 @@ public class PageStripsFragment extends Fragment {
         public void onResume() {
             super.onResume();
             // This is a one-shot flag: it is cleared as soon as the banner has been refreshed.
-            if (AppState.isLoggingEnabled()) {
+            if (AppState.isAdRefreshNeeded()) {
                 CarAutoUtils.showAdBanner(getActivity(), true);
-                AppState.setLoggingEnabled(false);
+                AppState.setAdRefreshNeeded(false);
             }
             pageIndex = getArguments().getInt("num");
 

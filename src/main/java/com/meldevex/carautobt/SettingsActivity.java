@@ -198,7 +198,7 @@ public class SettingsActivity extends PreferenceActivity
 									.setConsentStatus(ConsentStatus.PERSONALIZED);
 			    	        AppState.setConsentStatus(ConsentStatus.PERSONALIZED);
 			    	          
-			    	        if (status==ConsentStatus.NON_PERSONALIZED) AppState.setLoggingEnabled(true);
+			    	        if (status==ConsentStatus.NON_PERSONALIZED) AppState.setAdRefreshNeeded(true);
 			    	        
 							dialog.dismiss();
 						}
@@ -212,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity
 							ConsentInformation.getInstance(getApplicationContext())
 								.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 			    	        AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-			    	        if (status==ConsentStatus.PERSONALIZED) AppState.setLoggingEnabled(true);
+			    	        if (status==ConsentStatus.PERSONALIZED) AppState.setAdRefreshNeeded(true);
 							dialog.dismiss();
 						}
 					});

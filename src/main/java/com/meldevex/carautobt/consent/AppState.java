@@ -17,8 +17,8 @@ import java.util.ArrayList;
  */
 public class AppState {
 	private static boolean active;
-	private static boolean loggingEnabled;
-	private static int logLevel = 1;
+	private static boolean adRefreshNeeded;
+	private static int scanAttempt = 1;
 	private static boolean settingsApplied;
 	private static ConsentStatus consentStatus;
 	/**
@@ -38,8 +38,8 @@ public class AppState {
 	private static long stopTime;
 	private static ArrayList<AppEntry> packageList = new ArrayList<AppEntry>();
 
-	public static void setLogLevel(int level) {
-		logLevel = level;
+	public static void setScanAttempt(int attempt) {
+		scanAttempt = attempt;
 	}
 
 	public static void saveAutoSettingsChanged(Context context, boolean applied) {
@@ -61,12 +61,12 @@ public class AppState {
 		bluetoothState = btState;
 	}
 
-	public static void setLoggingEnabled(boolean enable) {
-		loggingEnabled = enable;
+	public static void setAdRefreshNeeded(boolean needed) {
+		adRefreshNeeded = needed;
 	}
 
-	public static boolean isLoggingEnabled() {
-		return loggingEnabled;
+	public static boolean isAdRefreshNeeded() {
+		return adRefreshNeeded;
 	}
 
 
@@ -107,8 +107,8 @@ public class AppState {
 		AppState.settingsApplied = settingsApplied;
 	}
 
-	public static int getLogLevel() {
-		return logLevel;
+	public static int getScanAttempt() {
+		return scanAttempt;
 	}
 
 	// Constants

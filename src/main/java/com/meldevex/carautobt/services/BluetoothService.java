@@ -99,8 +99,8 @@ public class BluetoothService extends IntentService {
         // An empty selected address means nothing to look for, so no scan is scheduled.
         if (AppState.getBluetoothState() != ConnectionState.CONNECTED && selectedBtMacAddress.compareTo("") != 0) {
             log.debug("Set alarm to scan devices!");
-            // The log level counts scan attempts: reset to 1 here, raised after each BT_SCAN.
-            AppState.setLogLevel(1);
+            // The scan attempt counter is reset to 1 here, raised after each BT_SCAN.
+            AppState.setScanAttempt(1);
             // ELAPSED_REALTIME does not wake the device; e.g. now=100000 fires at or after 105000
             // ms.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, 5000 + now,
@@ -158,7 +158,7 @@ public class BluetoothService extends IntentService {
     private void scanForDevice(String selectedBtMacAddress) {
         String message;
         try {
-            message = String.format(Locale.UK, "Searching for BT devices (attempt %d). Next in %d seconds", AppState.getLogLevel(), scanInterval / 1000);
+            message = String.format(Locale.UK, "Searching for BT devices (attempt %d). Next in %d seconds", AppState.getScanAttempt(), scanInterval / 1000);
             log.info((Object) message);
 
             for (BluetoothDevice device : adapter.getBondedDevices()) {
@@ -297,11 +297,11 @@ public class BluetoothService extends IntentService {
                 // With maxRetries 5 and a 30 s interval, scans run at +5, 35, 65, 95 and 125 s
                 // after power-on. The alarm at +155 s finds the counter at 6 and reports
                 // disconnected. A disabled adapter reports disconnected at once.
-                if (AppState.getBluetoothState() != ConnectionState.CONNECTED && adapter.isEnabled() && AppState.getLogLevel() <= maxRetries) {
+                if (AppState.getBluetoothState() != ConnectionState.CONNECTED && adapter.isEnabled() && AppState.getScanAttempt() <= maxRetries) {
                     //PUSH connecting event to UI
                     AppState.setBluetoothState(ConnectionState.CONNECTING);
                     scanForDevice(selectedBtMacAddress);
-                    AppState.setLogLevel(AppState.getLogLevel() + 1);
+                    AppState.setScanAttempt(AppState.getScanAttempt() + 1);
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, currentTime + scanInterval,
                             buildActionIntent("BT_SCAN"));
                     // Sent even when the UI is not running, unlike the connected and disconnected

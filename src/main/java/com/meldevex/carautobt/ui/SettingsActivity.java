@@ -230,7 +230,7 @@ public class SettingsActivity extends PreferenceActivity {
                     consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                     AppState.setConsentStatus(ConsentStatus.PERSONALIZED);
                     if (status == ConsentStatus.NON_PERSONALIZED) {
-                        AppState.setLoggingEnabled(true);
+                        AppState.setAdRefreshNeeded(true);
                     }
                     dialog.dismiss();
                 }
@@ -246,7 +246,7 @@ public class SettingsActivity extends PreferenceActivity {
                     consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     AppState.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     if (status == ConsentStatus.PERSONALIZED) {
-                        AppState.setLoggingEnabled(true);
+                        AppState.setAdRefreshNeeded(true);
                     }
                     dialog.dismiss();
                 }

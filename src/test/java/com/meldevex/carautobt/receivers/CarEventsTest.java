@@ -48,7 +48,7 @@ public class CarEventsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         AppState.setBluetoothState(ConnectionState.OFF);
-        AppState.setLogLevel(1);
+        AppState.setScanAttempt(1);
         BluetoothAdapter.getDefaultAdapter().disable();
         // The service keeps the adapter of its process; each test here is a new process.
         java.lang.reflect.Field adapter = BluetoothService.class.getDeclaredField("adapter");

@@ -613,10 +613,10 @@ public class MapActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        if (AppState.isLoggingEnabled()) {
+        if (AppState.isAdRefreshNeeded()) {
             CarAutoUtils.showAdBanner(this,
                     true);
-            AppState.setLoggingEnabled(false);
+            AppState.setAdRefreshNeeded(false);
         }
 
         if (!receiverRegistered) {

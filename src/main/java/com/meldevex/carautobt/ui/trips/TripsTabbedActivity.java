@@ -109,10 +109,10 @@ public class TripsTabbedActivity extends BaseActivity {
     @Override
     protected void onResume() {
         // A pending ads update is applied once, with ads on, and then cleared.
-        if (AppState.isLoggingEnabled()) {
+        if (AppState.isAdRefreshNeeded()) {
             CarAutoUtils.showAdBanner(this,
                     true);
-            AppState.setLoggingEnabled(false);
+            AppState.setAdRefreshNeeded(false);
         }
         super.onResume();
     }
