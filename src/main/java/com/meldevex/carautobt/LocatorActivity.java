@@ -175,7 +175,7 @@ public class LocatorActivity extends AppCompatActivity {
 				accuracyStr = String.format(Locale.US, "%d m", (int)(gpsFix.getAccuracy()));
 				altitudeStr = String.format(Locale.US, "%d m",(int) gpsFix.getAltitude());
 			}else{
-				accuracyStr = String.format(Locale.US, "%d ft", (int) CarAutoUtils.metersToFeet((double)gpsFix.getAccuracy()));
+				accuracyStr = String.format(Locale.US, "%d ft", (int) CarAutoUtils.metersToFeet(gpsFix.getAccuracy()));
 				altitudeStr = String.format(Locale.US, "%d ft", (int) CarAutoUtils.metersToFeet(gpsFix.getAltitude()));
 			}
 		    message = String.format(getString(R.string.infoMsg2),
@@ -542,7 +542,7 @@ public class LocatorActivity extends AppCompatActivity {
 		    			distanceView.setText(String.format(Locale.US, "%d m",parkingDistance));
 			    	}else{
 			    		//all values in feet
-			    		precisionView.setText(String.format(Locale.US, "%d ft",(int)CarAutoUtils.metersToFeet((double)gpsFix.getAccuracy())));
+			    		precisionView.setText(String.format(Locale.US, "%d ft",(int)CarAutoUtils.metersToFeet(gpsFix.getAccuracy())));
 			    		altitudeView.setText(String.format(Locale.US, "%d ft",(int)CarAutoUtils.metersToFeet(gpsFix.getAltitude())));
 			    		distanceView.setText(String.format(Locale.US, "%d ft",(int)(CarAutoUtils.
 			    				metersToFeet((double)parkingDistance))));
@@ -596,7 +596,7 @@ public class LocatorActivity extends AppCompatActivity {
     		    			parkingDistance = (int)CarAutoUtils.metersToFeet((double)parkingDistance);
     		    			distanceView.setText(String.format(Locale.US, "%d ft", parkingDistance));
     		    			precisionView.setText(String.format(Locale.US, "%d ft",
-    		    					(int)CarAutoUtils.metersToFeet((double)gpsFix.getAccuracy())));
+    		    					(int)CarAutoUtils.metersToFeet(gpsFix.getAccuracy())));
     		    		}
     		    		statusView.setText(gpsFix.getStatus().toUpperCase(Locale.US));
     		    		satsView.setText(String.format(Locale.US, "%d/%d",

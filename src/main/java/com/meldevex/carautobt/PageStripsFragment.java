@@ -550,8 +550,8 @@ public class PageStripsFragment extends Fragment {
                 } else {
                     speed = CarAutoUtils.msToMph(location.getSpeed());
                     averageSpeed = CarAutoUtils.msToMph(trip.getAverageSpeed());
-                    currentDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles((double) trip.getCurrentDistance()), 1, 4);
-                    overallDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles((double) trip.getOverallDistance()), 1, 4);
+                    currentDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles(trip.getCurrentDistance()), 1, 4);
+                    overallDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles(trip.getOverallDistance()), 1, 4);
 
                     // This block sits only in the non-metric branch, so speed here is in mph.
                     // Bands: below 20 black, 20 up to 55 green, 55 up to 88 yellow, 88 and above
@@ -587,7 +587,7 @@ public class PageStripsFragment extends Fragment {
                     if (units.isMetric())
                         precisionText.setText(String.format(Locale.US, "%d m", (int) location.getAccuracy()));
                     else
-                        precisionText.setText(String.format(Locale.US, "%d ft", (int) CarAutoUtils.metersToFeet((double) location.getAccuracy())));
+                        precisionText.setText(String.format(Locale.US, "%d ft", (int) CarAutoUtils.metersToFeet(location.getAccuracy())));
                     speedometer.setTargetValue(speed);
                     speedometer.setDistanceValue(currentDistance);
                 }

@@ -344,7 +344,7 @@ public class SettingsActivity extends PreferenceActivity
 		    	ResolveInfo info = null;
 
 		    	for ( int index=0; index < pkgAppsList.size(); index++){
-		    		info = (ResolveInfo)pkgAppsList.get(index);
+		    		info = pkgAppsList.get(index);
 		    		lstLabels.add(info.loadLabel(mPm).toString());
 		    		lstValues.add(info.activityInfo.packageName);
 		    	}
@@ -358,7 +358,7 @@ public class SettingsActivity extends PreferenceActivity
                 return false;
             }
         });
-        Preference licenseCheckPreference = (Preference) getPreferenceManager().findPreference("license_check");
+        Preference licenseCheckPreference = getPreferenceManager().findPreference("license_check");
         if (licenseCheckPreference != null)
         	licenseCheckPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -378,7 +378,7 @@ public class SettingsActivity extends PreferenceActivity
         		ProUnlock.isProUnlocked(getBaseContext()) ? 
         				getBaseContext().getString(R.string.unlocked_version) :
         					getBaseContext().getString(R.string.free_version));
-        Preference devAppsPreference = (Preference) getPreferenceManager().findPreference("dev_apps");
+        Preference devAppsPreference = getPreferenceManager().findPreference("dev_apps");
         if (devAppsPreference != null)
         	devAppsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -386,7 +386,7 @@ public class SettingsActivity extends PreferenceActivity
                     	return true;
                     }
                 });    
-        Preference rateMePreference = (Preference) getPreferenceManager().findPreference("rate_app");
+        Preference rateMePreference = getPreferenceManager().findPreference("rate_app");
         if (rateMePreference != null)
         	rateMePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -401,7 +401,7 @@ public class SettingsActivity extends PreferenceActivity
         }
         catch (PackageManager.NameNotFoundException e) {;}
 
-        Preference backupPreference = (Preference) getPreferenceManager().findPreference("backup_db");
+        Preference backupPreference = getPreferenceManager().findPreference("backup_db");
         if (backupPreference != null)
         	backupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -417,7 +417,7 @@ public class SettingsActivity extends PreferenceActivity
                     }
         });
         
-        Preference restorePreference = (Preference) getPreferenceManager().findPreference("restore_db");
+        Preference restorePreference = getPreferenceManager().findPreference("restore_db");
         if (restorePreference != null)
             restorePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {      	
@@ -433,7 +433,7 @@ public class SettingsActivity extends PreferenceActivity
                     }
         });
         
-        Preference resetPreference = (Preference) getPreferenceManager().findPreference("reset_db");
+        Preference resetPreference = getPreferenceManager().findPreference("reset_db");
         if (resetPreference != null)
             resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {      	
@@ -443,7 +443,7 @@ public class SettingsActivity extends PreferenceActivity
         });
 
         
-        Preference modifyPrivacyPreference = (Preference) getPreferenceManager().findPreference("modify_privacy");
+        Preference modifyPrivacyPreference = getPreferenceManager().findPreference("modify_privacy");
         if (modifyPrivacyPreference != null)
             modifyPrivacyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {      	
@@ -452,7 +452,7 @@ public class SettingsActivity extends PreferenceActivity
                     }
         });
 
-        Preference sendLogsPreference = (Preference) getPreferenceManager().findPreference("send_logs");
+        Preference sendLogsPreference = getPreferenceManager().findPreference("send_logs");
         if (sendLogsPreference != null)
             sendLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {      	
@@ -470,7 +470,7 @@ public class SettingsActivity extends PreferenceActivity
                     }
         });
 
-        Preference loggingPreference = (Preference) getPreferenceManager().findPreference("logs_enabled");
+        Preference loggingPreference = getPreferenceManager().findPreference("logs_enabled");
         if (loggingPreference != null)
             loggingPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object value)	{      	

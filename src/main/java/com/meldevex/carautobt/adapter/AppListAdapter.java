@@ -77,7 +77,7 @@ public class AppListAdapter extends BaseAdapter implements ListAdapter {
             packageViewHolder = (PackageViewHolder) convertView.getTag();
         }
 
-        AppEntry entry = (AppEntry) apps.get(position);
+        AppEntry entry = apps.get(position);
         packageViewHolder.icon.setImageDrawable(entry.getIcon());
         packageViewHolder.name.setText(entry.getName());
         packageViewHolder.packageName.setText(entry.getPackageName());

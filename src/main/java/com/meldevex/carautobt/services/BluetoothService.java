@@ -159,7 +159,7 @@ public class BluetoothService extends IntentService {
         String message;
         try {
             message = String.format(Locale.UK, "Searching for BT devices (attempt %d). Next in %d seconds", AppState.getScanAttempt(), scanInterval / 1000);
-            log.info((Object) message);
+            log.info(message);
 
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 String btMacAddress = device.getAddress();
@@ -204,7 +204,7 @@ public class BluetoothService extends IntentService {
             asInterface.setAccessible(true);
 
             // Invoke the asInterface method on our binder
-            return (IBluetoothA2dp) asInterface.invoke((Object)null, new Object[] {bluetoothBinder});
+            return (IBluetoothA2dp) asInterface.invoke(null, new Object[] {bluetoothBinder});
         }
         catch (Exception e)
         {
