@@ -51,6 +51,7 @@ import com.meldevex.carautobt.services.GPSTracker;
 import com.meldevex.carautobt.consent.AppState;
 import com.meldevex.carautobt.consent.CarAutoUtils;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -545,13 +546,13 @@ public class PageStripsFragment extends Fragment {
                 if (units.isMetric()) {
                     speed = CarAutoUtils.msToKmh(location.getSpeed());
                     averageSpeed = CarAutoUtils.msToKmh(trip.getAverageSpeed());
-                    currentDistance = CarAutoUtils.roundFloat(trip.getCurrentDistance() / 1000.0f, 1, 4);
-                    overallDistance = CarAutoUtils.roundFloat(trip.getOverallDistance() / 1000.0f, 1, 4);
+                    currentDistance = CarAutoUtils.roundFloat(trip.getCurrentDistance() / 1000.0f, 1, BigDecimal.ROUND_HALF_UP);
+                    overallDistance = CarAutoUtils.roundFloat(trip.getOverallDistance() / 1000.0f, 1, BigDecimal.ROUND_HALF_UP);
                 } else {
                     speed = CarAutoUtils.msToMph(location.getSpeed());
                     averageSpeed = CarAutoUtils.msToMph(trip.getAverageSpeed());
-                    currentDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles(trip.getCurrentDistance()), 1, 4);
-                    overallDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles(trip.getOverallDistance()), 1, 4);
+                    currentDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles(trip.getCurrentDistance()), 1, BigDecimal.ROUND_HALF_UP);
+                    overallDistance = CarAutoUtils.roundDouble(CarAutoUtils.metersToMiles(trip.getOverallDistance()), 1, BigDecimal.ROUND_HALF_UP);
 
                     // This block sits only in the non-metric branch, so speed here is in mph.
                     // Bands: below 20 black, 20 up to 55 green, 55 up to 88 yellow, 88 and above
@@ -918,7 +919,7 @@ public class PageStripsFragment extends Fragment {
             // From API 23 the permission must be granted at runtime. Request code 3 has to match
             // the code checked in the permission-result handler, which calls back into this method
             // on grant.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Check if we have the required permission
                 int locationPermission = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION);

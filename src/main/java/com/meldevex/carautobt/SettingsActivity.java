@@ -457,7 +457,7 @@ public class SettingsActivity extends PreferenceActivity
             sendLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {      	
 						// Logs are sent once the storage permission is granted
-						if (Build.VERSION.SDK_INT >= 23)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						{
 							if (SettingsActivity.this.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
 							{
@@ -523,7 +523,7 @@ public class SettingsActivity extends PreferenceActivity
 			text.append("Android " + android.os.Build.VERSION.RELEASE + "\n\n");
 			text.append(getString(R.string.bugReportComment));
 			intent.putExtra(android.content.Intent.EXTRA_TEXT,text.toString());			
-			if (android.os.Build.VERSION.SDK_INT >= 15) 
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 			{
 				intent.setType(null);
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);

@@ -604,7 +604,7 @@ public class CarAutoUtils {
 		String command = "logcat -d -v time";
 		// On API 15 and below, the dump is filtered to the package tag, dalvikvm and System.err,
 		// and everything else is silenced.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			command = "logcat -d -v time " + context.getPackageName()
 					+ ":v dalvikvm:v System.err:v *:s";
 		}

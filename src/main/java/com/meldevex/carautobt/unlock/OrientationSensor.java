@@ -11,6 +11,8 @@ import com.meldevex.carautobt.consent.CarAutoUtils;
 
 import org.apache.log4j.Logger;
 
+import java.math.BigDecimal;
+
 /**
  * Turns device rotation into broadcasts on com.meldevex.carautobt.orientation.changed, with the
  * float azimuth under the "azimuth" extra.
@@ -107,7 +109,7 @@ public class OrientationSensor {
 			// Returns false until both an accelerometer or gravity reading and a magnetic reading
 			// give a usable matrix; nothing is broadcast then.
 			if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues, magneticValues)) {
-				azimuth = CarAutoUtils.roundFloat(sensorManager.getOrientation(rotationMatrix, orientationAngles)[0], 0, 2);
+				azimuth = CarAutoUtils.roundFloat(sensorManager.getOrientation(rotationMatrix, orientationAngles)[0], 0, BigDecimal.ROUND_CEILING);
 
 				// sensor changed
 				if (azimuth == lastAzimuth || now < lastBroadcastTime + 300L) {
