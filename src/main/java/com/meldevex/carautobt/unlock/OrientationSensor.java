@@ -47,10 +47,10 @@ public class OrientationSensor {
 		public void onSensorChanged(SensorEvent event) {
 			if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
 				// Rotation Matrix
-				sensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
 
 				// Azimuth angle
-				azimuth = (float) GeoMath.radiansToDegrees(sensorManager.getOrientation(rotationMatrix, angles)[0]);
+				azimuth = (float) GeoMath.radiansToDegrees(SensorManager.getOrientation(rotationMatrix, angles)[0]);
 
 				long now = System.currentTimeMillis();
 
@@ -109,7 +109,7 @@ public class OrientationSensor {
 			// Returns false until both an accelerometer or gravity reading and a magnetic reading
 			// give a usable matrix; nothing is broadcast then.
 			if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues, magneticValues)) {
-				azimuth = CarAutoUtils.roundFloat(sensorManager.getOrientation(rotationMatrix, orientationAngles)[0], 0, BigDecimal.ROUND_CEILING);
+				azimuth = CarAutoUtils.roundFloat(SensorManager.getOrientation(rotationMatrix, orientationAngles)[0], 0, BigDecimal.ROUND_CEILING);
 
 				// sensor changed
 				if (azimuth == lastAzimuth || now < lastBroadcastTime + 300L) {
