@@ -523,8 +523,8 @@ public class SettingsActivity extends PreferenceActivity {
                 }
                 deviceNames = nameList.toArray(new CharSequence[0]);
                 deviceAddresses = addressList.toArray(new CharSequence[0]);
-                final ListPreference preference1 = (ListPreference) findPreference("bluetooth_paired_device");
-                preference1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                final ListPreference devicePreference = (ListPreference) findPreference("bluetooth_paired_device");
+                devicePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         // Setup Bluetooth Paired Devices Preference
@@ -541,15 +541,15 @@ public class SettingsActivity extends PreferenceActivity {
                         }
                         deviceNames = nameList.toArray(new CharSequence[0]);
                         deviceAddresses = addressList.toArray(new CharSequence[0]);
-                        preference1.setEntries(deviceNames);
-                        preference1.setEntryValues(deviceAddresses);
-                        bindPreferenceSummary(preference1);
+                        devicePreference.setEntries(deviceNames);
+                        devicePreference.setEntryValues(deviceAddresses);
+                        bindPreferenceSummary(devicePreference);
                         return false;
                     }
                 });
-                preference1.setEntries(deviceNames);
-                preference1.setEntryValues(deviceAddresses);
-                bindPreferenceSummary(preference1);
+                devicePreference.setEntries(deviceNames);
+                devicePreference.setEntryValues(deviceAddresses);
+                bindPreferenceSummary(devicePreference);
                 return false;
             }
         });
@@ -580,10 +580,10 @@ public class SettingsActivity extends PreferenceActivity {
                 }
                 playerNames = nameList.toArray(new CharSequence[0]);
                 playerPackages = packageList.toArray(new CharSequence[0]);
-                ListPreference preference1 = (ListPreference) findPreference("media_player");
-                preference1.setEntries(playerNames);
-                preference1.setEntryValues(playerPackages);
-                bindPreferenceSummary(preference1);
+                ListPreference playerPreference = (ListPreference) findPreference("media_player");
+                playerPreference.setEntries(playerNames);
+                playerPreference.setEntryValues(playerPackages);
+                bindPreferenceSummary(playerPreference);
                 return false;
             }
         });
