@@ -596,8 +596,8 @@ public class PageStripsFragment extends Fragment {
                 // The theme is reapplied only when the lights result differs from the stored
                 // state, so re-theming happens on day/night transitions, not on every fix.
                 lightsOn = CarAutoUtils.isOutsideTimeWindow(new Coordinates(location.getLatitude(), location.getLongitude()));
-                if (lightsOn != AppState.isActive()) {
-                    AppState.setActive(lightsOn);
+                if (lightsOn != AppState.isLightsOn()) {
+                    AppState.setLightsOn(lightsOn);
                     applyTheme(getActivity().getBaseContext());
                 }
             } catch (Exception e) {

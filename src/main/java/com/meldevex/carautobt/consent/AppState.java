@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * the process dies.
  */
 public class AppState {
-	private static boolean active;
+	private static boolean lightsOn;
 	private static boolean adRefreshNeeded;
 	private static int scanAttempt = 1;
 	private static boolean settingsApplied;
@@ -87,16 +87,16 @@ public class AppState {
 		return publisherIds;
 	}
 
-	public static boolean isActive() {
-		return active;
+	public static boolean isLightsOn() {
+		return lightsOn;
 	}
 
 	public static boolean isSettingsApplied() {
 		return settingsApplied;
 	}
 
-	public static void setActive(boolean active) {
-		AppState.active = active;
+	public static void setLightsOn(boolean lightsOn) {
+		AppState.lightsOn = lightsOn;
 	}
 
 	public static ConnectionState getBluetoothState() {

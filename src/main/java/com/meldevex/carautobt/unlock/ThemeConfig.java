@@ -137,9 +137,9 @@ public class ThemeConfig {
                 break;
 
             case NIGHT_N_DAY:
-                // Day or night is sampled only here; a later change in AppState.isActive() shows
+                // Day or night is sampled only here; a later change in AppState.isLightsOn() shows
                 // up only in a newly built ThemeConfig.
-                Boolean isActive = AppState.isActive();
+                Boolean isActive = AppState.isLightsOn();
 
                 digitTypeface = Typeface.createFromAsset(context.getAssets(), "DS-DIGIB.TTF");
                 labelTypeface = Typeface.createFromAsset(context.getAssets(), "DS-DIGIB.TTF");
