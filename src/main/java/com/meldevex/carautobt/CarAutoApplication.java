@@ -36,7 +36,7 @@ public class CarAutoApplication extends Application {
     @Override
     public void onCreate() {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isLogEnabled = sharedPrefs.getBoolean("logs_enabled", Defaults.DEFAULT_SHOW_TRIPS);
+        boolean isLogEnabled = sharedPrefs.getBoolean("logs_enabled", Defaults.DEFAULT_LOGS_ENABLED);
 
         // When logging is off, configureLogging is never called, so this method never turns
         // logging off.

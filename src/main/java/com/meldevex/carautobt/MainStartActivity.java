@@ -53,7 +53,7 @@ public class MainStartActivity extends Activity {
         // after MainActivity has already been started.
         systemAutoBluetoothEventValue = Integer.parseInt(systemAutoBluetoothEventValueStr);
 
-        boolean systemAutoBluetoothPowerOnValue = shPref.getBoolean("power_on_bluetooth", Defaults.DEFAULT_DEBUG_MODE );
+        boolean systemAutoBluetoothPowerOnValue = shPref.getBoolean("power_on_bluetooth", Defaults.DEFAULT_POWER_ON_BLUETOOTH );
 
         // Power on Bluetooth on start
         if ((systemAutoBluetoothEventValue == 2 || systemAutoBluetoothEventValue == 3) && systemAutoBluetoothPowerOnValue &&

@@ -23,14 +23,14 @@ public class Defaults {
 	public final static Boolean DEFAULT_DATA_STATUS = false;
 	public final static Boolean DEFAULT_TRIP_LOGGING = false;
 	public final static Boolean DEFAULT_GPS_ENABLED= false;
-	public final static Boolean DEFAULT_NOTIFICATIONS= false;
-	public final static Boolean DEFAULT_DEBUG_MODE = false;
-	public final static Boolean DEFAULT_BACKUP_ENABLED = false;
-	public final static Boolean DEFAULT_AUTO_START = false;
+	public final static Boolean DEFAULT_CHECK_GPS= false;
+	public final static Boolean DEFAULT_POWER_ON_BLUETOOTH = false;
+	public final static Boolean DEFAULT_POWER_OFF_BLUETOOTH = false;
+	public final static Boolean DEFAULT_DOCK_ACTION = false;
 	public final static Boolean DEFAULT_KEEP_SCREEN_ON = false;
 	public final static Boolean DEFAULT_SPEED_ALERT = false;
 	public final static Boolean DEFAULT_VOICE_ALERT = false;
-	public final static Boolean DEFAULT_SHOW_TRIPS = true;
-	public final static Boolean DEFAULT_SHOW_MAP = true;
+	public final static Boolean DEFAULT_LOGS_ENABLED = true;
+	public final static Boolean DEFAULT_AUTO_TRIP_START = true;
 	public final static Boolean DEFAULT_SHOW_HELP = false;
 }

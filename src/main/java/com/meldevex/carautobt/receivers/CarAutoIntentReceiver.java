@@ -40,7 +40,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
         // Throws NumberFormatException if the stored value is not an integer; "0" is used only
         // when the key is absent.
         Integer automaticMode           = Integer.parseInt(preferences.getString("bluetooth_auto_event", "0"));
-        boolean gpsCheckEnabled         = preferences.getBoolean("check_gps", Defaults.DEFAULT_NOTIFICATIONS);
+        boolean gpsCheckEnabled         = preferences.getBoolean("check_gps", Defaults.DEFAULT_CHECK_GPS);
 
         // Retrieve the device of the connection event
         BluetoothDevice device          = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -53,7 +53,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
                     context,
                     "POWER CONNECTED",
                     Toast.LENGTH_SHORT).show();
-            boolean powerOnBluetooth = preferences.getBoolean("power_on_bluetooth", Defaults.DEFAULT_DEBUG_MODE);
+            boolean powerOnBluetooth = preferences.getBoolean("power_on_bluetooth", Defaults.DEFAULT_POWER_ON_BLUETOOTH);
 
             // The service decides what power-on means; the toast is shown regardless of settings.
             CarAutoUtils.startBluetoothService("POWER_CONNECTED", context);
@@ -112,7 +112,7 @@ public class CarAutoIntentReceiver extends BroadcastReceiver {
 
         // Start or close the UI when the device is docked or undocked
         else if (Intent.ACTION_DOCK_EVENT.equals(intent.getAction())
-                && preferences.getBoolean("dock_action", Defaults.DEFAULT_AUTO_START)) {
+                && preferences.getBoolean("dock_action", Defaults.DEFAULT_DOCK_ACTION)) {
             // -1 and dock states other than car or undocked match no case and are ignored.
             int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
 

@@ -228,9 +228,9 @@ public class BluetoothService extends IntentService {
             // Parse failures here throw into the outer catch, and the whole intent is then
             // ignored.
             Integer automaticMode           = Integer.parseInt(preferences.getString("bluetooth_auto_event", "0"));
-            boolean gpsCheckEnabled         = preferences.getBoolean("check_gps", Defaults.DEFAULT_NOTIFICATIONS);
-            boolean powerOnBluetooth        = preferences.getBoolean("power_on_bluetooth", Defaults.DEFAULT_DEBUG_MODE);
-            boolean powerOffBluetooth       = preferences.getBoolean("power_off_bluetooth", Defaults.DEFAULT_BACKUP_ENABLED);
+            boolean gpsCheckEnabled         = preferences.getBoolean("check_gps", Defaults.DEFAULT_CHECK_GPS);
+            boolean powerOnBluetooth        = preferences.getBoolean("power_on_bluetooth", Defaults.DEFAULT_POWER_ON_BLUETOOTH);
+            boolean powerOffBluetooth       = preferences.getBoolean("power_off_bluetooth", Defaults.DEFAULT_POWER_OFF_BLUETOOTH);
             // Milliseconds; set on every command so scanForDevice reports the current value.
             scanInterval                    = Long.parseLong(preferences.getString("bluetooth_updates", String.valueOf(30 * 1000)));
             int maxRetries                  = Integer.parseInt(preferences.getString("bluetooth_retries", "5"));

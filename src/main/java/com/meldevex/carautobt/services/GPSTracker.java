@@ -694,7 +694,7 @@ public class GPSTracker extends IntentService {
                         startGps();
                     }
                     // start a trip automatically unless in pedestrian or sniffing mode
-                    if (prefs.getBoolean("auto_trip_start", Defaults.DEFAULT_SHOW_MAP)
+                    if (prefs.getBoolean("auto_trip_start", Defaults.DEFAULT_AUTO_TRIP_START)
                             && gpsState.compareTo(GpsMode.PEDESTRIAN.toString()) != 0
                             && gpsState.compareTo(GpsMode.SNIFFING.toString()) != 0
                             && !tripActive) {

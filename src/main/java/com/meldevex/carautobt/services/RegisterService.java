@@ -157,9 +157,9 @@ public class RegisterService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean bluetoothOnEnabled = sharedPref.getBoolean("power_on_bluetooth", Defaults.DEFAULT_DEBUG_MODE);
-            boolean bluetoothOffEnabled = sharedPref.getBoolean("power_off_bluetooth", Defaults.DEFAULT_BACKUP_ENABLED);
-            boolean gpsEnabled = sharedPref.getBoolean("check_gps", Defaults.DEFAULT_NOTIFICATIONS);
+            boolean bluetoothOnEnabled = sharedPref.getBoolean("power_on_bluetooth", Defaults.DEFAULT_POWER_ON_BLUETOOTH);
+            boolean bluetoothOffEnabled = sharedPref.getBoolean("power_off_bluetooth", Defaults.DEFAULT_POWER_OFF_BLUETOOTH);
+            boolean gpsEnabled = sharedPref.getBoolean("check_gps", Defaults.DEFAULT_CHECK_GPS);
 
             // Ask the receiver to restart this service while any power feature is enabled
             if (bluetoothOnEnabled || bluetoothOffEnabled || gpsEnabled) {
