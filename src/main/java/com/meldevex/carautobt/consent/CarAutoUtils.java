@@ -120,13 +120,11 @@ public class CarAutoUtils {
 	 * ROUND_HALF_UP gives 1.3.
 	 */
 	public static Float roundDouble(double value, int places, int mode) {
-		Float newValue = new BigDecimal(value).setScale(places, mode).floatValue();
-		return newValue.floatValue();
+		return new BigDecimal(value).setScale(places, mode).floatValue();
 	}
 	
 	public static Float roundFloat(float value, int places, int mode) {
-		Float newValue = new BigDecimal(value).setScale(places, mode).floatValue();
-		return newValue.floatValue();
+		return new BigDecimal(value).setScale(places, mode).floatValue();
 	}
 	
 	/**
