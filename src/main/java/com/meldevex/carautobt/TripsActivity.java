@@ -36,7 +36,7 @@ public class TripsActivity extends AppCompatActivity {
     TextView emptyMessage;
 
     private TripDao tripRepository;
-    private TripPositionDao tripSync;
+    private TripPositionDao tripPositionDao;
     private Bundle filterExtras;
 
     enum Mode {DELETE, STARRING, CALCULATE, SHOW}
@@ -72,7 +72,7 @@ public class TripsActivity extends AppCompatActivity {
                 Trip trip = (Trip) tripAdapter.getChild(groupPosition, childPosition);
                 tripRepository.deleteTrip(trip);
                 // Positions recorded for this trip are removed by its id along with it.
-                tripSync.deleteForTrip(trip.getTripId());
+                tripPositionDao.deleteForTrip(trip.getTripId());
 
                 if (filterExtras == null) tripGroups = tripRepository.groupTrips(sortOrder);
                 tripAdapter.removeChild(groupPosition, childPosition);
@@ -164,9 +164,9 @@ public class TripsActivity extends AppCompatActivity {
         emptyMessage = (TextView) findViewById(R.id.message);
 
         tripRepository = new TripDao(this);
-        tripSync = new TripPositionDao(this);
+        tripPositionDao = new TripPositionDao(this);
         tripRepository.open();
-        tripSync.open();
+        tripPositionDao.open();
 
         // getExtras() is null when the intent carries no extras, and that selects the unfiltered
         // view.
@@ -254,14 +254,14 @@ public class TripsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         tripRepository.close();
-        tripSync.close();
+        tripPositionDao.close();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         tripRepository.open();
-        tripSync.open();
+        tripPositionDao.open();
         super.onResume();
     }
 
